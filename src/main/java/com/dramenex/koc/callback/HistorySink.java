@@ -1,0 +1,21 @@
+package com.dramenex.koc.callback;
+
+import com.dramenex.koc.model.MemberCard;
+import com.dramenex.koc.model.Summary;
+
+import java.util.List;
+
+/**
+ * Holds a MemberCard list and its selected Summary, read back by getters.
+ */
+public interface HistorySink {
+
+    void setItems2(List<MemberCard> items);
+
+    List<MemberCard> getItems2();
+
+    void setSelected5(Summary selected);
+
+    Summary getSelected5();
+
+}

@@ -1,0 +1,8 @@
+package com.dramenex.koc.callback;
+
+/**
+ * Callback that receives a single int index.
+ */
+public interface IndexListener {
+void onIndex(int index);
+}

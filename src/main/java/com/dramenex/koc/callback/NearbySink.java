@@ -1,0 +1,21 @@
+package com.dramenex.koc.callback;
+
+import com.dramenex.koc.model.EPTransaction;
+import com.dramenex.koc.model.Summary;
+
+import java.util.List;
+
+/**
+ * Holds an EPTransaction list and its selected Summary, read back by getters.
+ */
+public interface NearbySink {
+
+    void setItems4(List<EPTransaction> items);
+
+    List<EPTransaction> getItems4();
+
+    void setSelected7(Summary selected);
+
+    Summary getSelected7();
+
+}

@@ -1,0 +1,21 @@
+package com.dramenex.koc.callback;
+
+import com.dramenex.koc.model.Restaurant;
+import com.dramenex.koc.model.Summary;
+
+import java.util.List;
+
+/**
+ * Holds a restaurant list and its selected Summary, read back through matching getters.
+ */
+public interface RestaurantSink {
+
+    void setRestaurants(List<Restaurant> restaurants);
+
+    List<Restaurant> getRestaurants();
+
+    void setSelected8(Summary selected);
+
+    Summary getSelected8();
+
+}
