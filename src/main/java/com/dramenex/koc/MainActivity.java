@@ -34,9 +34,9 @@ import com.dramenex.koc.restaurant.RestaurantSearchFragment;
 import com.dramenex.koc.setting.SettingFragment;
 import com.dramenex.koc.utils.KeyboardUtils;
 import com.dramenex.koc.utils.DialogUtils;
-import com.dramenex.koc.utils.ToastUtils;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.lib.log.LoggerProvider;
+import com.dramenex.lib.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -393,11 +393,11 @@ public class MainActivity extends FragmentActivity implements IntValueListener, 
     }
 
     /**
-     * Logged in means stored user info with a non-zero user id and a non-null token.
+     * Logged in means stored user info with a non-empty user id and a non-null token.
      */
     private boolean isLoggedIn() {
         UserInfo userInfo = UserSession.loadUserInfo(context);
-        return userInfo != null && userInfo.getUserId() != 0 && userInfo.getToken() != null;
+        return userInfo != null && !TextUtils.isEmpty(userInfo.getUserId()) && userInfo.getToken() != null;
     }
 
     public void showHomeFragment() {
@@ -512,7 +512,7 @@ public class MainActivity extends FragmentActivity implements IntValueListener, 
             if (!exitPending) {
                 exitPending = true;
                 new Handler().postDelayed(resetExitFlagTask, 2000);
-                ToastUtils.showToast(context,R.string.activity_main_exit_hini);
+                ToastUtil.showToast(context,R.string.activity_main_exit_hini);
                 return true;
             }
         }

@@ -7,13 +7,14 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
+import com.dramenex.koc.model.EPTransaction;
 import com.dramenex.koc.utils.AppUtils;
 import com.dramenex.koc.utils.api.BaseInfoApi;
 import com.dramenex.koc.utils.api.CouponApi;
 import com.dramenex.koc.utils.api.CouponListResult;
-import com.dramenex.koc.utils.api.EpTransactionListResult;
+import com.dramenex.koc.utils.api.CategoryListResult;
 import com.dramenex.koc.utils.api.MemberApi;
-import com.dramenex.koc.utils.api.MemberInfoResult;
+import com.dramenex.koc.utils.api.DataResult;
 import com.dramenex.koc.utils.api.MultiListResult;
 import com.dramenex.koc.utils.api.NetworkItem;
 import com.dramenex.koc.utils.api.NetworkRequests;
@@ -29,7 +30,7 @@ import com.dramenex.koc.utils.api.RegisterDetailResult;
 import com.dramenex.koc.utils.api.ResultInfo;
 import com.dramenex.koc.utils.api.SmsResponse;
 import com.dramenex.koc.utils.api.StoreListResult;
-import com.dramenex.koc.utils.api.UsageTermsResult;
+import com.dramenex.koc.utils.api.NearbyNetwork;
 import com.dramenex.koc.utils.api.WalletApi;
 
 /**
@@ -57,19 +58,19 @@ public class TestActivity2 extends Activity {
         protected LoginResponse doInBackground(String... params) {
             // Runs on a background thread. The session fields are written only in onPostExecute on
             // the main thread, after this returns.
-            return MemberApi.login("86", "18600000000", "123456789", AppUtils.getDeviceId(TestActivity2.this), "");
+            return MemberApi.appLogin("86", "18600000000", "123456789", AppUtils.getDeviceId(TestActivity2.this), "");
         }
 
         @Override
         protected void onPostExecute(LoginResponse loginResponse) {
-            // getCode is called on the response directly, so login must not return null here. The
+            // getStatus is called on the response directly, so login must not return null here. The
             // same holds for every onPostExecute below that calls a getter on its result.
-            Log.v("TestActivity2", loginResponse.getCode() + "");
+            Log.v("TestActivity2", loginResponse.getStatus() + "");
             // Login is the only place that writes accessToken. Calls that pass accessToken send an
             // empty token until a login has completed. Register does not set it.
-            accessToken = loginResponse.getAccessToken();
+            accessToken = loginResponse.getToken();
             memberId = loginResponse.getMemberId();
-            verifyToken = loginResponse.getVerifyToken();
+            verifyToken = loginResponse.getSmsId();
 
         }
     }.execute();
@@ -80,19 +81,19 @@ public class TestActivity2 extends Activity {
         protected RegisterDetailResult doInBackground(String... params) {
             // Register uses the "+86" country code while login uses "86". Both are passed to the
             // API exactly as written.
-            return MemberApi.register("a", "b", "", "",
+            return MemberApi.registerMember("a", "b", "", "",
                     "a@mail.example", "+86", "18600000000",
                     "123456789", "", AppUtils.getDeviceId(TestActivity2.this), "");
         }
 
         @Override
         protected void onPostExecute(RegisterDetailResult registerDetailResult) {
-            Log.v("TestActivity2", registerDetailResult.getCode() + "");
+            Log.v("TestActivity2", registerDetailResult.getStatus() + "");
             // Register replaces memberId and verifyToken but leaves accessToken as it was. After a
             // register, calls that need a token still use whatever an earlier login stored, or the
             // empty string.
             memberId = registerDetailResult.getMemberId();
-            verifyToken = registerDetailResult.getVerifyToken();
+            verifyToken = registerDetailResult.getSmsId();
         }
     }.execute();
 
@@ -102,7 +103,7 @@ public class TestActivity2 extends Activity {
         protected Integer doInBackground(String... params) {
             // This sends only memberId. A login or register must have filled memberId beforehand,
             // or the call goes out with an empty id.
-            return MemberApi.requestVerifyCode(memberId);
+            return MemberApi.checkRegisterSms(memberId);
         }
 
         @Override
@@ -127,9 +128,9 @@ public class TestActivity2 extends Activity {
         }
     }.execute();
 
-    private final View.OnClickListener requestMemberInfoClickListener = v -> new AsyncTask<String , Void , MemberInfoResult>(){
+    private final View.OnClickListener requestMemberInfoClickListener = v -> new AsyncTask<String , Void , DataResult>(){
         @Override
-        protected MemberInfoResult doInBackground(String... params) {
+        protected DataResult doInBackground(String... params) {
             // memberId and accessToken are read when this task starts, not when the button is
             // tapped. With the default serial executor, a task tapped right after login can start
             // before login's onPostExecute has stored the new values, and would then send the old
@@ -138,15 +139,15 @@ public class TestActivity2 extends Activity {
         }
 
         @Override
-        protected void onPostExecute(MemberInfoResult memberInfoResult) {
-            Log.v("TestActivity2" , memberInfoResult.getCode() + "");
+        protected void onPostExecute(DataResult memberInfoResult) {
+            Log.v("TestActivity2" , memberInfoResult.getStatus() + "");
         }
     }.execute();
 
     private final View.OnClickListener updateMemberInfoClickListener = v -> new AsyncTask<String , Void , Integer>(){
         @Override
         protected Integer doInBackground(String... params) {
-            return MemberApi.updateMemberInfo(memberId , "a" ,
+            return MemberApi.modifyMemberInfo(memberId , "a" ,
                     "b" , "" ,
                     "" , "a2@mail.example",
                     "" , accessToken);
@@ -173,45 +174,45 @@ public class TestActivity2 extends Activity {
         }
     }.execute();
 
-    private final View.OnClickListener searchRestaurantClickListener = view -> new AsyncTask<String , Void , PagedNetworkListResult>(){
+    private final View.OnClickListener searchRestaurantClickListener = view -> new AsyncTask<String , Void , CategoryListResult>(){
         @Override
-        protected PagedNetworkListResult doInBackground(String... params) {
+        protected CategoryListResult doInBackground(String... params) {
             // Every filter string is empty. The two numbers, 0 and 14, are the only non-empty
             // paging arguments.
-            return NetworkRequests.searchRestaurants(accessToken , memberId , "" , "",
+            return NetworkRequests.getNetworkList(accessToken , memberId , "" , "",
                     "" , "",
                     "" , 0, 14, "");
         }
 
         @Override
-        protected void onPostExecute(PagedNetworkListResult pagedNetworkListResult) {
-            Log.v("TestActivity2" , pagedNetworkListResult.getCode() + "");
+        protected void onPostExecute(CategoryListResult pagedNetworkListResult) {
+            Log.v("TestActivity2" , pagedNetworkListResult.getStatus() + "");
         }
     }.execute();
 
-    private final View.OnClickListener bestRestaurantListClickListener = view -> new AsyncTask<String , Void , PagedNetworkListResult>(){
+    private final View.OnClickListener bestRestaurantListClickListener = view -> new AsyncTask<String , Void , CategoryListResult>(){
         @Override
-        protected PagedNetworkListResult doInBackground(String... params) {
+        protected CategoryListResult doInBackground(String... params) {
             // Both paging arguments are 0 here. Other list calls pass a non-zero second argument,
             // such as 10 or 14.
-            return NetworkRequests.getBestRestaurantList(accessToken , memberId , 0 , 0);
+            return NetworkRequests.getRecommendedNetworks(accessToken , memberId , 0 , 0);
         }
 
         @Override
-        protected void onPostExecute(PagedNetworkListResult pagedNetworkListResult) {
-            Log.v("TestActivity2" , pagedNetworkListResult.getCode() + "");
+        protected void onPostExecute(CategoryListResult pagedNetworkListResult) {
+            Log.v("TestActivity2" , pagedNetworkListResult.getStatus() + "");
         }
     }.execute();
 
-    private final View.OnClickListener favoriteNetworkListClickListener = view -> new AsyncTask<String , Void , PagedNetworkListResult>(){
+    private final View.OnClickListener favoriteNetworkListClickListener = view -> new AsyncTask<String , Void , CategoryListResult>(){
         @Override
-        protected PagedNetworkListResult doInBackground(String... params) {
+        protected CategoryListResult doInBackground(String... params) {
             return NetworkRequests.getFavoriteNetworkList(accessToken , memberId , 0 , 0);
         }
 
         @Override
-        protected void onPostExecute(PagedNetworkListResult pagedNetworkListResult) {
-            Log.v("TestActivity2" , pagedNetworkListResult.getCode() + "");
+        protected void onPostExecute(CategoryListResult pagedNetworkListResult) {
+            Log.v("TestActivity2" , pagedNetworkListResult.getStatus() + "");
         }
     }.execute();
 
@@ -225,7 +226,7 @@ public class TestActivity2 extends Activity {
 
         @Override
         protected void onPostExecute(NetworkResult networkResult) {
-            Log.v("TestActivity2" , networkResult.getCode() + "");
+            Log.v("TestActivity2" , networkResult.getStatus() + "");
         }
     }.execute();
 
@@ -237,21 +238,21 @@ public class TestActivity2 extends Activity {
 
         @Override
         protected void onPostExecute(ActionResult actionResult) {
-            Log.v("TestActivity2" , actionResult.getCode() + "");
+            Log.v("TestActivity2" , actionResult.getStatus() + "");
         }
     }.execute();
 
-    private final View.OnClickListener usageTermsClickListener = view -> new AsyncTask<String , Void , UsageTermsResult>(){
+    private final View.OnClickListener usageTermsClickListener = view -> new AsyncTask<String , Void , PaymentResult>(){
         @Override
-        protected UsageTermsResult doInBackground(String... params) {
+        protected PaymentResult doInBackground(String... params) {
             // The usage-terms, purchase-detail, purchase and favorite-coupon calls all use this
             // same coupon id.
             return CouponApi.getUsageTerms("0DDAAE46DB03DB5F64C556E524F645FB" , "" , accessToken);
         }
 
         @Override
-        protected void onPostExecute(UsageTermsResult usageTermsResult) {
-            Log.v("TestActivity2" , usageTermsResult.getCode() + "");
+        protected void onPostExecute(PaymentResult usageTermsResult) {
+            Log.v("TestActivity2" , usageTermsResult.getStatus() + "");
         }
     }.execute();
 
@@ -265,7 +266,7 @@ public class TestActivity2 extends Activity {
 
         @Override
         protected void onPostExecute(CouponListResult couponListResult) {
-            Log.v("TestActivity2" , couponListResult.getCode() + "");
+            Log.v("TestActivity2" , couponListResult.getStatus() + "");
         }
     }.execute();
 
@@ -277,7 +278,7 @@ public class TestActivity2 extends Activity {
 
         @Override
         protected void onPostExecute(CouponListResult couponListResult) {
-            Log.v("TestActivity2" , couponListResult.getCode() + "");
+            Log.v("TestActivity2" , couponListResult.getStatus() + "");
         }
     }.execute();
 
@@ -289,7 +290,7 @@ public class TestActivity2 extends Activity {
 
         @Override
         protected void onPostExecute(CouponListResult couponListResult) {
-            Log.v("TestActivity2" , couponListResult.getCode() + "");
+            Log.v("TestActivity2" , couponListResult.getStatus() + "");
         }
     }.execute();
 
@@ -298,37 +299,37 @@ public class TestActivity2 extends Activity {
         protected CouponListResult doInBackground(String... params) {
             // The third argument is "1", the same literal that the favorite-network and
             // favorite-coupon actions pass.
-            return CouponApi.getFavoriteCouponList(accessToken , memberId , "1");
+            return CouponApi.getFavoriteCoupon(accessToken , memberId , "1");
         }
 
         @Override
         protected void onPostExecute(CouponListResult couponListResult) {
-            Log.v("TestActivity2" , couponListResult.getCode() + "");
+            Log.v("TestActivity2" , couponListResult.getStatus() + "");
         }
     }.execute();
 
-    private final View.OnClickListener purchaseDetailClickListener = view -> new AsyncTask<String , Void , BuyResult>(){
+    private final View.OnClickListener purchaseDetailClickListener = view -> new AsyncTask<String , Void , NearbyNetwork>(){
+        @Override
+        protected NearbyNetwork doInBackground(String... params) {
+            return CouponApi.getPurchaseDetailOfCoupon(accessToken , memberId ,  "0DDAAE46DB03DB5F64C556E524F645FB");
+        }
+
+        @Override
+        protected void onPostExecute(NearbyNetwork buyResult) {
+            Log.v("TestActivity2" , buyResult.getId() + "");
+        }
+    }.execute();
+
+    private final View.OnClickListener purchaseCouponClickListener = view -> new AsyncTask<String , Void , BuyResult>(){
         @Override
         protected BuyResult doInBackground(String... params) {
-            return CouponApi.getPurchaseDetail(accessToken , memberId ,  "0DDAAE46DB03DB5F64C556E524F645FB");
-        }
-
-        @Override
-        protected void onPostExecute(BuyResult buyResult) {
-            Log.v("TestActivity2" , buyResult.getCode() + "");
-        }
-    }.execute();
-
-    private final View.OnClickListener purchaseCouponClickListener = view -> new AsyncTask<String , Void , PaymentResult>(){
-        @Override
-        protected PaymentResult doInBackground(String... params) {
             // Unlike the list and detail calls, this one goes through the purchase path with the
             // session member and token. Each tap starts a new request.
             return CouponApi.purchaseCoupon(accessToken , memberId , "0DDAAE46DB03DB5F64C556E524F645FB" , 1 , 0);
         }
 
         @Override
-        protected void onPostExecute(PaymentResult paymentResult) {
+        protected void onPostExecute(BuyResult paymentResult) {
             Log.v("TestActivity2" , paymentResult.getCode() + "");
         }
     }.execute();
@@ -346,7 +347,7 @@ public class TestActivity2 extends Activity {
     }.execute();
 
     /**
-     * Result type is NetworkItem. Only getCode is read from it here.
+     * Result type is NetworkItem. Only getId is read from it here.
      */
     private final View.OnClickListener epBalanceClickListener = view -> new AsyncTask<String , Void , NetworkItem>(){
         @Override
@@ -356,7 +357,7 @@ public class TestActivity2 extends Activity {
 
         @Override
         protected void onPostExecute(NetworkItem networkItem) {
-            Log.v("TestActivity2" , networkItem.getCode() + "");
+            Log.v("TestActivity2" , networkItem.getId() + "");
         }
     }.execute();
 
@@ -369,7 +370,7 @@ public class TestActivity2 extends Activity {
 
         @Override
         protected void onPostExecute(StoreListResult storeListResult) {
-            Log.v("TestActivity2" , storeListResult.getCode() + "");
+            Log.v("TestActivity2" , storeListResult.getStatus() + "");
         }
     }.execute();
 
@@ -377,24 +378,24 @@ public class TestActivity2 extends Activity {
     private final View.OnClickListener t1CouponClickListener = view -> new AsyncTask<String , Void , ItemListResult>(){
         @Override
         protected ItemListResult doInBackground(String... params) {
-            return WalletApi.getT1CouponList(accessToken , memberId);
+            return WalletApi.getT1CouponByMemberId(accessToken , memberId);
         }
 
         @Override
         protected void onPostExecute(ItemListResult itemListResult) {
-            Log.v("TestActivity2" , itemListResult.getCode() + "");
+            Log.v("TestActivity2" , itemListResult.getStatus() + "");
         }
     }.execute();
 
-    private final View.OnClickListener epTransactionInfoClickListener = view -> new AsyncTask<String , Void , EpTransactionListResult>(){
+    private final View.OnClickListener epTransactionInfoClickListener = view -> new AsyncTask<String , Void , PagedNetworkListResult<EPTransaction>>(){
         @Override
-        protected EpTransactionListResult doInBackground(String... params) {
+        protected PagedNetworkListResult<EPTransaction> doInBackground(String... params) {
             return WalletApi.getEpTransactionInfo(accessToken , memberId , 0 , 10);
         }
 
         @Override
-        protected void onPostExecute(EpTransactionListResult pagedResult) {
-            Log.v("TestActivity2" , pagedResult.getCode()+ "");
+        protected void onPostExecute(PagedNetworkListResult<EPTransaction> pagedResult) {
+            Log.v("TestActivity2" , pagedResult.getStatus()+ "");
         }
     }.execute();
 
@@ -409,7 +410,7 @@ public class TestActivity2 extends Activity {
 
         @Override
         protected void onPostExecute(PagedListResult pagedResult) {
-            Log.v("TestActivity2" , pagedResult.getCode()+ "");
+            Log.v("TestActivity2" , pagedResult.getStatus()+ "");
         }
     }.execute();
 
@@ -417,7 +418,7 @@ public class TestActivity2 extends Activity {
         @Override
         protected MultiListResult doInBackground(String... params) {
             // The only call that needs no session value. It runs the same before and after login.
-            return BaseInfoApi.getBaseInformation("");
+            return BaseInfoApi.fetchBaseInfo("");
         }
 
         @Override
@@ -438,10 +439,10 @@ public class TestActivity2 extends Activity {
 
         @Override
         protected void onPostExecute(SmsResponse result) {
-            Log.v("TestActivity2" , result.getCode() + "");
+            Log.v("TestActivity2" , result.getStatus() + "");
             // This overwrites the verifyToken set by login or register. After it runs, the
             // SMS-verify, resend-code and reset-password buttons all send this reset token.
-            verifyToken = result.getVerifyToken();
+            verifyToken = result.getSmsId();
         }
     }.execute();
 
@@ -506,7 +507,7 @@ public class TestActivity2 extends Activity {
         protected ResultInfo doInBackground(String... params) {
             // Identifies the member by country code and mobile number rather than memberId. Only
             // verifyToken comes from the session.
-            return MemberApi.verifySmsCodeWithMobileNo("86" , "18600000000" , "112233" , verifyToken);
+            return MemberApi.verifyMobileNumberSms("86" , "18600000000" , "112233" , verifyToken);
         }
 
         @Override

@@ -76,7 +76,7 @@ public class EWalletEpTransactionAdapter
                 if (!oldView.getData().getTransactionId()
                     .equals(model.getTransactionId()))
                 {
-                    oldView.clear();
+                    oldView.clear3();
                     transationView = new EDollarTransactionView(context);
                     transationView.setData(model);
                 }

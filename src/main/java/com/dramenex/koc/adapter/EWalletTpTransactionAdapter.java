@@ -90,8 +90,8 @@ public class EWalletTpTransactionAdapter
         {
             // convertView has the same view type, so it is reset and reused
             itemView = (TransactionItemView)convertView;
-            // reset clears the previous row's state before the new transaction is bound.
-            itemView.reset();
+            // clear() empties the previous row's state before the new transaction is bound.
+            itemView.clear();
             itemView.setData(transaction);
             view = (View)itemView;
         }

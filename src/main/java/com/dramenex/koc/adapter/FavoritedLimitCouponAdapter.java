@@ -84,7 +84,7 @@ public class FavoritedLimitCouponAdapter
                 if (!oldView.getData().getPassId()
                     .equals(offpeakPass.getPassId()))
                 {
-                    oldView.clear();
+                    oldView.clear5();
                     itemView = new OffPeakPassView(context);
                     
                     // Keep this order: image settings go in before the pass is bound.

@@ -56,7 +56,7 @@ public class RestaurantBannerAdapter extends PagerAdapter {
       // Prepare the image size
       final Quota quota = new Quota();
       quota.setUsed(DisplayUtils.getScreenWidth(context));
-      quota.setTotal(DisplayUtils.dipToPx(context, 220f));
+      quota.setTotal(DisplayUtils.dpToPx(context, 220f));
       imageSize = quota;
       result = quota;
     }

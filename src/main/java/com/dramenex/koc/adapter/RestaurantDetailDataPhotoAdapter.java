@@ -48,8 +48,8 @@ public class RestaurantDetailDataPhotoAdapter extends PagerAdapter {
         int height = originalHeight;
 
         if (originalWidth == 0 || originalHeight == 0) {
-            width = DisplayUtils.dipToPx(context, 320f);
-            height = DisplayUtils.dipToPx(context, 180f);
+            width = DisplayUtils.dpToPx(context, 320f);
+            height = DisplayUtils.dpToPx(context, 180f);
         }
 
         final int screenWidth = DisplayUtils.getScreenWidth(context);

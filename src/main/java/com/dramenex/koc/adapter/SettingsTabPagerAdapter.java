@@ -44,7 +44,7 @@ public class SettingsTabPagerAdapter extends FragmentStatePagerAdapter {
                 // Only the account page gets the member and the context, and it gets them before
                 // it is returned.
                 result = new SettingPersonAccountFragment();
-                ((SettingPersonAccountFragment)result).setMember(account, context);
+                ((SettingPersonAccountFragment)result).setMemberWithContext(account, context);
                 break;
             case 1:
                 result = new SettingAboutKocFragment();

@@ -10,12 +10,12 @@ import java.util.List;
  */
 public interface MemberCouponProvider {
 
-    void setCoupons4(List<Coupon> coupons);
+    void setLimitTimerCoupons(List<Coupon> coupons);
 
-    List<Coupon> getCoupons4();
+    List<Coupon> getLimitTimerCoupons();
 
-    void setSelected12(Summary selected);
+    void setLimitTimerPaging(Summary selected);
 
-    Summary getSelected12();
+    Summary getLimitTimerPaging();
 
 }

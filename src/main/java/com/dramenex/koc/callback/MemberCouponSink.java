@@ -14,8 +14,8 @@ public interface MemberCouponSink {
 
     List<Coupon> getCoupons();
 
-    void setSelected11(Summary selected);
+    void setCouponsPaging(Summary selected);
 
-    Summary getSelected11();
+    Summary getCouponsPaging();
 
 }

@@ -14,8 +14,8 @@ public interface MemberItemSink {
 
     List<Coupon> getItems();
 
-    void setSelected9(Summary selected);
+    void setItemsPaging(Summary selected);
 
-    Summary getSelected9();
+    Summary getItemsPaging();
 
 }

@@ -34,7 +34,6 @@ import com.dramenex.koc.utils.DateUtils2;
 import com.dramenex.koc.utils.DialogUtils;
 import com.dramenex.koc.utils.FormatUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.BuyResult;
 import com.dramenex.koc.utils.api.CouponApi;
@@ -44,6 +43,7 @@ import com.dramenex.koc.widget.MyViewPager;
 import com.dramenex.lib.log.LoggerProvider;
 import com.dramenex.lib.util.DisplayUtils;
 import com.dramenex.lib.util.NetworkUtil;
+import com.dramenex.lib.util.ToastUtil;
 import com.dramenex.lib.view.NewDrameNexImageView;
 
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
         @Override
         public void onClick(View view) {
             BuyOffPeakPassActivity.this.purchaseAmount = BuyOffPeakPassActivity.this.purchaseAmount + 100;
-            if (BuyOffPeakPassActivity.this.purchaseAmount > BuyOffPeakPassActivity.this.coupon.getMaxAmount()) {
+            if (BuyOffPeakPassActivity.this.purchaseAmount > BuyOffPeakPassActivity.this.coupon.getMaxConsumption()) {
                 BuyOffPeakPassActivity.this.purchaseAmount = BuyOffPeakPassActivity.this.purchaseAmount - 100;
             } else {
                 BuyOffPeakPassActivity.this.updateAmount();
@@ -169,7 +169,7 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
         @Override
         public void onClick(View view) {
             BuyOffPeakPassActivity.this.purchaseAmount = BuyOffPeakPassActivity.this.purchaseAmount - 100;
-            if (BuyOffPeakPassActivity.this.purchaseAmount < BuyOffPeakPassActivity.this.coupon.getMinAmount()) {
+            if (BuyOffPeakPassActivity.this.purchaseAmount < BuyOffPeakPassActivity.this.coupon.getMinConsumption()) {
                 BuyOffPeakPassActivity.this.purchaseAmount = BuyOffPeakPassActivity.this.purchaseAmount + 100;
             } else {
                 BuyOffPeakPassActivity.this.updateAmount();
@@ -201,7 +201,7 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
             // discount of 0.8 must be covered by a balance of at least 400.
             final double amount = BuyOffPeakPassActivity.this.coupon.getDiscount() > 0 ? BuyOffPeakPassActivity.this.purchaseAmount * BuyOffPeakPassActivity.this.coupon.getDiscount() :  BuyOffPeakPassActivity.this.purchaseAmount;
             // check the balance
-            if (amount > BuyOffPeakPassActivity.this.purchaseDetail.getBalance()) {
+            if (amount > BuyOffPeakPassActivity.this.purchaseDetail.getLongitude()) {
                 Toast.makeText(BuyOffPeakPassActivity.this.context, BuyOffPeakPassActivity.this.context.getString(R.string.insufficient_balance), Toast.LENGTH_SHORT).show();
             } else {
 
@@ -239,13 +239,13 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
         }
     };
     /**
-     * If ensureLoggedIn returns false, no request is sent.
+     * If checkLoginStatus returns false, no request is sent.
      */
     private final View.OnClickListener refreshClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             BuyOffPeakPassActivity.this.logger.debug("mbtnViewReLoadErrorRefreshListener click");
-            if (!AppUtils.ensureLoggedIn(BuyOffPeakPassActivity.this)) {
+            if (!AppUtils.checkLoginStatus(BuyOffPeakPassActivity.this)) {
                 return;
             }
             BuyOffPeakPassActivity.this.reload();
@@ -372,10 +372,10 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
         try {
             this.logger.debug("set Widget");
             this.showBanners();
-            this.restaurantNameView.setText(this.coupon.getRestaurantName());
+            this.restaurantNameView.setText(this.coupon.getDianName());
             // The amount starts at the coupon minimum. The 100-step buttons then keep it within
             // the minimum and maximum.
-            this.purchaseAmount = this.coupon.getMinAmount();
+            this.purchaseAmount = this.coupon.getMinConsumption();
             String amount = "" + this.purchaseAmount;
 
             this.amountView.setText(amount);
@@ -383,9 +383,9 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
 
             // At this point purchaseAmount still equals the coupon minimum.
             this.minAmountView.setText(FormatUtils.formatMoney(this.purchaseAmount));
-            this.maxAmountView.setText(FormatUtils.formatMoney(this.coupon.getMaxAmount()));
+            this.maxAmountView.setText(FormatUtils.formatMoney(this.coupon.getMaxConsumption()));
 
-            String yourEpString = this.context.getResources().getString(R.string.ep) + FormatUtils.formatMoney(this.purchaseDetail.getBalance());
+            String yourEpString = this.context.getResources().getString(R.string.ep) + FormatUtils.formatMoney(this.purchaseDetail.getLongitude());
             this.yourEatpointsView.setText(yourEpString);
 
             this.collectionImage.setSelected(this.coupon.isFavorite());
@@ -476,7 +476,7 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
      * visibility.
      */
     private void showRemark() {
-        String remark = this.purchaseDetail.getRemark();
+        String remark = this.purchaseDetail.getAddress();
         if (!TextUtils.isEmpty(remark)) {
             this.remarkView.setText(remark);
             this.remarkView.setVisibility(View.VISIBLE);
@@ -499,7 +499,7 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
     }
 
     private void showUseDate() {
-        String useDate = DateUtils2.formatDateRange(this.coupon.getUseStartDate(), this.coupon.getUseEndDate());
+        String useDate = DateUtils2.formatDate(this.coupon.getUsageStartTime(), this.coupon.getUsageEndTime());
         this.useDateView.setText(useDate);
     }
 
@@ -512,7 +512,7 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
         int imageWidth = DisplayUtils.getScreenWidth(this.context);
         this.logoImage.setImageSize(imageWidth, imageHeight);
         this.logoImage.setDefaultImage(R.drawable.cantload_restaurantlist);
-        this.logoImage.showImageResource(R.drawable.cantload_restaurantlist);
+        this.logoImage.showImage(R.drawable.cantload_restaurantlist);
         this.logoImage.setVisibility(View.VISIBLE);
         this.logoImage.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
     }
@@ -588,7 +588,7 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
     private void requestFavorite() {
         // network type 3: no connection
         if (NetworkUtil.getNetworkType(this.context) == 3) {
-            ToastUtils.showErrorToast(this.context, R.string.network_error);
+            ToastUtil.showToast(this.context, R.string.network_error);
         } else {
             // A still-running favorite request is cancelled before a new one starts, so its result
             // does not toggle the state a second time.
@@ -617,9 +617,9 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
         protected void onPreExecute() {
             super.onPreExecute();
             if (BuyOffPeakPassActivity.this.coupon.isFavorite()) {
-                LoadingUtils.showLoading(BuyOffPeakPassActivity.this.context, R.string.is_favorites_cancel_now);
+                LoadingUtils.show(BuyOffPeakPassActivity.this.context, R.string.is_favorites_cancel_now);
             } else {
-                LoadingUtils.showLoading(BuyOffPeakPassActivity.this.context,
+                LoadingUtils.show(BuyOffPeakPassActivity.this.context,
                         R.string.is_favorites_now);
             }
         }
@@ -640,7 +640,7 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
         }
 
         protected void handleFavoriteResult(Integer result) {
-            LoadingUtils.dismissLoading();
+            LoadingUtils.dismiss();
             // Code 1 flips the local favorite state and icon. Code 2 shows a failure toast. Any
             // other code only dismisses the loading indicator.
             switch (result) {
@@ -648,7 +648,7 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
                     BuyOffPeakPassActivity.this.toggleFavorite();
                     break;
                 case 2:
-                    ToastUtils.showToast(BuyOffPeakPassActivity.this.context, R.string.favorites_fail);
+                    ToastUtil.showToast(BuyOffPeakPassActivity.this.context, R.string.favorites_fail);
                     break;
                 default:
                     break;
@@ -674,9 +674,9 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
         }
 
         protected void handlePurchaseResult(BuyResult buyResult) {
-            int resultCode = buyResult.getResultCode();
+            int resultCode = buyResult.getCode();
             // Loading is dismissed before the cancel check, so it never stays on screen.
-            LoadingUtils.dismissLoading();
+            LoadingUtils.dismiss();
             if (!this.isCancelled()) {
 
                 Log.v("CouponT0DetailActivity", "AsynPurchaseCoupon>>>" + resultCode);
@@ -685,7 +685,7 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
                 switch (resultCode) {
                     case 1: // buy success
                         AppUtils.sendBuyCouponEvent(BuyOffPeakPassActivity.this.context, BuyOffPeakPassActivity.this.coupon.getCouponName(), 1);
-                        ToastUtils.showToast(BuyOffPeakPassActivity.this.context,
+                        ToastUtil.showToast(BuyOffPeakPassActivity.this.context,
                                 R.string.buy_success);
                         // This activity is passed as the IndexListener, so the dialog's choice
                         // comes back through onIndex.
@@ -749,7 +749,7 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            LoadingUtils.showLoading(BuyOffPeakPassActivity.this.context, R.string.buying_load);
+            LoadingUtils.show(BuyOffPeakPassActivity.this.context, R.string.buying_load);
         }
 
         @Override

@@ -39,7 +39,6 @@ import com.dramenex.koc.utils.AppUtils;
 import com.dramenex.koc.utils.DialogUtils;
 import com.dramenex.koc.utils.FormatUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.BuyResult;
 import com.dramenex.koc.utils.api.CouponApi;
@@ -47,6 +46,7 @@ import com.dramenex.koc.utils.api.NetworkRequests;
 import com.dramenex.koc.utils.api.StoreAndNetworkResult;
 import com.dramenex.koc.widget.MyViewPager;
 import com.dramenex.lib.util.NetworkUtil;
+import com.dramenex.lib.util.ToastUtil;
 import com.dramenex.lib.view.NewDrameNexImageView;
 
 import java.math.BigDecimal;
@@ -331,7 +331,7 @@ public class BuyRestaurantMemberCardActivity extends FragmentActivity implements
 
     private void showCouponInfo() {
         // Card name.
-        String name = AppUtils.buildCardName(context, coupon.getCost(), "", coupon.getDiscount(), coupon.getCouponType());
+        String name = AppUtils.formatCouponLabel(context, coupon.getCost(), "", coupon.getDiscount(), coupon.getCouponType());
         cardName.setText(name);
 
         // Restaurant.
@@ -343,7 +343,7 @@ public class BuyRestaurantMemberCardActivity extends FragmentActivity implements
         expireDays.setText(expireDaysStr);
 
         // Eat point
-        String eatPointsStr = "EP " + FormatUtils.formatPoints(eatPoints);
+        String eatPointsStr = "EP " + FormatUtils.formatMoney(eatPoints);
         eatPointsView.setText(eatPointsStr);
 
         // Percent off/sell off.
@@ -373,7 +373,7 @@ public class BuyRestaurantMemberCardActivity extends FragmentActivity implements
         eatPointsPriceView.setText(couponPrice);
 
         // Total price.
-        String totalEatPoints = "EP " + FormatUtils.formatPoints(eatPointsPrice);
+        String totalEatPoints = "EP " + FormatUtils.formatMoney(eatPointsPrice);
         totalEatPointsView.setText(totalEatPoints);
 
         collectionIcon.setSelected(coupon.isFavorite());
@@ -399,7 +399,7 @@ public class BuyRestaurantMemberCardActivity extends FragmentActivity implements
         }
 
         buyAmount = Integer.valueOf(amountStr);
-        String totalEatPoints = "EP " + FormatUtils.formatPoints(eatPointsPrice * buyAmount);
+        String totalEatPoints = "EP " + FormatUtils.formatMoney(eatPointsPrice * buyAmount);
         totalEatPointsView.setText(totalEatPoints);
     }
 
@@ -522,7 +522,7 @@ public class BuyRestaurantMemberCardActivity extends FragmentActivity implements
         @Override
         public void onClick(View view) {
             // The purchase result is recorded even if the dialog reference is already cleared.
-            AppUtils.recordPurchaseResult(context, coupon.getCouponName(), 3);
+            AppUtils.sendBuyCouponEvent(context, coupon.getCouponName(), 3);
             if (dialog != null) {
                 dialog.dismiss();
                 dialog = null;
@@ -564,7 +564,7 @@ public class BuyRestaurantMemberCardActivity extends FragmentActivity implements
             // handle an empty string. Resetting the field to "1" also makes the watcher refresh
             // the total.
             if (isAmountEmpty() || isAmountZero()) {
-                ToastUtils.showToast(context, R.string.input_how_much_you_want_to_buy);
+                ToastUtil.showToast(context, R.string.input_how_much_you_want_to_buy);
                 amountEdit.setText("1");
                 return;
             }
@@ -678,7 +678,7 @@ public class BuyRestaurantMemberCardActivity extends FragmentActivity implements
                     toggleFavoriteState();
                     break;
                 case 2:
-                    ToastUtils.showToast(context, R.string.favorites_fail);
+                    ToastUtil.showToast(context, R.string.favorites_fail);
                     break;
             }
         }
@@ -717,7 +717,7 @@ public class BuyRestaurantMemberCardActivity extends FragmentActivity implements
         }
 
         protected void onBuyResult(BuyResult buyResult) {
-            int status = buyResult.getStatus();
+            int status = buyResult.getCode();
             // The loading view is dismissed before the cancel check, so it never stays up on a
             // cancelled task.
             LoadingUtils.dismiss();
@@ -727,8 +727,8 @@ public class BuyRestaurantMemberCardActivity extends FragmentActivity implements
 
             switch (status) {
                 case 1:
-                    AppUtils.recordPurchaseResult(context, coupon.getCouponName(), 1);
-                    ToastUtils.showToast(context, R.string.buy_success);
+                    AppUtils.sendBuyCouponEvent(context, coupon.getCouponName(), 1);
+                    ToastUtil.showToast(context, R.string.buy_success);
                     // This activity is passed as the IndexListener, so the success dialog closes
                     // the screen through onIndex.
                     new BuySuccessDialog(context, coupon, BuyRestaurantMemberCardActivity.this).show();

@@ -37,7 +37,6 @@ import com.dramenex.koc.utils.DateUtils2;
 import com.dramenex.koc.utils.DialogUtils;
 import com.dramenex.koc.utils.FormatUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.CouponApi;
 import com.dramenex.koc.utils.api.NearbyNetwork;
@@ -146,7 +145,7 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
 
     private void requestFavoriteState() {
         if (NetworkUtil.getNetworkType(context) == 3) {
-            ToastUtils.showToast(context, R.string.network_error);
+            ToastUtil.showToast(context, R.string.network_error);
 
         } else {
             // Only one favorite request is kept. A running one is cancelled and dropped before a
@@ -174,7 +173,7 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
         // previous one is closed. When the field is already set, this shows that existing dialog
         // again.
         if (null == dialog) {
-            dialog = DialogUtils.showDialog(context, R.string.network_error, dismissListener);
+            dialog = DialogUtils.showResDialog(context, R.string.network_error, dismissListener);
 
         } else {
             dialog.show();
@@ -186,13 +185,13 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
      */
     private void showForbidden() {
         if (null == dialog) {
-            dialog = DialogUtils.showDialog(context, R.string.restaurant_forbidden, closeListener);
+            dialog = DialogUtils.showResDialog(context, R.string.restaurant_forbidden, closeListener);
         }
     }
 
     private void purchase() {
         if (NetworkUtil.getNetworkType(context) == 3) {
-            ToastUtils.showToast(context, R.string.network_error);
+            ToastUtil.showToast(context, R.string.network_error);
 
         } else if (isNotLoggedIn()) {
             showLoginHint();
@@ -228,7 +227,7 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
 
     private void showLoginPrompt() {
         if (null == dialog) {
-            dialog = DialogUtils.showDialog(context, R.string.you_have_not_login, loginPromptListener);
+            dialog = DialogUtils.showResDialog(context, R.string.you_have_not_login, loginPromptListener);
         }
     }
 
@@ -396,7 +395,7 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
     }
 
     private void showUseTime() {
-        String usageTime = DateUtils2.formatUsageTime(coupon.getUsageStartTime(),
+        String usageTime = DateUtils2.formatDate(coupon.getUsageStartTime(),
                 coupon.getUsageEndTime());
         useTimeText.setText(usageTime);
     }
@@ -542,11 +541,11 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
     private void showDefaultImage() {
         // This is the fallback when there are no pictures: full screen width by 200 dp,
         // center-cropped.
-        int height = DisplayUtils.dip2px(context, 200.0F);
+        int height = DisplayUtils.dpToPx(context, 200.0F);
         int width = DisplayUtils.getScreenWidth(context);
         logoImage.setImageSize(width, height);
         logoImage.setDefaultImage(R.drawable.cantload_restaurantlist);
-        logoImage.showLocalImage(R.drawable.cantload_restaurantlist);
+        logoImage.showImage(R.drawable.cantload_restaurantlist);
         logoImage.setVisibility(View.VISIBLE);
         logoImage.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
     }
@@ -575,7 +574,7 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
 
     private void showLoginHint() {
         if (null == dialog) {
-            dialog = DialogUtils.showMessageDialog(context,
+            dialog = DialogUtils.showTextDialog(context,
                     context.getString(R.string.login_hinit),
                     loginDialogListener);
         }
@@ -660,8 +659,8 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
         @Override
         public void onClick(View v) {
             logger.debug("mbtnViewReLoadErrorRefreshListener click");
-            // Gated on ensureLoggedIn; no request is sent when it returns false.
-            if (AppUtils.ensureLoggedIn(OffPeakPassDetailActivity.this)) {
+            // Gated on checkLoginStatus; no request is sent when it returns false.
+            if (AppUtils.checkLoginStatus(OffPeakPassDetailActivity.this)) {
                 reload();
             }
         }
@@ -897,10 +896,10 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
                 int responseCode = result.getId();
                 Log.v("CouponT0DetailsActivity", "ResponseCode=" + responseCode);
 
-                // Only 1 opens the buy screen. 0 shows the network error, and other codes are
+                // Only 1 opens the buy screen. 2 shows the network error, and other codes are
                 // ignored.
                 switch (responseCode) {
-                    case 0:
+                    case 2:
                         showNetworkError();
                         break;
                     case 1:
@@ -951,7 +950,7 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
                     toggleFavorite();
                     break;
                 case 2:
-                    ToastUtils.showLongToast(context, R.string.favorites_fail);
+                    ToastUtil.showToast(context, R.string.favorites_fail);
                     break;
             }
         }

@@ -45,10 +45,10 @@ import com.dramenex.koc.restaurant.activity.RestaurantDetailDataMapActivity;
 import com.dramenex.koc.utils.AppUtils;
 import com.dramenex.koc.utils.DialogUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.CouponApi;
 import com.dramenex.koc.utils.api.NearbyNetwork;
+import com.dramenex.koc.utils.api.NetworkDetailResult;
 import com.dramenex.koc.utils.api.NetworkRequests;
 import com.dramenex.koc.utils.api.StoreAndNetworkResult;
 import com.dramenex.koc.widget.MyViewPager;
@@ -310,14 +310,13 @@ public class RestaurantMemberCardDetailActivity extends FragmentActivity impleme
     }
 
     /**
-     * Confirming this dialog runs retryClickListener, which sends the favorite toggle again.
-     * Cancelling only closes it.
+     * Confirming or cancelling this dialog only closes it.
      */
     private void showErrorDialog(String errorMessage) {
         dialog = DialogUtils.showTextDialogWithCancel(
                 context,
                 errorMessage,
-                retryClickListener,
+                dismissDialogListener,
                 dismissDialogListener);
     }
 
@@ -368,7 +367,7 @@ public class RestaurantMemberCardDetailActivity extends FragmentActivity impleme
                     } else {
                         dialog = DialogUtils.showResDialog(
                                 context,
-                                R.string.fragment_buy_T0_Have_not_sold_out,
+                                R.string.fragment_buy_T0_time_out,
                                 dismissDialogListener);
                     }
                     break;
@@ -381,7 +380,7 @@ public class RestaurantMemberCardDetailActivity extends FragmentActivity impleme
                     } else {
                         dialog = DialogUtils.showResDialog(
                                 context,
-                                R.string.fragment_buy_T1_Have_not_sold_out,
+                                R.string.fragment_buy_T0_Have_not_sold_out,
                                 dismissDialogListener);
                     }
                     break;
@@ -632,7 +631,7 @@ public class RestaurantMemberCardDetailActivity extends FragmentActivity impleme
                     onFavoriteChanged();
                     break;
                 case 2:
-                    ToastUtils.showToast(context, R.string.favorites_fail);
+                    ToastUtil.showToast(context, R.string.favorites_fail);
                     break;
             }
         }
@@ -840,6 +839,37 @@ public class RestaurantMemberCardDetailActivity extends FragmentActivity impleme
             fillCouponData();
             bindClickListeners();
             loadMerchantData();
+        } else if (getIntent() != null && getIntent().hasExtra("CouponID")) {
+            // A push message names the coupon by id only, so it is loaded first.
+            new CouponLoadTask().execute(getIntent().getStringExtra("CouponID"));
+        }
+    }
+
+    /**
+     * Loads the coupon by id as OffPeakPassDetailActivity does, then fills the screen as onCreate
+     * does for a coupon passed in.
+     */
+    private class CouponLoadTask extends AsyncTask<String, Void, NetworkDetailResult> {
+
+        @Override
+        protected NetworkDetailResult doInBackground(String... args) {
+            return NetworkRequests.getNetworkListByCouponId(UserSession.getToken(context), args[0],
+                    UserSession.getUserId(context));
+        }
+
+        @Override
+        protected void onPostExecute(NetworkDetailResult result) {
+            if (result.getStatus() == 1) {
+                coupon = result.getCoupon();
+                wasFavorite = coupon.isFavorite();
+                fillCouponData();
+                bindClickListeners();
+                loadMerchantData();
+            } else if (result.getStatus() == 3) {
+                showForbiddenDialog();
+            } else {
+                showNoNetworkDialog();
+            }
         }
     }
 
@@ -856,7 +886,7 @@ public class RestaurantMemberCardDetailActivity extends FragmentActivity impleme
             for (int i = 0; i < count; i++) {
                 View child = bannerPager.getChildAt(i);
                 if (child != null && child instanceof NewDrameNexImageView) {
-                    ((NewDrameNexImageView) child).c();
+                    ((NewDrameNexImageView) child).release();
                 }
             }
 

@@ -392,13 +392,13 @@ public class LoginFragment extends BaseFragment implements PairListener {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            LoadingUtils.showLoading(context, R.string.sending);
+            LoadingUtils.show(context, R.string.sending);
         }
 
         protected void handleResponse(Integer result) {
             super.onPostExecute(result);
             // 取消Dialog
-            LoadingUtils.dismissLoading();
+            LoadingUtils.dismiss();
 
             int mResponseCode = result;
             Log.d("LoginFragment", "AnsyLogin>>>onPostExecute::ResponseCode=" + mResponseCode);
@@ -494,11 +494,11 @@ public class LoginFragment extends BaseFragment implements PairListener {
             showErrorDialog(R.string.insure_your_network_have_open);
             return;
         } else {
-            LoadingUtils.showLoading(context, R.string.logining);
+            LoadingUtils.show(context, R.string.logining);
             //如果device ID为空，取得 device ID，然后启动登入的task
             if (TextUtils.isEmpty(deviceId)) {
                 GcmTokenHelper gcmTokenHelper = new GcmTokenHelper();
-                gcmTokenHelper.setCallback(new GcmTokenHelper.TokenCallback() {
+                gcmTokenHelper.setListener(new GcmTokenHelper.TokenCallback() {
                     @Override
                     public void onTokenReady(String token, Boolean connected) {
                         deviceId = token;
@@ -507,7 +507,7 @@ public class LoginFragment extends BaseFragment implements PairListener {
                             navigateToLoginTask();
                         } else {
                             //获取device ID失败
-                            LoadingUtils.dismissLoading();
+                            LoadingUtils.dismiss();
                         }
                     }
                 });
@@ -609,12 +609,12 @@ public class LoginFragment extends BaseFragment implements PairListener {
             //获得网络返回资料
             if (isCancelled()) return;
             // 取消Dialog
-            LoadingUtils.dismissLoading();
-            int mResponseCode = response.getResponseCode();
+            LoadingUtils.dismiss();
+            int mResponseCode = response.getStatus();
             String token = response.getToken();
             String mMemberID = response.getMemberId();
             String mSmsID = response.getSmsId();
-            String mCardPrefix = response.getCardPrefix();
+            String mCardPrefix = response.getCardPrefixCode();
             Log.v("LoginFragment", "ResponseCode=" + mResponseCode);
             Log.v("LoginFragment", "mSmsID=" + mSmsID);
             Log.d("LoginFragment", "AnsyLogin>>>onPostExecute::result=" + mMemberID);
@@ -631,11 +631,11 @@ public class LoginFragment extends BaseFragment implements PairListener {
                     userInfo.setCountryCode(stateCode);
                     userInfo.setDeviceId(deviceId);
                     userInfo.setPassword(password);
-                    userInfo.setMobile(mobile);
+                    userInfo.setPhoneNumber(mobile);
                     userInfo.setToken(token);
-                    userInfo.setMemberId(mMemberID);
-                    userInfo.setCardPrefix(mCardPrefix);
-                    userInfo.setLoginType(1);
+                    userInfo.setUserId(mMemberID);
+                    userInfo.setCardPrefixCode(mCardPrefix);
+                    userInfo.setStatus(1);
                     UserSession.saveUserInfo(context, userInfo, rememberImage.isSelected());
                     navigateAfterLogin();
                     break;
@@ -725,6 +725,7 @@ public class LoginFragment extends BaseFragment implements PairListener {
                 break;
             case 1:
                 HomeFragment fragment = new HomeFragment();
+                fragment.setTabSwitcher((MainActivity) getActivity());
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(((ViewGroup) getView().getParent()).getId(), fragment, "HomeFragment");

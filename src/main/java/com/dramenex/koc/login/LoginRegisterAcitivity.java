@@ -206,7 +206,7 @@ public class LoginRegisterAcitivity extends BaseActivity implements PairListener
                     return;
                 }
 
-                int responseCode = result.getResponseCode();
+                int responseCode = result.getStatus();
 
                 String memberID = result.getMemberId();
                 String smsID = result.getSmsId();

@@ -342,7 +342,7 @@ public class LoginResetPwdAcitivity extends BaseActivity {
             // The loading indicator is hidden first, so it closes whatever code comes back.
             LoadingUtils.hide();
 
-            int code = response.getCode();
+            int code = response.getStatus();
             String smsId = response.getSmsId();
             String memberId = response.getMemberId();
 

@@ -243,7 +243,7 @@ public class LoginResetPwdInputPhoneAcitivity extends BaseActivity implements Pa
 
             // The loading indicator is hidden first for every code. Codes other than 0 to 3 show
             // nothing.
-            int code = response.getCode();
+            int code = response.getStatus();
             String smsId = response.getSmsId();
             String memberId = response.getMemberId();
 

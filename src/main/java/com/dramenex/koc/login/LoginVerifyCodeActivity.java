@@ -62,7 +62,7 @@ public class LoginVerifyCodeActivity extends BaseActivity {
             try {
                 Log.d("LoginVerifyCodeActivity", "AnsyVerifyCode>>>");
                 publishProgress(new Void[0]);
-                resultInfo = MemberApi.verifyLoginCode(params[0], params[1], params[2]);
+                resultInfo = MemberApi.verifySmsCode(params[0], params[1], params[2]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -74,7 +74,7 @@ public class LoginVerifyCodeActivity extends BaseActivity {
             super.onPostExecute(result);
             LoadingUtils.dismiss();
             int responseCode = result.getCode();
-            String token = result.getToken();
+            String token = result.getMessage();
             Log.v("LoginVerifyCodeActivity", "ResponseCode=" + responseCode);
             // Codes handled: 0 network error, 1 success, 2 failure, 3 wrong code, 4 verify_pass.
             // Any other code closes the loader and shows nothing.
@@ -88,12 +88,12 @@ public class LoginVerifyCodeActivity extends BaseActivity {
                     UserInfo user = new UserInfo();
                     user.setCountryCode(countryCode);
                     user.setDeviceId(AppUtils.getDeviceId(context));
-                    user.setMobile(mobile);
+                    user.setPhoneNumber(mobile);
                     user.setToken(token);
-                    user.setMemberId(memberId);
+                    user.setUserId(memberId);
                     user.setCardPrefixCode(cardPrefixCode);
-                    user.setLoginStatus(1);
-                    UserSession.saveUser(context, user, false);
+                    user.setStatus(1);
+                    UserSession.saveUserInfo(context, user, false);
 
                     Intent intent = new Intent();
                     intent.setClass(context, MainActivity.class);
@@ -139,7 +139,7 @@ public class LoginVerifyCodeActivity extends BaseActivity {
             try {
                 Log.d("LoginVerifyCodeActivity", "AnsyChangePwd>>>");
                 publishProgress(new Void[0]);
-                i = MemberApi.resendLoginCode(params[0], params[1]);
+                i = MemberApi.resendVerifyCode(params[0], params[1]);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -242,11 +242,11 @@ public class Restaurant implements Parcelable {
 	}
 
 
-	public List<String> getCuisinesList() {
+	public List<String> getCuisines() {
 		return this.cuisines;
 	}
 
-	public ArrayList<Album> getAlbumList() {
+	public ArrayList<Album> getAlbums() {
 		return this.albums;
 	}
 

@@ -37,17 +37,17 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.google.a.b.j;
-import com.google.a.c_2;
-import com.google.a.d_2;
-import com.google.a.h;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.firebase.crash.FirebaseCrash;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.dramenex.koc.R;
-import com.dramenex.koc.utils.ToastUtils;
 import com.dramenex.koc.utils.base.BaseActivity;
 import com.dramenex.lib.log.LoggerProvider;
+import com.dramenex.lib.util.ToastUtil;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class NewQRCodeActivity extends BaseActivity {
     private int cropTop;
     private int cropWidth;
     private int cropHeight;
-    private com.google.a.f.a_2 qrReader;
+    private QRCodeReader qrReader;
     private final Semaphore cameraLock = new Semaphore(1);
 
     @Override
@@ -108,7 +108,7 @@ public class NewQRCodeActivity extends BaseActivity {
     @Override
     protected void initView() {
         textureView = new TextureView(context);
-        qrReader = new com.google.a.f.a_2();
+        qrReader = new QRCodeReader();
 
         // The texture view and background thread appear only after 700 ms. Until then isAvailable
         // is false, so onResume just registers the listener, and onSurfaceTextureAvailable opens
@@ -141,7 +141,7 @@ public class NewQRCodeActivity extends BaseActivity {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             // A denied camera permission closes the screen after a message.
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                ToastUtils.show(getApplicationContext(), R.string.Access_Camera_Fail1);
+                ToastUtil.showToast(NewQRCodeActivity.this, R.string.Access_Camera_Fail1);
                 finish();
             }
         }
@@ -249,7 +249,7 @@ public class NewQRCodeActivity extends BaseActivity {
             // releases it. closeCamera acquires it as well, so closing waits for a pending open.
             // The wait is 2500 ms.
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                ToastUtils.show(context, R.string.Access_Camera_Fail);
+                ToastUtil.showToast(context, R.string.Access_Camera_Fail);
                 finish();
             }
             CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -258,12 +258,12 @@ public class NewQRCodeActivity extends BaseActivity {
                 // delayed start in initView has run.
                 manager.openCamera(cameraId, stateCallback, backgroundHandler);
             } else {
-                ToastUtils.show(context, R.string.Access_Camera_Fail);
+                ToastUtil.showToast(context, R.string.Access_Camera_Fail);
                 finish();
             }
         } catch (CameraAccessException | InterruptedException e) {
-            FirebaseCrash.a(e.toString());
-            ToastUtils.show(context, R.string.Access_Camera_Fail);
+            logger.error(e.toString());
+            ToastUtil.showToast(context, R.string.Access_Camera_Fail);
             finish();
         }
     }
@@ -674,12 +674,12 @@ public class NewQRCodeActivity extends BaseActivity {
                     Log.v(tag, "mCropScaleHeight=" + cropHeight);
                 }
 
-                l source;
+                PlanarYUVLuminanceSource source;
                 // For landscape frames, top/left and height/width are passed in swapped order so
                 // the portrait-space crop lines up with the rotated buffer. The last argument also
                 // differs between the two branches.
                 if (imageWidth > imageHeight) {
-                    source = new l(byteArray,
+                    source = new PlanarYUVLuminanceSource(byteArray,
                             imageWidth,
                             imageHeight,
                             cropTop,
@@ -688,7 +688,7 @@ public class NewQRCodeActivity extends BaseActivity {
                             cropWidth,
                             true);
                 } else {
-                    source = new l(byteArray,
+                    source = new PlanarYUVLuminanceSource(byteArray,
                             imageWidth,
                             imageHeight,
                             cropLeft,
@@ -698,24 +698,24 @@ public class NewQRCodeActivity extends BaseActivity {
                             false);
                 }
 
-                c_2 mBinaryBitmap = new c_2(new j(source));
+                BinaryBitmap mBinaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 
                 try {
                     Log.v(tag, "Start Recognition QRCode");
-                    String content = qrReader.a(mBinaryBitmap).a();
+                    String content = qrReader.decode(mBinaryBitmap).getText();
                     if (TextUtils.isEmpty(content)) {
                         Log.v(tag, "Recognition QRCode Fail");
                     } else {
                         Log.v(tag, "Recognition QRCode Success:" + content);
                         deliverResult(content);
                     }
-                } catch (k | h | d_2 e) {
+                } catch (NotFoundException | FormatException | ChecksumException e) {
                     Log.v(tag, "Recognition QRCode Fail:" + e.toString());
                 } catch (Exception e) {
                     Log.v(tag, "Recognition QRCode Error:" + e.toString());
                 } finally {
                     startPreview();
-                    qrReader.a();
+                    qrReader.reset();
                     image.close();
                 }
             }

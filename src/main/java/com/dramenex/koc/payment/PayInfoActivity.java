@@ -87,7 +87,7 @@ public class PayInfoActivity extends BaseActivity {
             // Amounts are in cents. Example: an amount of 1500 against 1000 off-peak plus 600
             // member card (1600) opens the password dialog; against 1000 plus 400 (1400) only a
             // toast is shown.
-            if (hasSufficientBalance(transactionInfo.getOffPeakPassAmount(), transactionInfo.getMemberCardAmount())) {
+            if (hasSufficientBalance(transactionInfo.getFee(), transactionInfo.getBalance())) {
                 showPasswordDialog();
             } else {
                 ToastUtil.showToast(context, getResources().getString(R.string.transaction_tip_tran_Insufficient_Balance2));
@@ -129,7 +129,7 @@ public class PayInfoActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            LoadingUtils.showLoading(context, R.string.fragment_ewallet_loading_data);
+            LoadingUtils.show(context, R.string.fragment_ewallet_loading_data);
         }
     }
 
@@ -142,7 +142,7 @@ public class PayInfoActivity extends BaseActivity {
         // Result ids: 1 paid, 2 system error, 3 wrong password, 4 already finished, 5 failed, 6
         // insufficient balance, 0 network error. Any other id only hides the loading indicator.
         final int res = result.getId();
-        LoadingUtils.hideLoading();
+        LoadingUtils.dismiss();
         Log.v(TAG, "AsynTranPay>>>" + res + ",Status=" + result.getStatus());
         switch (res) {
             case 1://Payment success
@@ -156,7 +156,7 @@ public class PayInfoActivity extends BaseActivity {
                 PayInfoActivity.this.finish();
                 break;
             case 2://system internal error
-                showDialog(R.string.system_error);
+                showCloseDialog(R.string.system_error);
                 break;
             case 3://payment password error
                 // This is the only failure that leaves the screen open, so the user can enter the
@@ -176,7 +176,7 @@ public class PayInfoActivity extends BaseActivity {
                 showMessageDialog(msg);
                 break;
             case 0:// Network Error
-                showDialog(R.string.network_error);
+                showCloseDialog(R.string.network_error);
                 break;
             default:
                 break;
@@ -208,7 +208,7 @@ public class PayInfoActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            LoadingUtils.showLoading(context, R.string.fragment_ewallet_loading_data);
+            LoadingUtils.show(context, R.string.fragment_ewallet_loading_data);
         }
     }
 
@@ -220,7 +220,7 @@ public class PayInfoActivity extends BaseActivity {
      */
     private void onQueryResult(QueryTransactionResult qRes, boolean cancelled) {
         // Loading is hidden before the cancel check so the indicator is never left showing.
-        LoadingUtils.hideLoading();
+        LoadingUtils.dismiss();
 
         if (cancelled) {
             return;
@@ -231,12 +231,12 @@ public class PayInfoActivity extends BaseActivity {
             case 1:
                 // Only these fields are refreshed; the off-peak and member card amounts keep the
                 // values from the launching intent.
-                transactionInfo.setOrderNo(qRes.getTransactionId());
-                transactionInfo.setStoreName(qRes.getTransactionName());
-                transactionInfo.setTransactionCode(qRes.getTransactionCode());
+                transactionInfo.setId(qRes.getTransactionId());
+                transactionInfo.setName(qRes.getName());
+                transactionInfo.setCode(qRes.getCode());
                 transactionInfo.setAmount((double) qRes.getAmount());
                 // Date(long) reads the value as milliseconds since the epoch.
-                transactionInfo.setSubmitTime(new Date(qRes.getDate()));
+                transactionInfo.setDate(new Date(qRes.getDate()));
                 transactionInfo.setCode(qRes.getCode());
                 transactionInfo.setName(qRes.getName());
                 transactionInfo.setType(qRes.getType());
@@ -250,13 +250,13 @@ public class PayInfoActivity extends BaseActivity {
                 showFinishDialog(R.string.payment_tip_transation_fail);
                 break;
             case 3://Insufficient Balence
-                showDialog(R.string.transaction_tip_tran_Insufficient_Balance2);
+                showCloseDialog(R.string.transaction_tip_tran_Insufficient_Balance2);
                 break;
             case 4://Invalid QR code
                 showFinishDialog(R.string.transaction_tip_invaild_qrcode);
                 break;
             case 0:// Network Error
-                showDialog(R.string.network_error);
+                showCloseDialog(R.string.network_error);
                 break;
             default:
                 break;
@@ -290,7 +290,7 @@ public class PayInfoActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            LoadingUtils.showLoading(context, R.string.fragment_ewallet_loading_data);
+            LoadingUtils.show(context, R.string.fragment_ewallet_loading_data);
         }
     }
 
@@ -303,7 +303,7 @@ public class PayInfoActivity extends BaseActivity {
         // PageInfo carries the cancel result: pageIndex is the outer result code, and when that is
         // 1, pageSize is the inner code (0 success, 2 failure).
         final int res = cRes.getPageIndex();
-        LoadingUtils.hideLoading();
+        LoadingUtils.dismiss();
         Log.v(TAG, "AsynTranCancel>>>" + res);
         switch (res) {
             case 1:
@@ -313,23 +313,23 @@ public class PayInfoActivity extends BaseActivity {
                         this.finish();
                         break;
                     case 2://Fail
-                        showDialog(R.string.transaction_tip_cancel_transaction_fail);
+                        showCloseDialog(R.string.transaction_tip_cancel_transaction_fail);
                         break;
                     default:
                         break;
                 }
                 break;
             case 2:
-                showDialog(R.string.transaction_tip_cancel_transaction_fail);
+                showCloseDialog(R.string.transaction_tip_cancel_transaction_fail);
                 break;
             case 4:
-                showDialog(R.string.transaction_tip_cancel_transaction_finished);
+                showCloseDialog(R.string.transaction_tip_cancel_transaction_finished);
                 // The activity finishes right after the dialog is requested, so the dialog is tied
                 // to a finishing screen.
                 this.finish();
                 break;
             case 0:// Network Error
-                showDialog(R.string.network_error);
+                showCloseDialog(R.string.network_error);
                 break;
             default:
                 break;
@@ -350,7 +350,7 @@ public class PayInfoActivity extends BaseActivity {
                 // A network type of 3 leads to the no-network dialog instead of a request. The
                 // password dialog is dismissed on both branches.
                 if (NetworkUtil.getNetworkType(context) == 3) {
-                    showDialog(R.string.no_network_link);
+                    showCloseDialog(R.string.no_network_link);
                 } else {
                     new PayTransactionTask().execute();
                 }
@@ -404,7 +404,7 @@ public class PayInfoActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             if (NetworkUtil.getNetworkType(context) == 3) {
-                showDialog(R.string.no_network_link);
+                showCloseDialog(R.string.no_network_link);
             } else {
                 new GetTransactionInfoTask().execute();
             }
@@ -415,11 +415,11 @@ public class PayInfoActivity extends BaseActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (NetworkUtil.getNetworkType(context) == 3) {
-                showDialog(R.string.no_network_link);
+                showCloseDialog(R.string.no_network_link);
             } else {
                 // Cancels by the order number currently held in transactionInfo, which a refresh
                 // may have replaced.
-                new CancelTransactionTask().execute(transactionInfo.getOrderNo());
+                new CancelTransactionTask().execute(transactionInfo.getId());
             }
             dialog.dismiss();
         }
@@ -439,7 +439,7 @@ public class PayInfoActivity extends BaseActivity {
      * through these four methods are dropped until a listener clears it. Closing this one always
      * finishes the activity.
      */
-    private void showDialog(int resID) {
+    private void showCloseDialog(int resID) {
         if (messageDialog == null) {
             messageDialog = DialogUtils.showResDialog(context, resID, dialogFinishListener);
         }
@@ -546,7 +546,7 @@ public class PayInfoActivity extends BaseActivity {
                 transactionInfo = intent.getParcelableExtra("TRANSACTION_CLASS");
             }
             if (transactionInfo != null) {
-                orderId = transactionInfo.getOrderNo();
+                orderId = transactionInfo.getId();
             }
 
         } catch (Exception e) {
@@ -581,16 +581,16 @@ public class PayInfoActivity extends BaseActivity {
             // These two rows belong to the shared layout and are not used on the unpaid screen.
             unfilledLineText.setVisibility(View.GONE);
             statusLayout.setVisibility(View.GONE);
-            orderNoText.setText(transactionInfo.getOrderNo());
-            storeNameText.setText(transactionInfo.getStoreName());
+            orderNoText.setText(transactionInfo.getId());
+            storeNameText.setText(transactionInfo.getName());
             // Cents to currency units: 12345 becomes 123.45, shown after the HKD label.
             String amount = context.getString(R.string.HKD) + " "
                     + FormatUtils.formatMoney(transactionInfo.getAmount() / 100.00);
             amountText.setText(amount);
-            String date = DateUtils2.formatDate(transactionInfo.getSubmitTime());
+            String date = DateUtils2.formatDate(transactionInfo.getDate());
             submitTimeText.setText(date);
-            double memberCardAmount = transactionInfo.getMemberCardAmount();
-            double offPeakPassAmount = transactionInfo.getOffPeakPassAmount();
+            double memberCardAmount = transactionInfo.getBalance();
+            double offPeakPassAmount = transactionInfo.getFee();
             offPeakPassAmountText.setText(FormatUtils.formatMoney(offPeakPassAmount / 100.00));
             memberCardAmountText.setText(FormatUtils.formatMoney(memberCardAmount / 100.00));
             // The banner here and the pay button's check use the same rule, so a visible banner

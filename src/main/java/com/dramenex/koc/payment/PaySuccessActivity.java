@@ -100,12 +100,12 @@ public class PaySuccessActivity extends BaseActivity {
             // back button and unfilled line.
             layout.setVisibility(View.GONE);
 
-            orderNoText.setText(transactionInfo.getOrderNo());
-            storeNameText.setText(transactionInfo.getStoreName());
+            orderNoText.setText(transactionInfo.getId());
+            storeNameText.setText(transactionInfo.getName());
             // Cents to currency units with no currency label, e.g. 12345 becomes 123.45.
             String amount = FormatUtils.formatMoney((transactionInfo.getAmount() / 100.00));
             amountText.setText(amount);
-            String date = DateUtils2.formatDate(transactionInfo.getSubmitTime());
+            String date = DateUtils2.formatDate(transactionInfo.getDate());
             submitTimeText.setText(date);
         } catch (Exception e) {
             logger.error("Function setWidget() Error:" + e.toString());

@@ -62,7 +62,7 @@ public class TopUpActivity extends BaseActivity {
     
     @Override
     protected void initView() {
-        webView.loadPaymentPage(webViewClient, "http://app1.payserver.example:18282/", memberId, amount);
+        webView.loadPaymentPage(webViewClient, "http://app1.payserver.example:18282", memberId, amount);
     }
     
     @Override

@@ -35,7 +35,6 @@ import com.dramenex.koc.utils.AppUtils;
 import com.dramenex.koc.utils.DialogUtils;
 import com.dramenex.koc.utils.FormatUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.ActionResult;
 import com.dramenex.koc.utils.api.NetworkRequests;
@@ -287,14 +286,14 @@ public class RestaurantDetailDataFragment extends BaseFragment {
     }
 
     /**
-     * This toggles the favorite, and only when ensureLoggedIn reports a logged-in user.
+     * This toggles the favorite, and only when checkLoginStatus reports a logged-in user.
      */
     private final View.OnClickListener reloadListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View arg0) {
             logger.debug("mbtnViewReLoadErrorRefreshListener click");
-            if (AppUtils.ensureLoggedIn(getActivity()))
+            if (AppUtils.checkLoginStatus(getActivity()))
                 toggleFavorite();
         }
     };
@@ -509,7 +508,7 @@ public class RestaurantDetailDataFragment extends BaseFragment {
         int defaultWidth = DisplayUtils.getScreenWidth(context);
         logoImage.setImageSize(defaultWidth, defaultHeight);
         logoImage.setDefaultImage(R.drawable.cantload_restaurantlist);
-        logoImage.setImageRes(R.drawable.cantload_restaurantlist);
+        logoImage.showImage(R.drawable.cantload_restaurantlist);
         logoImage.setVisibility(View.VISIBLE);
         logoImage.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
     }
@@ -683,7 +682,7 @@ public class RestaurantDetailDataFragment extends BaseFragment {
                     break;
                 }
                 case 2: {
-                    ToastUtils.showToast(context, R.string.favorites_fail);
+                    ToastUtil.showToast(context, R.string.favorites_fail);
                     break;
                 }
             }

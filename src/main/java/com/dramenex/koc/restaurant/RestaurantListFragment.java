@@ -124,7 +124,7 @@ public class RestaurantListFragment extends BaseFragment {
         // network type 3 means no connection
         if (NetworkUtil.getNetworkType(context) == 3) {
             ToastUtil.showToast(context, R.string.no_network_link);
-            listView.j();
+            listView.onRefreshComplete();
             return;
         }
         // Cancels any earlier search so only the newest request can update the list. onPostExecute
@@ -259,7 +259,7 @@ public class RestaurantListFragment extends BaseFragment {
                 LoadingUtils.dismiss();
             }
             // on pull down to refresh, on pull up to refresh complete
-            listView.j();
+            listView.onRefreshComplete();
 
             if (result == null) {
                 showDialog(R.string.network_error);
@@ -505,7 +505,7 @@ public class RestaurantListFragment extends BaseFragment {
             }
 
             // release adapter data
-            adapter.release();
+            adapter.clearCache();
         } catch (Exception e) {
             e.printStackTrace();
         }

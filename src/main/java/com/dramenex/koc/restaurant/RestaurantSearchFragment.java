@@ -157,7 +157,7 @@ public class RestaurantSearchFragment extends BaseFragment implements
     };
 
     @Override
-    public void onAreaSelected(Area area, String sections) {
+    public void onAction(Area area, String sections) {
         logger.debug("onRestaturantSearchAreaCallBack CallBack.");
         String areaTxt = "";
         // The section is prefixed only when present and different from the area name. For example,
@@ -173,14 +173,14 @@ public class RestaurantSearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void onCuisineSelected(Cuisine cuisine) {
+    public void onDetail(Cuisine cuisine) {
         logger.debug("onRestaturantSearchCuisineCallBack CallBack.");
         dishesText.setText(cuisine.getCuisineName());
         cuisineId = cuisine.getCuisineId();
     }
 
     @Override
-    public void onPriceSelected(PriceRange price) {
+    public void onOption(PriceRange price) {
         logger.debug("onRestaturantSearchPriceCallBack CallBack.");
         priceText.setText(price.getPriceRangeName());
         priceId = price.getPriceRangeId();

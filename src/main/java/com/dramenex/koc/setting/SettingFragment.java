@@ -72,7 +72,7 @@ public class SettingFragment extends BaseFragment implements
 	 * initListener only looks up views, so it must run before setWidget and loadData, which use
 	 * them.
 	 */
-	private void initView() {
+	protected void initView() {
 		initListener();
 		setWidget();
 		loadData();

@@ -29,7 +29,7 @@ public class SettingNewsFragment extends BaseFragment {
 		return v;
 	}
 
-	private void initView() {
+	protected void initView() {
 		setWidget();
 		initListener();
 		releaseResources();

@@ -78,7 +78,7 @@ public class SettingPersonAccountFragment extends BaseFragment {
 	 * initListener looks up views and must come before releaseResources, which fills them when a
 	 * member is already known, and before loadData, which sets the click handlers.
 	 */
-	private void initView() {
+	protected void initView() {
 		setWidget();
 		initListener();
 		releaseResources();

@@ -12,16 +12,16 @@ import com.dramenex.koc.R;
 public class AnalyticsHelper {
 
     private static final String TAG = AnalyticsHelper.class.getName();
-    private static com.google.android.gms.analytics.h tracker;
+    private static com.google.android.gms.analytics.Tracker tracker;
 
     /**
      * Creates the tracker if it does not exist yet.
      */
     public static synchronized void init(Context context) {
         if (tracker == null) {
-            com.google.android.gms.analytics.d analytics = com.google.android.gms.analytics.d.a(context);
-            analytics.f().a(0);
-            tracker = analytics.a(R.xml.tracker_config);
+            com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context);
+            analytics.getLogger().setLogLevel(0);
+            tracker = analytics.newTracker(R.xml.tracker_config);
         }
     }
 
@@ -31,9 +31,9 @@ public class AnalyticsHelper {
     public static void sendScreenNameRes(Context context, int screenNameResId) {
         String screenName = context.getString(screenNameResId);
         Log.i(TAG, "set Screen Name" + screenName);
-        tracker.a(screenName);
+        tracker.setScreenName(screenName);
 
-        tracker.a(new com.google.android.gms.analytics.e.d().a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -44,7 +44,7 @@ public class AnalyticsHelper {
         String pAction = context.getString(pActionResId);
         String pLabel = context.getString(pLabelResId);
         Log.i(TAG, "send event >> category:" + pCategory + "  action:" + pAction + " pLabel:" + pLabel + "  pValue:" + pValue);
-        tracker.a(new com.google.android.gms.analytics.e.a_2().a(pCategory).b(pAction).c(pLabel).a(pValue).a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(pCategory).setAction(pAction).setLabel(pLabel).setValue(pValue).build());
     }
 
     /**
@@ -52,9 +52,9 @@ public class AnalyticsHelper {
      */
     public static void sendScreenName(String screenName) {
         Log.i(TAG, "set Screen Name: " + screenName);
-        tracker.a(screenName);
+        tracker.setScreenName(screenName);
 
-        tracker.a(new com.google.android.gms.analytics.e.d().a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -62,6 +62,6 @@ public class AnalyticsHelper {
      */
     public static void sendEvent(String pCategory, String pAction, String pLabel, long pValue) {
         Log.i(TAG, "send event >> category: " + pCategory + "  action: " + pAction + " pLabel: " + pLabel + "  pValue: " + pValue);
-        tracker.a(new com.google.android.gms.analytics.e.a_2().a(pCategory).b(pAction).c(pLabel).a(pValue).a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(pCategory).setAction(pAction).setLabel(pLabel).setValue(pValue).build());
     }
 }

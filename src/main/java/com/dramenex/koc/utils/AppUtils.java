@@ -428,7 +428,7 @@ public class AppUtils {
 
     public static FavoriteCoupon findShopItem(List<FavoriteCoupon> list, String key) {
         for (FavoriteCoupon item : list) {
-            if (item.getStoreId().equals(key)) {
+            if (item.getCouponId().equals(key)) {
                 return item;
             }
         }

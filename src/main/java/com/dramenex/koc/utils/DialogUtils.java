@@ -120,7 +120,7 @@ public class DialogUtils {
         }
 
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        final String originalValue = sdf.format(calendar.getTime());
+        final String originalValue = textView.getText().toString();
         CustomDatePickerDialog datePickerDialog = new CustomDatePickerDialog(context, new OnDateSetListener() {
 
             @Override
@@ -142,7 +142,7 @@ public class DialogUtils {
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) - 1, calendar.get(Calendar.DAY_OF_MONTH),
                 _less18Calendar);
 
-        // Cancelling restores the value formatted before the picker opened.
+        // Cancelling restores the text the field held before the picker opened.
         datePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override

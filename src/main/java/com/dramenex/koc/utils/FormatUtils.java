@@ -151,7 +151,7 @@ public class FormatUtils {
      */
     public static String formatTime(String strTime) throws ParseException {
         if (!TextUtils.isEmpty(strTime)) {
-            SimpleDateFormat sdf_hhmm = new SimpleDateFormat("hh:mm", Locale.US);
+            SimpleDateFormat sdf_hhmm = new SimpleDateFormat("HH:mm", Locale.US);
             SimpleDateFormat sdf_hhmma = new SimpleDateFormat("hh:mm aa", Locale.US);
             strTime = sdf_hhmma.format(sdf_hhmm.parse(strTime));
         }

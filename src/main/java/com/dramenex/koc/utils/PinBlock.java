@@ -31,7 +31,7 @@ public class PinBlock {
         byte [] panFields = new byte[12];
 
         for(int i = 0; i < panFields.length; ++i){
-            panFields[i] = (i <= bytes.length) ? bytes[i] : 0x00;
+            panFields[i] = (i < bytes.length) ? bytes[i] : (byte) '0';
         }
 
         return new byte[] {

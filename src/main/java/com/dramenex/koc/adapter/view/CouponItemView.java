@@ -20,7 +20,7 @@ import com.dramenex.koc.model.Quota;
 import com.dramenex.koc.utils.AppUtils;
 import com.dramenex.koc.utils.DialogUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
+import com.dramenex.lib.util.ToastUtil;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.CouponApi;
 import com.dramenex.lib.log.LoggerProvider;
@@ -220,7 +220,7 @@ public class CouponItemView  extends LinearLayout implements ListItemView{
 						logger.debug("Free Image or Load failed");
 					}
 				} else {
-					imageView.releaseImage();
+					imageView.release();
 					AppUtils.setupImageView(context, imageView,
 							imageFolder, imageSubFolder, couponInfo.getPhoto(), null, loadOption);
 					Log.v("CouponsItemView","Test imgage: load image");
@@ -304,7 +304,7 @@ public class CouponItemView  extends LinearLayout implements ListItemView{
 			infoText.setText("");
 			eatPointsText.setText("");
 			sellOffText.setText("");
-			imageView.releaseImage();
+			imageView.release();
 			collectIcon.destroyDrawingCache();
 			infoIcon.destroyDrawingCache();
 		}catch (Exception e){
@@ -384,7 +384,7 @@ public class CouponItemView  extends LinearLayout implements ListItemView{
 					toggleFavorite();
 					break;
 				case 2:
-					ToastUtils.showMessage(CouponItemView.this.context, R.string.favorites_fail);
+					ToastUtil.showToast(CouponItemView.this.context, R.string.favorites_fail);
 					break;
 				default:
 					break;

@@ -70,7 +70,7 @@ public class CouponItemView2 extends LinearLayout {
             StringBuilder builder = new StringBuilder();
             builder.append(discountInt).append("% off");
             sellOffText.setText(builder.toString());
-            Double couponCost = coupon.getCost();
+            double couponCost = coupon.getCost();
             // Points are cost times discount, truncated. For example, 200 × 0.75 = 150, and 99 ×
             // 0.85 = 84.15 becomes 84.
             int eatCost = (int) (couponCost * coupon.getDiscount());

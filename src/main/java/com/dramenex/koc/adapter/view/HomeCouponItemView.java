@@ -22,12 +22,12 @@ import com.dramenex.koc.utils.DateUtils2;
 import com.dramenex.koc.utils.DialogUtils;
 import com.dramenex.koc.utils.FormatUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.CouponApi;
 import com.dramenex.lib.log.LoggerProvider;
 import com.dramenex.lib.util.BitmapCache;
 import com.dramenex.lib.util.DialogUtil;
+import com.dramenex.lib.util.ToastUtil;
 import com.dramenex.lib.view.NewDrameNexImageView;
 
 import java.math.BigDecimal;
@@ -166,11 +166,11 @@ public class HomeCouponItemView extends RelativeLayout implements ListItemView{
 
             updateCollectState();
             String startTxt = context.getString(R.string.item_coupon_start);
-            String minTxt = FormatUtils.formatNumber(couponInfo.getMinConsumption()) + " " + startTxt;
+            String minTxt = FormatUtils.formatThousands(couponInfo.getMinConsumption()) + " " + startTxt;
             eatPointsText.setText(minTxt);
 
             String headTxt = context.getString(R.string.fragment_buy_use_time_point);
-            String endTxt = DateUtils2.formatPeriod(couponInfo.getUsageStartTime(),couponInfo.getUsageEndTime());
+            String endTxt = DateUtils2.formatDate(couponInfo.getUsageStartTime(),couponInfo.getUsageEndTime());
             String useTimeTxt = headTxt+endTxt;
             useTimeText.setText(useTimeTxt);
 
@@ -197,7 +197,7 @@ public class HomeCouponItemView extends RelativeLayout implements ListItemView{
                 } else {
                     // A reused row still holds the previous coupon's image, so that image is
                     // released before the new one loads.
-                    imageView.releaseImage();
+                    imageView.release();
                     AppUtils.setupImageView(context, imageView,
                             imageFolder, imageSubFolder, couponInfo.getPhoto(), null, loadOption);
                 }
@@ -283,7 +283,7 @@ public class HomeCouponItemView extends RelativeLayout implements ListItemView{
             infoText.setText("");
             eatPointsText.setText("");
             sellOffText.setText("");
-            imageView.releaseImage();
+            imageView.release();
             collectIcon.setImageBitmap(null);
             infoIcon.destroyDrawingCache();
         }catch (Exception e){
@@ -356,7 +356,7 @@ public class HomeCouponItemView extends RelativeLayout implements ListItemView{
                     toggleFavorite();
                     break;
                 case 2:
-                    ToastUtils.showMessage(HomeCouponItemView.this.context, R.string.favorites_fail);
+                    ToastUtil.showToast(HomeCouponItemView.this.context, R.string.favorites_fail);
                     break;
 
                 default:

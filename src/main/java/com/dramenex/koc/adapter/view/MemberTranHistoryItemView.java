@@ -103,7 +103,7 @@ public class MemberTranHistoryItemView extends LinearLayout implements
             tradeTypeView.setText(TransactionTypes.getTypeLabel(context, code));
             // Uses a 12-hour clock with an AM/PM marker. Locale.ENGLISH keeps the marker as
             // "AM"/"PM" on any device language, so 13:05 shows as "01:05 PM".
-            tradeTimeView.setText(DateUtils2.format(
+            tradeTimeView.setText(DateUtils2.formatDate(
                     transaction.getTransactionDate(),
                     "yyyy-MM-dd hh:mm a",
                     Locale.ENGLISH));
@@ -140,13 +140,13 @@ public class MemberTranHistoryItemView extends LinearLayout implements
             }
             amountView.setText(sUp);
 
-            // Only T0 consumption shows the breakdown. Consumed is debit minus balance minus round
+            // Only T0 consumption shows the breakdown. Consumed is debit minus refund minus round
             // amount, e.g. 100 - 30 - 0.5 = 69.5.
             if ("T0".equals(transactionCurrency)
                     && transactionTypeCode == TransactionCode.PR_0200_22) {
                 detailLayout.setVisibility(View.VISIBLE);
 
-                double refundAmt = transaction.getBalance();
+                double refundAmt = transaction.getRefundAmount();
                 double roundAmt = transaction.getRoundAmount();
 
                 refundAmtView.setText(FormatUtils.formatMoney(refundAmt));

@@ -105,7 +105,7 @@ public class MembershipCardView extends LinearLayout {
             nameView.setText("");
             priceView.setText("");
             validDayView.setText("");
-            pictureView.freeImage();
+            pictureView.release();
         } catch (Exception e) {
             logger.error("Function clear() Error:" + e.toString());
         }

@@ -19,7 +19,7 @@ import com.dramenex.koc.utils.AppUtils;
 import com.dramenex.koc.utils.DialogUtils;
 import com.dramenex.koc.utils.FormatUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
+import com.dramenex.lib.util.ToastUtil;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.ActionResult;
 import com.dramenex.koc.utils.api.NetworkRequests;
@@ -166,7 +166,7 @@ public class NearbyRestaurantView extends RelativeLayout {
     private void clearViews() {
         try {
             nameView.setText("");
-            pictureView.freeImage();
+            pictureView.release();
             favoriteIcon.setImageBitmap(null);
         } catch (Exception e) {
             logger.error("Function clear() Error:" + e.toString());
@@ -210,8 +210,8 @@ public class NearbyRestaurantView extends RelativeLayout {
             // 获取参数
             String token = UserSession.getToken(context);
             String userId = UserSession.getUserId(context);
-            // 1:添加 ， 0:删除
-            String status = data.isFavorite() ? "0" : "1";
+            // 1:添加 ， 2:删除
+            String status = data.isFavorite() ? "2" : "1";
             // 无网络提示
             if (NetworkUtil.getNetworkType(context) == 3) {
                 showNetworkError();
@@ -263,7 +263,7 @@ public class NearbyRestaurantView extends RelativeLayout {
                     data.setFavoriteQty(qty);
                     break;
                 case 2:
-                    ToastUtils.show(context, R.string.favorites_fail);
+                    ToastUtil.showToast(context, R.string.favorites_fail);
                     break;
             }
         }

@@ -17,7 +17,7 @@ import com.dramenex.koc.model.Restaurant;
 import com.dramenex.koc.utils.AppUtils;
 import com.dramenex.koc.utils.DialogUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
+import com.dramenex.lib.util.ToastUtil;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.ActionResult;
 import com.dramenex.koc.utils.api.NetworkRequests;
@@ -79,9 +79,9 @@ public class RecommendRestaurantView extends RelativeLayout {
             }
             String userToken = UserSession.getToken(context);
             String userId = UserSession.getUserId(context);
-            // The fourth request parameter is "0" to remove an existing favorite and "1" to add
+            // The fourth request parameter is "2" to remove an existing favorite and "1" to add
             // one.
-            String Flag = (restaurant.isFavorite()) ? "0" : "1";
+            String Flag = (restaurant.isFavorite()) ? "2" : "1";
             // network type 3 means no connection is available
             if (NetworkUtil.getNetworkType(context) == 3) {
                 showNetworkDialog();
@@ -176,7 +176,7 @@ public class RecommendRestaurantView extends RelativeLayout {
         try {
 
             nameText.setText("");
-            picture.releaseImage();
+            picture.release();
             likeIcon.setImageBitmap(null);
 
         } catch (Exception e) {
@@ -272,7 +272,7 @@ public class RecommendRestaurantView extends RelativeLayout {
                     break;
                 case 2:
 
-                    ToastUtils.showToast(context, R.string.favorites_fail);
+                    ToastUtil.showToast(context, R.string.favorites_fail);
                     break;
             }
         }

@@ -20,7 +20,7 @@ import com.dramenex.koc.login.LoginActivity;
 import com.dramenex.koc.model.Restaurant;
 import com.dramenex.koc.utils.AppUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
+import com.dramenex.lib.util.ToastUtil;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.ActionResult;
 import com.dramenex.koc.utils.api.NetworkRequests;
@@ -133,7 +133,7 @@ public class RestaurantItemView extends LinearLayout {
         busyProgress = (ProgressBar) root.findViewById(R.id.progressBarRestaurantBusyIndex);
         favoriteIcon.setOnClickListener(favoriteClickListener);
         // The logo is sized once to full screen width by 150dp high, so bindData never resizes it.
-        int imgHeight = DisplayUtils.dipToPx(context, 150f);
+        int imgHeight = DisplayUtils.dpToPx(context, 150f);
         int width = DisplayUtils.getScreenWidth(context);
         logoImage.setImageSize(width, imgHeight);
         logoImage.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -162,7 +162,7 @@ public class RestaurantItemView extends LinearLayout {
                     }
 
                 } else {
-                    logoImage.releaseImage();
+                    logoImage.release();
                     AppUtils.setupImageView(context, logoImage, this.imageBasePath, this.imageSubPath,
                             restaurant.getLogo(), null, this.location);
                     logger.debug("load image");
@@ -228,7 +228,7 @@ public class RestaurantItemView extends LinearLayout {
     private void clearView() {
         try {
             nameText.setText("");
-            logoImage.releaseImage();
+            logoImage.release();
             favoriteIcon.destroyDrawingCache();
 
         } catch (Exception e) {
@@ -428,7 +428,7 @@ public class RestaurantItemView extends LinearLayout {
                     // any other mode falls through to the failure message
                 case 2:
 
-                    ToastUtils.showToast(context, R.string.favorites_fail);
+                    ToastUtil.showToast(context, R.string.favorites_fail);
                     break;
 
             }

@@ -20,7 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dramenex.koc.MainActivity;
 import com.dramenex.koc.R;
 import com.dramenex.koc.adapter.CouponListAdapter;
-import com.dramenex.koc.adapter.view.HomeCouponItemView;
+import com.dramenex.koc.adapter.view.ListItemView;
 import com.dramenex.koc.callback.CouponActionListener;
 import com.dramenex.koc.callback.CouponProvider;
 import com.dramenex.koc.coupon.OffPeakPassDetailActivity;
@@ -33,6 +33,7 @@ import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.CouponApi;
 import com.dramenex.koc.utils.api.CouponListResult;
 import com.dramenex.koc.utils.base.BaseFragment;
+import com.dramenex.lib.adapter.BitmapCacheAdapter;
 import com.dramenex.lib.log.LoggerProvider;
 import com.dramenex.lib.util.NetworkUtil;
 import com.dramenex.lib.util.ToastUtil;
@@ -61,7 +62,7 @@ public class CouponT0Fragment extends BaseFragment implements
     // Page fetched coupons to displayed
     private PullToRefreshListView listView;
     // Coupon adapter
-    private CouponListAdapter adapter;
+    private BitmapCacheAdapter adapter;
     // Displayed coupons
     private List<Coupon> coupons;
     // Last fetched page number
@@ -78,27 +79,53 @@ public class CouponT0Fragment extends BaseFragment implements
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Create intent to open coupon detail
-            Intent intentTargetActivity = new Intent();
-
             // Row positions are offset by one from the coupons list because the pull-to-refresh
             // list counts a leading row; position 1 maps to coupons.get(0).
             int targetPositionIndex = position - 1;
-            intentTargetActivity.putExtra("CouponID", coupons.get(targetPositionIndex).getCouponId());
-
-            intentTargetActivity.setClass(context, OffPeakPassDetailActivity.class);
-
-            // Started from the activity with 30003. CouponFragment applies the favorite flag to
-            // the shared list, then forwards the result here.
-            getActivity().startActivityForResult(intentTargetActivity, 30003);
+            openDetail(coupons.get(targetPositionIndex));
         }
     };
+
+    /**
+     * Opens the coupon detail. CouponT1Fragment overrides this and the other hooks below for the
+     * member-card tab.
+     */
+    protected void openDetail(Coupon coupon) {
+        // Create intent to open coupon detail
+        Intent intentTargetActivity = new Intent();
+        intentTargetActivity.putExtra("CouponID", coupon.getCouponId());
+
+        intentTargetActivity.setClass(context, OffPeakPassDetailActivity.class);
+
+        // Started from the activity with 30003. CouponFragment applies the favorite flag to
+        // the shared list, then forwards the result here.
+        getActivity().startActivityForResult(intentTargetActivity, detailRequestCode());
+    }
+
+    protected int detailRequestCode() {
+        return 30003;
+    }
+
+    protected String couponType() {
+        return "1";
+    }
+
+    /**
+     * The parent's slot that keeps this tab's list and paging.
+     */
+    protected CouponProvider slotOf(Fragment host) {
+        return (host instanceof CouponProvider) ? (CouponProvider) host : null;
+    }
+
+    protected BitmapCacheAdapter createAdapter(List<Coupon> items) {
+        return new CouponListAdapter(context, items, this);
+    }
     /**
      * Page fetch event listener
      */
     private final PullToRefreshBase.OnRefreshListener2<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener2<ListView>() {
         @Override
-        public void a(PullToRefreshBase<ListView> refreshView) {
+        public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             logger.debug("listview on pull down to refresh listener");
             String label = DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             String updatetext = context.getResources().getString(R.string.last_update);
@@ -108,7 +135,7 @@ public class CouponT0Fragment extends BaseFragment implements
         }
 
         @Override
-        public void b(PullToRefreshBase<ListView> refreshView) {
+        public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             logger.debug("listview on pull down to refresh listener");
             // Update the label to refresh time.
             String label = DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -138,7 +165,7 @@ public class CouponT0Fragment extends BaseFragment implements
         // Check network availablilty at first.
         if (NetworkUtil.getNetworkType(context) == 3) {
             loadingProgressBar.setVisibility(View.GONE);
-            listView.j();
+            listView.onRefreshComplete();
 
             ToastUtil.showToast(context, R.string.no_network_link);
             return;
@@ -171,7 +198,7 @@ public class CouponT0Fragment extends BaseFragment implements
                     .getCouponListByType(
                             userId,
                             UserSession.getUserId(context),
-                            "1",
+                            couponType(),
                             requestedPage,
                             pageSize);
             return couponListResult;
@@ -186,7 +213,7 @@ public class CouponT0Fragment extends BaseFragment implements
             }
             Log.v(TAG, "AsynCouponT0List>>" + result.getStatus());
 
-            listView.j();
+            listView.onRefreshComplete();
             int status = result.getStatus();
             loadingProgressBar.setVisibility(View.GONE);
             switch (status) {
@@ -300,7 +327,7 @@ public class CouponT0Fragment extends BaseFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The favorite flag was already written by the parent into the shared list. Here the list
         // is only redrawn when the coupon is in it.
-        if (requestCode == 30003) {
+        if (requestCode == detailRequestCode()) {
             if (data != null && data.hasExtra("IsFavorite")) {
                 String couponId = data.getStringExtra("CouponID");
                 Coupon coupon = AppUtils.findSelectableItem(coupons, couponId);
@@ -356,11 +383,11 @@ public class CouponT0Fragment extends BaseFragment implements
             int count = list.getChildCount();
             for (int i = 0; i < count; i++) {
                 View v = list.getChildAt(i);
-                if (v != null && v instanceof HomeCouponItemView) {
-                    ((HomeCouponItemView) v).clear2();
+                if (v != null && v instanceof ListItemView) {
+                    ((ListItemView) v).clear2();
                 }
             }
-            adapter.clear();
+            adapter.clearCache();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -390,8 +417,8 @@ public class CouponT0Fragment extends BaseFragment implements
         int firstPosition = 0;
         Fragment host = getParentFragment();
         // Without a CouponProvider parent nothing is restored, and paging starts at page 0.
-        if (host != null && host instanceof CouponProvider) {
-            parentHost = (CouponProvider) host;
+        parentHost = slotOf(host);
+        if (parentHost != null) {
             coupons = parentHost.getCoupons2();
             Summary paging = parentHost.getSelected2();
             if (paging != null) {
@@ -413,7 +440,7 @@ public class CouponT0Fragment extends BaseFragment implements
             listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
 
-        adapter = new CouponListAdapter(context, coupons, this);
+        adapter = createAdapter(coupons);
         listView.setAdapter(adapter);
 
         listView.setEmptyView(emptyView);

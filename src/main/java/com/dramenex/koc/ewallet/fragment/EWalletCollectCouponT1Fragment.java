@@ -33,6 +33,7 @@ import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.CouponApi;
 import com.dramenex.koc.utils.api.CouponListResult;
 import com.dramenex.koc.utils.base.BaseFragment;
+import com.dramenex.lib.adapter.BitmapCacheAdapter;
 import com.dramenex.lib.log.LoggerProvider;
 import com.dramenex.lib.util.NetworkUtil;
 import com.dramenex.lib.util.ToastUtil;
@@ -54,7 +55,7 @@ public class EWalletCollectCouponT1Fragment extends BaseFragment implements Coup
 	private Logger logger;
 	private View rootView;
 	private CouponLoadTask loadTask;
-	private CouponFlagListAdapter couponAdapter;
+	private BitmapCacheAdapter couponAdapter;
 	private List<Coupon> coupons;
 	private Dialog dialog;
 	private CouponSelectionSink parentFragmentState;
@@ -67,16 +68,46 @@ public class EWalletCollectCouponT1Fragment extends BaseFragment implements Coup
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			Intent intent = new Intent();
 			// The pull-to-refresh list counts its pull header as row 0, so row 1 maps to coupons
 			// index 0.
-			intent.putExtra("ClsCoupon", (Parcelable) coupons.get(position - 1));
-			intent.setClass(context, RestaurantMemberCardDetailActivity.class);
-			// Started through the activity, so request code 30001 reaches the activity's
-			// onActivityResult, not this fragment's.
-			getActivity().startActivityForResult(intent, 30001);
+			openDetail(coupons.get(position - 1));
 		}
 	};
+
+	/**
+	 * Opens the coupon detail. EWalletCollectCouponT0Fragment overrides this and the other hooks
+	 * below for the favourite limited coupons.
+	 */
+	protected void openDetail(Coupon coupon)
+	{
+		Intent intent = new Intent();
+		intent.putExtra("ClsCoupon", (Parcelable) coupon);
+		intent.setClass(context, RestaurantMemberCardDetailActivity.class);
+		// Started through the activity, so request code 30001 reaches the activity's
+		// onActivityResult, not this fragment's.
+		getActivity().startActivityForResult(intent, 30001);
+	}
+
+	protected String couponType()
+	{
+		return "2";
+	}
+
+	/**
+	 * The parent's slot that keeps this tab's list and scroll position.
+	 */
+	protected CouponSelectionSink slotOf(Fragment parentFragment)
+	{
+		return (parentFragment instanceof CouponSelectionSink) ? (CouponSelectionSink) parentFragment : null;
+	}
+
+	protected BitmapCacheAdapter createAdapter(List<Coupon> items)
+	{
+		CouponFlagListAdapter adapter = new CouponFlagListAdapter(context, items, this, true);
+		adapter.setCoupons(items);
+		adapter.setMode(2);
+		return adapter;
+	}
 
 	private final PullToRefreshBase.OnRefreshListener<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener<ListView>()
 	{
@@ -236,7 +267,7 @@ public class EWalletCollectCouponT1Fragment extends BaseFragment implements Coup
 					((ListItemView) view).clear2();
 				}
 			}
-			couponAdapter.clear();
+			couponAdapter.clearCache();
 		}
 		catch (Exception e)
 		{
@@ -257,10 +288,9 @@ public class EWalletCollectCouponT1Fragment extends BaseFragment implements Coup
 		int selectedPosition = 0;
 		int selectedTop = 0;
 		Fragment parentFragment = getParentFragment();
-		// instanceof is already false for null.
-		if (parentFragment != null && parentFragment instanceof CouponSelectionSink)
+		parentFragmentState = slotOf(parentFragment);
+		if (parentFragmentState != null)
 		{
-			parentFragmentState = (CouponSelectionSink) parentFragment;
 			coupons = parentFragmentState.getCoupons();
 			/*--get selection state from parent fragment--*/
 			Summary selectedState = parentFragmentState.getSelected3();
@@ -282,10 +312,8 @@ public class EWalletCollectCouponT1Fragment extends BaseFragment implements Coup
 		}
 
 		/*--set up adapter and view--*/
-		couponAdapter = new CouponFlagListAdapter(context, coupons, this, true);
-		couponAdapter.setCoupons(coupons);
+		couponAdapter = createAdapter(coupons);
 		listView.setAdapter(couponAdapter);
-		couponAdapter.setMode(2);
 		/*--restore the selection state for the first item--*/
 		if (coupons.size() > 0)
 		{
@@ -357,7 +385,7 @@ public class EWalletCollectCouponT1Fragment extends BaseFragment implements Coup
 			{
 				Log.d(TAG, "AnsyFavoriteCoupon>>>");
 				publishProgress();
-				result = CouponApi.getFavoriteCoupon(UserSession.getToken(context), UserSession.getUserId(context), "2");
+				result = CouponApi.getFavoriteCoupon(UserSession.getToken(context), UserSession.getUserId(context), couponType());
 			}
 			catch (Exception e)
 			{

@@ -118,7 +118,7 @@ public class EWalletCollectFragment extends BaseFragment implements CouponSelect
      * initListener looks up the tab views and shows the first tab. loadData attaches the click
      * listeners only after that.
      */
-    private void initViews() {
+    protected void initViews() {
         initView();
         initListener();
         releaseResources();

@@ -29,9 +29,9 @@ import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.CategoryListResult;
 import com.dramenex.koc.utils.api.NetworkRequests;
 import com.dramenex.koc.utils.base.BaseFragment;
-import com.dramenex.lib.log.LogManager;
-import com.dramenex.lib.util.NetworkUtils;
-import com.dramenex.lib.util.ToastUtils;
+import com.dramenex.lib.log.LoggerProvider;
+import com.dramenex.lib.util.NetworkUtil;
+import com.dramenex.lib.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class EWalletCollectRestaurantFragment extends BaseFragment implements Re
             int pageSize = (Integer) params[1];
 
             Log.d(TAG, "loading...");
-            return NetworkRequests.getNetworkListByCouponId(
+            return NetworkRequests.getFavoriteNetworkList(
                     UserSession.getToken(context),
                     UserSession.getUserId(context),
                     pageNumber, pageSize);
@@ -162,9 +162,9 @@ public class EWalletCollectRestaurantFragment extends BaseFragment implements Re
 
     private void loadData(int ap) {
         // network state 3: no connection available
-        if (NetworkUtils.getNetworkType(context) == 3) {
+        if (NetworkUtil.getNetworkType(context) == 3) {
             listView.onRefreshComplete();
-            ToastUtils.show(context, R.string.no_network_link);
+            ToastUtil.showToast(context, R.string.no_network_link);
             return;
         }
 
@@ -206,7 +206,7 @@ public class EWalletCollectRestaurantFragment extends BaseFragment implements Re
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        logger=LogManager.getInstance().getLogger(EWalletCollectRestaurantFragment.class);
+        logger=LoggerProvider.getInstance().getLogger(EWalletCollectRestaurantFragment.class);
         rootView = inflater.inflate(R.layout.fragment_wallet_collect_list, container, false);
 		setupViews();
 

@@ -33,10 +33,10 @@ import com.dramenex.koc.adapter.EWalletTabPagerAdapter;
 import com.dramenex.koc.model.Coupon;
 import com.dramenex.koc.model.EPTransaction;
 import com.dramenex.koc.model.MemberCard;
-import com.dramenex.koc.model.NearbyItem;
 import com.dramenex.koc.model.OffPeakPass;
 import com.dramenex.koc.model.Restaurant;
 import com.dramenex.koc.model.Summary;
+import com.dramenex.koc.model.TPTransaction;
 import com.dramenex.koc.model.Transaction;
 import com.dramenex.koc.payment.NewQRCodeActivity;
 import com.dramenex.koc.payment.PayInfoActivity;
@@ -89,7 +89,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
     private List<Coupon> cardList;
     private List<Restaurant> recordList;
     private List<Coupon> promotionList;
-    private List<NearbyItem> favoriteList;
+    private List<TPTransaction> favoriteList;
     private List<MemberCard> memberCards;
     private List<EPTransaction> eventList;
     private List<OffPeakPass> listItems;
@@ -448,7 +448,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
     }
 
     @Override
-    public void setItems3(List<MemberCard> items) {
+    public void setItems2(List<MemberCard> items) {
         this.memberCards = items;
     }
 
@@ -463,7 +463,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
     }
 
     @Override
-    public void setItems2(List<NearbyItem> items) {
+    public void setItems3(List<TPTransaction> items) {
         this.favoriteList = items;
     }
 
@@ -478,7 +478,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
     }
 
     @Override
-    public List<MemberCard> getItems3() {
+    public List<MemberCard> getItems2() {
         return this.memberCards;
     }
 
@@ -508,7 +508,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
     }
 
     @Override
-    public List<NearbyItem> getItems2() {
+    public List<TPTransaction> getItems3() {
         return this.favoriteList;
     }
 
@@ -607,7 +607,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
             LoadingUtils.dismiss();
             if(!isCancelled())
             {
-                int status = result.getStatus();
+                int status = result.getResultCode();
                 Log.v(TAG, "AsynGetTranInfo>>>" + status);
                 switch (status)
                 {
@@ -626,7 +626,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
                         break;
                     case 1:
                         Transaction transaction = new Transaction();
-                        transaction.setId(result.getId());
+                        transaction.setId(result.getTransactionId());
                         transaction.setName(result.getName());
                         transaction.setCode(result.getCode());
                         transaction.setAmount(result.getAmount());

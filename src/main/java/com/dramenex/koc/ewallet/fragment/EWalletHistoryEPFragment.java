@@ -74,7 +74,7 @@ public class EWalletHistoryEPFragment extends BaseFragment{
         // network type 3: no connection
         if (NetworkUtil.getNetworkType(context) == 3) {
             loadingProgressBar.setVisibility(View.GONE);
-            listView.j();
+            listView.onRefreshComplete();
             ToastUtil.showToast(context, R.string.no_network_link);
             return;
         }
@@ -294,7 +294,7 @@ public class EWalletHistoryEPFragment extends BaseFragment{
             // list.
             if (!isCancelled()) {
                 loadingProgressBar.setVisibility(View.GONE);
-                listView.j();
+                listView.onRefreshComplete();
                 // Status 0 shows the network error dialog, 1 carries items, and 2 sets an error
                 // prompt.
                 switch (result.getStatus()) {

@@ -23,13 +23,13 @@ import com.dramenex.koc.callback.HolderListener;
 import com.dramenex.koc.home.fragment.UsageTermDialogFragment;
 import com.dramenex.koc.model.MemberCard;
 import com.dramenex.koc.model.Summary;
-import com.dramenex.koc.utils.ToastUtils;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.ItemListResult;
 import com.dramenex.koc.utils.api.WalletApi;
 import com.dramenex.koc.utils.base.BaseFragment;
 import com.dramenex.lib.log.LoggerProvider;
 import com.dramenex.lib.util.NetworkUtil;
+import com.dramenex.lib.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class EWalletMemberCardFragment extends BaseFragment implements HolderLis
         // network type 3 means no connection
         if (NetworkUtil.getNetworkType(context) == 3) {
             listView.onRefreshComplete();
-            ToastUtils.showToast(context, R.string.no_network_link);
+            ToastUtil.showToast(context, R.string.no_network_link);
             // No task will run, so the refresh spinner and the progress bar are stopped here.
             loadingProgressBar.setVisibility(View.GONE);
         } else {
@@ -134,7 +134,7 @@ public class EWalletMemberCardFragment extends BaseFragment implements HolderLis
                     ((MembershipCardView) child).clear4();
                 }
             }
-            adapter.clear();
+            adapter.clearCache();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,13 +24,13 @@ import com.dramenex.koc.callback.ListSink;
 import com.dramenex.koc.home.fragment.UsageTermDialogFragment;
 import com.dramenex.koc.model.OffPeakPass;
 import com.dramenex.koc.model.Summary;
-import com.dramenex.koc.utils.ToastUtils;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.StoreListResult;
 import com.dramenex.koc.utils.api.WalletApi;
 import com.dramenex.koc.utils.base.BaseFragment;
 import com.dramenex.lib.log.LoggerProvider;
 import com.dramenex.lib.util.NetworkUtil;
+import com.dramenex.lib.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,12 +64,12 @@ public class EwalletOffPeakPassFragment extends BaseFragment
 	private final PullToRefreshBase.OnRefreshListener2<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 		@Override
-		public void a(PullToRefreshBase<ListView> refreshView) {
+		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			loadPassList();
 		}
 	
 		@Override
-		public void b(PullToRefreshBase<ListView> refreshView) {}
+		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {}
 	};
 	
 	private final View.OnClickListener retryClickListener = new View.OnClickListener() {
@@ -139,10 +139,10 @@ public class EwalletOffPeakPassFragment extends BaseFragment
 				View child = lvPasses.getChildAt(i);
 				if(child != null && child instanceof OffPeakPassView) {
 					OffPeakPassView listItemView = (OffPeakPassView)child;
-					listItemView.clear();
+					listItemView.clear5();
 				}
 			}
-			adapter.clear();
+			adapter.clearCache();
 		} catch(Exception e)	{
 			e.printStackTrace();
 		}
@@ -226,8 +226,8 @@ public class EwalletOffPeakPassFragment extends BaseFragment
 	private void loadPassList() {
 		// network type 3 means there is no connection
 		if(NetworkUtil.getNetworkType(context) == 3) {
-			listView.j();
-			ToastUtils.showToast(context, R.string.no_network_link);
+			listView.onRefreshComplete();
+			ToastUtil.showToast(context, R.string.no_network_link);
 			loadingProgressBar.setVisibility(View.GONE);
 			return;
 		}
@@ -268,7 +268,7 @@ public class EwalletOffPeakPassFragment extends BaseFragment
 				return;
 			}
 			int status = result.getStatus();
-			listView.j();
+			listView.onRefreshComplete();
 			Log.v(LOG_TAG, "AsynGetOffPeakPassList>>>" + status);
 			loadingProgressBar.setVisibility(View.GONE);
 			

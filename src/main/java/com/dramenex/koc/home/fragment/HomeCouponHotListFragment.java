@@ -70,7 +70,7 @@ public class HomeCouponHotListFragment extends BaseFragment
 	private final PullToRefreshBase.OnRefreshListener2<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 		@Override
-		public void a(PullToRefreshBase<ListView> refreshView) {
+		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			logger.debug("listview on pull down to refresh listener");
 			String label = DateUtils.formatDateTime(context,
 					System.currentTimeMillis(),
@@ -86,7 +86,7 @@ public class HomeCouponHotListFragment extends BaseFragment
 		}
 
 		@Override
-		public void b(PullToRefreshBase<ListView> refreshView) {
+		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			logger.debug("listview on pull down to refresh listener");
 			String label = DateUtils.formatDateTime(context,
 					System.currentTimeMillis(),
@@ -144,7 +144,7 @@ public class HomeCouponHotListFragment extends BaseFragment
 	private void loadCoupons(int page) {
 		// network type 3 means there is no connection
 		if(NetworkUtil.getNetworkType(context) == 3) {
-		    listView.j();
+		    listView.onRefreshComplete();
 			ToastUtil.showToast(context, R.string.no_network_link);
 			if(loadingProgressBar != null && loadingProgressBar.getVisibility() == View.VISIBLE){
 				loadingProgressBar.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class HomeCouponHotListFragment extends BaseFragment
 			    return;
 			}
 
-			listView.j();
+			listView.onRefreshComplete();
 			loadingProgressBar.setVisibility(View.GONE);
 
 			switch(result.getStatus()) {
@@ -313,7 +313,7 @@ public class HomeCouponHotListFragment extends BaseFragment
 			// With no rows, getChildAt(0) is null and the saved offset is 0.
 			selected.setLevel(firstVisibleItemView == null ? 0 : firstVisibleItemView.getTop());
 			
-			host.setSelectedSummary(selected);
+			host.setCouponsPaging(selected);
 			host.setCoupons(coupons);
 		}
 		
@@ -324,11 +324,11 @@ public class HomeCouponHotListFragment extends BaseFragment
 					View child = lvCoupons.getChildAt(i);
 					if(child != null && child instanceof ListItemView) {
 						ListItemView listItemView = (ListItemView)child;
-						listItemView.clear();
+						listItemView.clear2();
 					}
 				}
 			}
-			adapter.clear();
+			adapter.clearCache();
 		} catch(Exception e)	{
 			e.printStackTrace();
 		}
@@ -357,7 +357,7 @@ public class HomeCouponHotListFragment extends BaseFragment
 		if(parent != null && parent instanceof MemberItemSink) {
 			host = (MemberCouponSink)parent;
 			coupons = host.getCoupons();
-			Summary selected = host.getSelectedSummary();
+			Summary selected = host.getCouponsPaging();
 			if(selected != null) {
 				currentPage = selected.getTotal();
 				totalCount = selected.getCount();

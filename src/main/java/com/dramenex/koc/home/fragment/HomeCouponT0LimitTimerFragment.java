@@ -90,7 +90,7 @@ public class HomeCouponT0LimitTimerFragment extends BaseFragment implements Coup
             summary.setIndex(actualListView.getFirstVisiblePosition());
             View firstVisibleView = actualListView.getChildAt(0);
             summary.setLevel(firstVisibleView == null ? 0 : firstVisibleView.getTop());
-            host.setSummary(summary);
+            host.setLimitTimerPaging(summary);
         }
         // let the item views and the adapter release what they hold
         try {
@@ -99,11 +99,11 @@ public class HomeCouponT0LimitTimerFragment extends BaseFragment implements Coup
                 for (int i = 0; i < total; i++) {
                     View itemView = actualListView.getChildAt(i);
                     if (itemView != null && itemView instanceof CouponItemView) {
-                        ((CouponItemView) itemView).release();
+                        ((CouponItemView) itemView).clear2();
                     }
                 }
             }
-            adapter.release();
+            adapter.clearCache();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -176,7 +176,7 @@ public class HomeCouponT0LimitTimerFragment extends BaseFragment implements Coup
                         AppUtils.mergeSelectableItems(items, coupons);
 
                         adapter.notifyDataSetChanged();
-                        if (host != null) host.setCoupons(coupons);
+                        if (host != null) host.setLimitTimerCoupons(coupons);
                     }
                     break;
                 // Status 2 empties the list, which brings up the empty view with the error text.
@@ -191,7 +191,7 @@ public class HomeCouponT0LimitTimerFragment extends BaseFragment implements Coup
         }
     }
 
-    private void initViews(){
+    protected void initViews(){
         // initListener must run first because it looks up listView and the other views that
         // initView and loadData use.
         initListener();
@@ -246,8 +246,8 @@ public class HomeCouponT0LimitTimerFragment extends BaseFragment implements Coup
         Fragment fragment = getParentFragment();
         if (fragment != null && fragment instanceof MemberItemSink) {
             host = (MemberCouponProvider) fragment;
-            coupons = host.getCoupons();
-            Summary summary = host.getSummary();
+            coupons = host.getLimitTimerCoupons();
+            Summary summary = host.getLimitTimerPaging();
             if (summary != null) {
                 currentPage = summary.getTotal();
                 totalCount = summary.getCount();

@@ -89,7 +89,7 @@ public class HomeCouponT1RechargeFragment extends BaseFragment implements Coupon
         int networkType = NetworkUtil.getNetworkType(this.context);
         if (networkType == 3) {
 
-            listView.j();
+            listView.onRefreshComplete();
             ToastUtil.showToast(this.context, R.string.no_network_link);
             if (loadingProgressBar != null) {
                 if (loadingProgressBar.getVisibility() == View.VISIBLE) {
@@ -225,12 +225,12 @@ public class HomeCouponT1RechargeFragment extends BaseFragment implements Coupon
                 for (int i = 0; i < count; i++) {
                     View view = refreshableView.getChildAt(i);
                     if (view != null && view instanceof CouponItemView) {
-                        ((CouponItemView) view).recycle();
+                        ((CouponItemView) view).clear2();
                     }
                 }
             }
 
-            adapter.clear();
+            adapter.clearCache();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -367,7 +367,7 @@ public class HomeCouponT1RechargeFragment extends BaseFragment implements Coupon
 
                 // Runs for every status, so the loading bar is hidden even when the status is
                 // neither 1 nor 2.
-                listView.j();
+                listView.onRefreshComplete();
                 loadingProgressBar.setVisibility(View.GONE);
 
                 switch (result.getStatus()) {
@@ -460,7 +460,7 @@ public class HomeCouponT1RechargeFragment extends BaseFragment implements Coupon
     private final PullToRefreshBase.OnRefreshListener2<ListView> mOnPullDownToRefreshListener = new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
         @Override
-        public void a(final PullToRefreshBase<ListView> refreshView) {
+        public void onPullDownToRefresh(final PullToRefreshBase<ListView> refreshView) {
             logger.debug("listview on pull down to refresh listener");
 
             String label = context.getResources().getString(R.string.last_update) + DateUtils.formatDateTime(
@@ -473,7 +473,7 @@ public class HomeCouponT1RechargeFragment extends BaseFragment implements Coupon
         }
 
         @Override
-        public void b(PullToRefreshBase<ListView> refreshView) {
+        public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             logger.debug("listview on pull down to refresh listener");
 
             String label = context.getResources().getString(R.string.last_update) + DateUtils.formatDateTime(

@@ -104,7 +104,7 @@ public class HomeFragment extends BaseFragment implements
 
     /**
      * Field names don't match the interface names. For example, setItems stores hotDealsCoupons,
-     * setItemsPaging stores recommendPaging, and setRestaurantsPaging stores rechargePaging. Each
+     * setItemsPaging stores recommendPaging, and setSelected10 stores rechargePaging. Each
      * getter returns exactly what its paired setter stored, so change pairs together.
      */
     @Override
@@ -143,22 +143,22 @@ public class HomeFragment extends BaseFragment implements
     }
 
     @Override
-    public void setNearbyRestaurants(List<Restaurant> restaurants) {
+    public void setRestaurants2(List<Restaurant> restaurants) {
         this.nearbyRestaurants = restaurants;
     }
 
     @Override
-    public void setRestaurantsPaging(Summary summary) {
+    public void setSelected10(Summary summary) {
         this.rechargePaging = summary;
     }
 
     @Override
-    public Summary getRestaurantsPaging() {
+    public Summary getSelected10() {
         return rechargePaging;
     }
 
     @Override
-    public List<Restaurant> getNearbyRestaurants() {
+    public List<Restaurant> getRestaurants2() {
         return nearbyRestaurants;
     }
 
@@ -497,7 +497,7 @@ public class HomeFragment extends BaseFragment implements
     protected void notifyHost() {
         super.notifyHost();
         if (homeHost != null) {
-            homeHost.onFragmentShown(0, this);
+            homeHost.onFragmentIndex(0, this);
         }
     }
 

@@ -75,7 +75,7 @@ public class HomeRestaurantFragment extends BaseFragment {
     private void loadRestaurants(int next) {
         // network type 3: no network connection
         if(NetworkUtil.getNetworkType(context) == 3) {
-            listView.j();
+            listView.onRefreshComplete();
             ToastUtil.showToast(context, R.string.no_network_link);
             // With no connection no task starts, so the spinner would otherwise stay visible.
             if(loadingProgressBar != null && loadingProgressBar.getVisibility() == View.VISIBLE) {
@@ -166,7 +166,7 @@ public class HomeRestaurantFragment extends BaseFragment {
                     ((RecommendRestaurantView) view).clear();
                 }
             }
-            adapter.clear();
+            adapter.clearCache();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -284,7 +284,7 @@ public class HomeRestaurantFragment extends BaseFragment {
     private final PullToRefreshBase.OnRefreshListener2<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
         @Override
-        public void a(PullToRefreshBase<ListView> refreshView) {
+        public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             logger.debug("listview on pull down to refresh listener");
             String label = context.getResources().getString(
                     R.string.last_update);
@@ -299,7 +299,7 @@ public class HomeRestaurantFragment extends BaseFragment {
         }
 
         @Override
-        public void b(PullToRefreshBase<ListView> refreshView) {
+        public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             logger.debug("listview on pull up to refresh listener");
             String label = context.getResources().getString(
                     R.string.last_update);
@@ -344,7 +344,7 @@ public class HomeRestaurantFragment extends BaseFragment {
             if (isCancelled()) {
                 return;
             }
-            listView.j();
+            listView.onRefreshComplete();
             loadingProgressBar.setVisibility(View.GONE);
             switch (result.getStatus()) {
             case 1:

@@ -578,7 +578,7 @@ public class NearbyRestaurantFragment extends BaseFragment implements LocationHe
                     ((NearbyRestaurantView) v).clear6();
                 }
             }
-            adapter.clear6();
+            adapter.clearCache();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.dramenex.koc.R;
 import com.dramenex.koc.adapter.CouponListAdapter;
+import com.dramenex.koc.callback.RestaurantChangeListener;
 import com.dramenex.koc.callback.RestaurantHolder;
 import com.dramenex.koc.coupon.BuyOffPeakPassActivity;
 import com.dramenex.koc.coupon.BuyRestaurantMemberCardActivity;
@@ -28,11 +29,11 @@ import com.dramenex.koc.model.Coupon;
 import com.dramenex.koc.model.FavoriteCoupon;
 import com.dramenex.koc.model.Restaurant;
 import com.dramenex.koc.restaurant.RestaurantDetailDataFragment;
-import com.dramenex.koc.utils.CouponUtil;
-import com.dramenex.koc.utils.DialogUtil;
-import com.dramenex.koc.utils.ProgressDialogUtil;
-import com.dramenex.koc.utils.ToastHelper;
-import com.dramenex.koc.utils.UserPrefs;
+import com.dramenex.koc.utils.AppUtils;
+import com.dramenex.koc.utils.DialogUtils;
+import com.dramenex.koc.utils.LoadingUtils;
+import com.dramenex.lib.util.ToastUtil;
+import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.CouponApi;
 import com.dramenex.koc.utils.api.CouponListResult;
 import com.dramenex.koc.utils.api.NearbyNetwork;
@@ -49,7 +50,7 @@ import org.slf4j.Logger;
  * Shows the restaurant passed as "ClsRestaurant" with its coupon list and a detail fragment. It
  * returns favourite changes to the caller.
  */
-public class RestaurantActivity extends BaseActivity implements RestaurantHolder {
+public class RestaurantActivity extends BaseActivity implements RestaurantHolder, RestaurantChangeListener {
 
     private final Logger logger = LoggerProvider.getInstance().getLogger(RestaurantActivity.class);
 
@@ -153,7 +154,7 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
         // When getNetworkType returns 3, only a network-error toast is shown and no request is
         // made.
         if (NetworkUtil.getNetworkType(context) == 3) {
-            ToastHelper.show(context, R.string.network_error);
+            ToastUtil.showToast(context, R.string.network_error);
         } else {
             // A running detail task is cancelled so only the latest tap opens a screen.
             if (detailTask != null && detailTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -162,7 +163,7 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
             }
             detailTask = new LoadCouponDetailTask();
             detailTask.setCoupon(coupon);
-            detailTask.execute(UserPrefs.getUserId(context), UserPrefs.getToken(context), coupon.getId());
+            detailTask.execute(UserSession.getToken(context), UserSession.getUserId(context), coupon.getCouponId());
         }
     }
 
@@ -192,6 +193,11 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
 
     @Override
     public void setRestaurant(Restaurant data) {
+        restaurant = data;
+    }
+
+    @Override
+    public void onRestaurantChanged(Restaurant data) {
         restaurant = data;
     }
 
@@ -227,17 +233,23 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A purchase that ends with "go to e-wallet" (1012) is handed up to MainActivity.
+        if (resultCode == 1012 && data != null && data.hasExtra("BuySuccessfullyDialog")) {
+            setResult(1012, data);
+            finish();
+            return;
+        }
         // 30001 and 30003 are the request codes LoadCouponDetailTask uses for the two purchase
         // screens.
         if ((requestCode == 30001 || requestCode == 30003) && data != null && data.hasExtra("IsFavorite")) {
             boolean isFavorite = data.getBooleanExtra("IsFavorite", false);
             String couponID = data.getStringExtra("CouponID");
             // A second result for the same coupon drops its entry, so two changes count as none.
-            FavoriteCoupon favoriteCoupon = CouponUtil.findFavoriteCoupon(favoriteCoupons, couponID);
+            FavoriteCoupon favoriteCoupon = AppUtils.findShopItem(favoriteCoupons, couponID);
             if (favoriteCoupon == null) {
-                Coupon coupon = CouponUtil.findCoupon(coupons, couponID);
+                Coupon coupon = AppUtils.findSelectableItem(coupons, couponID);
                 // couponID is expected to be in the loaded list; its type is kept with the flag.
-                favoriteCoupon = new FavoriteCoupon(couponID, isFavorite, coupon.getType());
+                favoriteCoupon = new FavoriteCoupon(couponID, isFavorite, coupon.getCouponType());
                 favoriteCoupons.add(favoriteCoupon);
             } else {
                 favoriteCoupons.remove(favoriteCoupon);
@@ -287,8 +299,8 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
         if (restaurant != null) {
             wasFavorite = restaurant.isFavorite();
             coupons = new ArrayList<>();
-            couponAdapter = new CouponListAdapter(context);
-            couponAdapter.setItems(coupons);
+            couponAdapter = new CouponListAdapter(context, null);
+            couponAdapter.setCoupons(coupons);
             couponListView.setAdapter(couponAdapter);
             loadCouponList();
         }
@@ -297,7 +309,7 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
     private void returnResult() {
         Intent intent = new Intent();
         // Requires restaurant to be non-null.
-        intent.putExtra("RestaurantID", restaurant.getId());
+        intent.putExtra("RestaurantID", restaurant.getNetworkId());
         if (wasFavorite != restaurant.isFavorite()) {
             intent.putExtra("IsFavorite", restaurant.isFavorite());
         }
@@ -310,14 +322,14 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
 
     private void loadCouponList() {
         if (NetworkUtil.getNetworkType(context) == 3) {
-            ToastHelper.show(context, R.string.network_error);
+            ToastUtil.showToast(context, R.string.network_error);
         } else {
             if (listTask != null && listTask.getStatus() == AsyncTask.Status.RUNNING) {
                 listTask.cancel(true);
                 listTask = null;
             }
             listTask = new LoadCouponListTask();
-            listTask.execute(UserPrefs.getUserId(context), restaurant.getId());
+            listTask.execute(UserSession.getUserId(context), restaurant.getNetworkId());
         }
     }
 
@@ -325,13 +337,13 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
         // At most one message dialog at a time; each button listener clears the field so the next
         // one can show.
         if (dialog == null) {
-            dialog = DialogUtil.showMessageDialog(context, R.string.network_error, dismissClickListener);
+            dialog = DialogUtils.showResDialog(context, R.string.network_error, dismissClickListener);
         }
     }
 
     private void showNotLoggedIn() {
         if (dialog == null) {
-            dialog = DialogUtil.showMessageDialog(context, R.string.you_have_not_login, loginClickListener);
+            dialog = DialogUtils.showResDialog(context, R.string.you_have_not_login, loginClickListener);
         }
     }
 
@@ -343,7 +355,7 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
 
     private void showForbidden() {
         if (dialog == null) {
-            dialog = DialogUtil.showMessageDialog(context, R.string.restaurant_forbidden, exitClickListener);
+            dialog = DialogUtils.showResDialog(context, R.string.restaurant_forbidden, exitClickListener);
         }
     }
 
@@ -358,7 +370,7 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
             try {
                 Log.d("RestaurantActivity", "AnsyGetCouponListByNetworkId>>>");
                 publishProgress(new Void[0]);
-                return CouponApi.getCouponListByNetworkId(params[0], UserPrefs.getToken(context), params[1]);
+                return CouponApi.getCouponListByNetworkId(UserSession.getToken(context), params[0], params[1]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -435,13 +447,13 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ProgressDialogUtil.show(context, R.string.loading);
+            LoadingUtils.show(context, R.string.loading);
         }
 
         @Override
         protected void onPostExecute(NearbyNetwork result) {
             super.onPostExecute(result);
-            ProgressDialogUtil.dismiss();
+            LoadingUtils.dismiss();
             if (!isCancelled()) {
                 // The status code is read from getId(), and EatPoints below from getLongitude().
                 int code = ((NearbyNetwork) result).getId();
@@ -458,7 +470,7 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
                         // Type "1" opens the off-peak pass screen with 30003; every other type
                         // opens the member-card screen with 30001. onActivityResult accepts both
                         // codes.
-                        if (coupon.getType().equals("1")) {
+                        if (coupon.getCouponType().equals("1")) {
                             intent.setClass(context, BuyOffPeakPassActivity.class);
                             startActivityForResult(intent, 30003);
                         } else {

@@ -67,7 +67,7 @@ LocationListener
 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
-		googleMap.a(true);
+		googleMap.setMyLocationEnabled(true);
 		
 		if(restaurantLatLng != null){
 			//Add Markers to GoogleMap
@@ -75,7 +75,7 @@ LocationListener
 	        googleMap.addMarker(markerOptions);
 
 	        //Move the Camera on restaurant's location
-			googleMap.a(CameraUpdateFactory.newLatLngZoom(restaurantLatLng, 14));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(restaurantLatLng, 14));
 		}
 	}
 	
@@ -119,10 +119,10 @@ LocationListener
         mMapFragment.getMapAsync(this);
         
         googleApiClient = new GoogleApiClient.Builder(this)
-        .addApi(com.google.android.gms.location.e.a)
+        .addApi(com.google.android.gms.location.LocationServices.API)
         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-        .b();
+        .build();
 	}
 	
 	private void setWidgets(){
@@ -152,12 +152,12 @@ LocationListener
 	@Override
     public void onPause() {
         super.onPause();
-        googleApiClient.g();
+        googleApiClient.disconnect();
     }
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		googleApiClient.e();
+		googleApiClient.connect();
 	}
 }

@@ -288,7 +288,7 @@ public class ChangePayPwdActivity extends BaseActivity{
             if (resultRespose == null) {
                 return;
             }
-            int responseCode = resultRespose.getResponseCode();
+            int responseCode = resultRespose.getStatus();
             String smsId = resultRespose.getSmsId();
             String memberId = resultRespose.getMemberId();
 

@@ -323,7 +323,7 @@ public class ResetPaymentPwdAcitivity extends BaseActivity {
             int respCode;
             String SMSID;
             String MemberID;
-            respCode = result.getResponseCode();
+            respCode = result.getStatus();
             SMSID = result.getSmsId();
             MemberID = result.getMemberId();
             Log.v("LoginResetPwdAcitivity", "ResponseCode=" + respCode);

@@ -1,20 +1,20 @@
 package com.dramenex.koc.utils.api;
 
 /**
- * amount can be set but has no getter here; only status is readable.
+ * amount can be set but has no getter here; only code is readable.
  */
 public class BuyResult {
-    private int status;
+    private int code;
     private double amount;
 
-    public int getStatus() {
-        return status;
+    public int getCode() {
+        return code;
     }
 
     public void setAmount(double value) {
         amount = value;
     }
-    public void setStatus(int status) {
-        this.status = status;
+    public void setCode(int code) {
+        this.code = code;
     }
 }

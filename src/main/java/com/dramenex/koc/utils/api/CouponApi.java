@@ -315,7 +315,7 @@ public class CouponApi {
                     jsonObject = NetClient.decryptContext(jsonObject.getString("context"));
                     // acctBalance is stored unscaled, unlike the division by 100.0 applied to
                     // epBalance.
-                    result.setBalance(JsonUtil.getDouble(jsonObject, "acctBalance"));
+                    result.setAmount(JsonUtil.getDouble(jsonObject, "acctBalance"));
                 }
             } else {
                 result.setCode(2);
@@ -343,18 +343,18 @@ public class CouponApi {
                 String rsp = response.getBody();
                 JSONObject json = new JSONObject(rsp);
                 if (json.getJSONObject("head").getString("respCode").equals("0000")) {
-                    result.setCode(1);
+                    result.setStatus(1);
                 } else {
-                    result.setCode(2);
+                    result.setStatus(2);
                 }
-                if (result.getCode() == 1) {
+                if (result.getStatus() == 1) {
                     // Failures while decrypting or reading the body are only logged here. The code
                     // stays 1 with no text set.
                     try {
                         JSONObject jsonObject = json.getJSONObject("body");
                         jsonObject = NetClient.decryptContext(jsonObject.getString("context"));
 
-                        result.setText(URLDecoder.decode(JsonUtil.getString(jsonObject, "usageTerms"), "UTF-8"));
+                        result.setMessage(URLDecoder.decode(JsonUtil.getString(jsonObject, "usageTerms"), "UTF-8"));
 
                     } catch (Exception e) {
                         LoggerProvider.getInstance().getLogger(MemberApi.class).error("Post Error >>>" + e.toString());
@@ -362,7 +362,7 @@ public class CouponApi {
                 }
             }
         } catch (Exception e) {
-            result.setCode(2);
+            result.setStatus(2);
             LoggerProvider.getInstance().getLogger(MemberApi.class).error("Post Error >>>" + e.toString());
         }
         return result;

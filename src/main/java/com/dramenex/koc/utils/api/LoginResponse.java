@@ -4,21 +4,20 @@ package com.dramenex.koc.utils.api;
  * Login reply. Every field stays 0 or null until its setter runs, and no value is checked.
  */
 public class LoginResponse {
-    private int resultCode;
+    private int status;
     private String memberId;
     private String nickname;
     private String userId;
     private String token;
+    private String smsId;
+    private String cardPrefixCode;
 
     public String getToken() {
         return token;
     }
 
-    /**
-     * The parameter is named responseCode but it sets resultCode.
-     */
-    public void setResultCode(int responseCode) {
-        this.resultCode = responseCode;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public void setToken(String token) {
@@ -33,8 +32,8 @@ public class LoginResponse {
         this.userId = userId;
     }
 
-    public int getResultCode() {
-        return resultCode;
+    public int getStatus() {
+        return status;
     }
 
     public void setMemberId(String memberId) {
@@ -51,5 +50,21 @@ public class LoginResponse {
 
     public String getNickname() {
         return nickname;
+    }
+
+    public void setSmsId(String smsId) {
+        this.smsId = smsId;
+    }
+
+    public String getSmsId() {
+        return smsId;
+    }
+
+    public void setCardPrefixCode(String cardPrefixCode) {
+        this.cardPrefixCode = cardPrefixCode;
+    }
+
+    public String getCardPrefixCode() {
+        return cardPrefixCode;
     }
 }

@@ -50,7 +50,7 @@ public class MemberApi {
 
     public static int modifyMemberInfo(String memberId, String userName, String displayName, String gender, String birthday, String email, String photo, String accessToken) {
         JSONObject json = new JSONObject();
-        int result = -1;
+        int result = 0;
 
         try {
             json.put("memberId", memberId);
@@ -265,7 +265,7 @@ public class MemberApi {
 
     public static int resetPayPassword(String verificationCode, String newPassword, String memberId, String smsId, String accessToken) {
         JSONObject json = new JSONObject();
-        int result = -1;
+        int result = 0;
 
         try {
             json.put("verificationCode", verificationCode);
@@ -400,7 +400,7 @@ public class MemberApi {
 
     public static int resendVerifyCode(String memberId, String smsId) {
         JSONObject json = new JSONObject();
-        int result = -1;
+        int result = 0;
 
         try {
             json.put("memberId", memberId);
@@ -421,7 +421,7 @@ public class MemberApi {
 
     public static int resetPassword(String verificationCode, String memberId, String newPassword, String smsId) {
         JSONObject json = new JSONObject();
-        int result = -1;
+        int result = 0;
 
         try {
             json.put("verificationCode", verificationCode);

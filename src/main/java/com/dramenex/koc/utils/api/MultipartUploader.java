@@ -30,7 +30,6 @@ class MultipartUploader {
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + timestampHex);
             dos = new DataOutputStream(connection.getOutputStream());
-            dos.writeBytes("--" + timestampHex + "\r\n");
             writeTextPart(dos, "CONTENT", jsonString, timestampHex);
             String filename = (new File(imagePath)).getName();
             dos.writeBytes("--" + timestampHex + "\r\n");
@@ -42,7 +41,7 @@ class MultipartUploader {
             int bufferSize = Math.min(fis.available(), 1024);
             byte[] buffer = new byte[bufferSize];
             for(int bytesRead = fis.read(buffer, 0, bufferSize); bytesRead > 0; bytesRead = fis.read(buffer, 0, bufferSize)) {
-                dos.write(buffer, 0, bufferSize);
+                dos.write(buffer, 0, bytesRead);
                 bufferSize = Math.min(fis.available(), 1024);
                 buffer = new byte[bufferSize];
             }

@@ -2,16 +2,14 @@ package com.dramenex.koc.utils.api;
 
 import java.util.List;
 
-import com.dramenex.koc.model.EPTransaction;
-
 /**
- * Paged EPTransaction list. pageCount is set separately from items.size(), and items stays null
+ * Paged list (of EPTransaction). pageCount is set separately from items.size(), and items stays null
  * until set.
  */
-public class PagedNetworkListResult {
+public class PagedNetworkListResult<T> {
 
 	private int status;
-	private List<EPTransaction> items;
+	private List<T> items;
 	private int pageCount;
 
 	public int getStatus() {
@@ -22,11 +20,11 @@ public class PagedNetworkListResult {
 		this.status = status;
 	}
 
-	public void setItems(List<EPTransaction> items) {
+	public void setItems(List<T> items) {
 		this.items = items;
 	}
 
-	public List<EPTransaction> getItems() {
+	public List<T> getItems() {
 		return items;
 	}
 

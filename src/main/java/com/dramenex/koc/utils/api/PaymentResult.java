@@ -1,11 +1,13 @@
 package com.dramenex.koc.utils.api;
 
 /**
- * Payment reply: a status code and the payment id, which is null until set.
+ * Payment reply: a status code, the payment id and a message (the usage terms text), which are
+ * null until set.
  */
 public class PaymentResult {
     private int status;
     private String paymentId;
+    private String message;
 
     public int getStatus() {
         return status;
@@ -21,5 +23,13 @@ public class PaymentResult {
 
     public String getPaymentId() {
         return paymentId;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
     }
 }

@@ -2,33 +2,39 @@ package com.dramenex.koc.utils.api;
 
 /**
  * Plain holder for one transaction query reply. It carries paging fields (pageIndex, pageSize,
- * total) next to the transaction data. Nothing is checked, and each field stays 0 or null until
- * set.
+ * total) next to the transaction data. resultCode is the outcome of the query, type the status of
+ * the transaction. Nothing is checked, and each field stays 0 or null until set.
  */
 public class QueryTransactionResult {
-    private int status;
+    private int resultCode;
+    private int type;
     private String transactionId;
+    private String name;
+    private String code;
+    private int amount;
+    private int fee;
+    private int balance;
     private String reference;
     private String message;
     private int count;
     /**
-     * timestamp is the only long field; every other number here is an int.
+     * date is the only long field; every other number here is an int.
      */
-    private long timestamp;
+    private long date;
     private int pageIndex;
     private int pageSize;
     private int total;
 
-    public int getStatus() {
-        return status;
+    public int getType() {
+        return type;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setDate(long date) {
+        this.date = date;
     }
 
     public void setTransactionId(String transactionId) {
@@ -75,8 +81,8 @@ public class QueryTransactionResult {
         this.total = total;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getDate() {
+        return date;
     }
 
     public int getPageIndex() {
@@ -89,5 +95,53 @@ public class QueryTransactionResult {
 
     public int getTotal() {
         return total;
+    }
+
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public int getAmount() {
+        return amount;
+    }
+
+    public void setAmount(int amount) {
+        this.amount = amount;
+    }
+
+    public int getFee() {
+        return fee;
+    }
+
+    public void setFee(int fee) {
+        this.fee = fee;
+    }
+
+    public int getBalance() {
+        return balance;
+    }
+
+    public void setBalance(int balance) {
+        this.balance = balance;
     }
 }

@@ -1,25 +1,34 @@
 package com.dramenex.koc.utils.api;
 
 /**
- * Registration reply with member id, verification code and session token. Values are stored
- * unchecked and stay null or 0 until set.
+ * Registration reply with member id, verification code, SMS id and card prefix code. Values are
+ * stored unchecked and stay null or 0 until set.
  */
 public class RegisterDetailResult {
-    private int resultCode;
+    private int status;
     private String memberId;
     private String verificationCode;
-    private String sessionToken;
+    private String smsId;
+    private String cardPrefixCode;
 
-    public String getSessionToken() {
-        return sessionToken;
+    public String getSmsId() {
+        return smsId;
     }
 
-    public void setResultCode(int responseCode) {
-        this.resultCode = responseCode;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
-    public void setSessionToken(String sessionToken) {
-        this.sessionToken = sessionToken;
+    public void setSmsId(String smsId) {
+        this.smsId = smsId;
+    }
+
+    public void setCardPrefixCode(String cardPrefixCode) {
+        this.cardPrefixCode = cardPrefixCode;
+    }
+
+    public String getCardPrefixCode() {
+        return cardPrefixCode;
     }
 
     public String getVerificationCode() {
@@ -30,8 +39,8 @@ public class RegisterDetailResult {
         this.verificationCode = verificationCode;
     }
 
-    public int getResultCode() {
-        return resultCode;
+    public int getStatus() {
+        return status;
     }
 
     public void setMemberId(String memberId) {

@@ -1,28 +1,37 @@
 package com.dramenex.koc.utils.api;
 
 /**
- * SMS request reply: session id, phone number and result code. Each stays 0 or null until its
+ * SMS request reply: SMS id, member id, phone number and status. Each stays 0 or null until its
  * setter is called.
  */
 public class SmsResponse {
-    private String sessionId;
+    private String smsId;
+    private String memberId;
     private String phoneNumber;
-    private int resultCode;
+    private int status;
 
-    public int getResultCode() {
-        return resultCode;
+    public int getStatus() {
+        return status;
     }
 
-    public void setResultCode(int responseCode) {
-        this.resultCode = responseCode;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setSmsId(String smsId) {
+        this.smsId = smsId;
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getSmsId() {
+        return smsId;
+    }
+
+    public void setMemberId(String memberId) {
+        this.memberId = memberId;
+    }
+
+    public String getMemberId() {
+        return memberId;
     }
 
     public void setPhoneNumber(String phoneNumber) {

@@ -129,36 +129,36 @@ public class TransactionRequests {
 				String code = jsHead.getString("respCode");
                 switch (code) {
                     case "0000":
-                        result.setCode(1);
+                        result.setResultCode(1);
                         break;
                     case "0008":
-                        result.setCode(3);
+                        result.setResultCode(3);
                         break;
                     case "0009":
-                        result.setCode(4);
+                        result.setResultCode(4);
                         break;
                     default:
-                        result.setCode(2);
+                        result.setResultCode(2);
                         break;
                 }
 				
-				if(result.getCode() == 1){
+				if(result.getResultCode() == 1){
 					JSONObject jsBody = JSONresp.getJSONObject("body");
 		            JSONObject context = NetClient.decrypt(jsBody.getString("context"));
-		            result.setTranNo(context.getString("tranNo"));
+		            result.setTransactionId(context.getString("tranNo"));
 		            // networkName arrives URL-encoded as UTF-8, so "caf%C3%A9+x" becomes "café x".
 		            // Other strings are taken as is.
-		            result.setNetworkName(URLDecoder.decode(context.getString("networkName"),"UTF-8"));
-		            result.setNetworkId(context.getString("networkId"));
+		            result.setName(URLDecoder.decode(context.getString("networkName"),"UTF-8"));
+		            result.setCode(context.getString("networkId"));
 		            // getInt truncates a decimal amount, so 12.5 becomes 12.
-		            result.setTranAmount(context.getInt("tranAmt"));
-		            result.setCreateTime(context.getLong("createTime"));
-		            result.setStatus(context.getInt("status"));
+		            result.setAmount(context.getInt("tranAmt"));
+		            result.setDate(context.getLong("createTime"));
+		            result.setType(context.getInt("status"));
 					if(context.has("walletT0Value")){
-						result.setWalletT0Value(context.getInt("walletT0Value"));
+						result.setFee(context.getInt("walletT0Value"));
 					}
 					if(context.has("walletT1Value")){
-						result.setWalletT1Value(context.getInt("walletT1Value"));
+						result.setBalance(context.getInt("walletT1Value"));
 					}
 				}
 			}

@@ -91,10 +91,10 @@ public class WalletApi {
     }
 
 
-    public static PagedNetworkListResult getEpTransactionInfo(String serverUrl, String memberId, int pageIndex, int pageSize)
+    public static PagedNetworkListResult<EPTransaction> getEpTransactionInfo(String serverUrl, String memberId, int pageIndex, int pageSize)
     {
         JSONObject jsonObj = new JSONObject();
-        PagedNetworkListResult result = new PagedNetworkListResult();
+        PagedNetworkListResult<EPTransaction> result = new PagedNetworkListResult<>();
 
         try {
             jsonObj.put("memberId", memberId);
@@ -155,7 +155,7 @@ public class WalletApi {
      * caller turns that into status 2. An empty transactionList gives an empty item list with
      * status 1.
      */
-    private static void parseEpTransactions(PagedNetworkListResult result, String responseBody)throws InvalidKeyException,
+    private static void parseEpTransactions(PagedNetworkListResult<EPTransaction> result, String responseBody)throws InvalidKeyException,
             NoSuchAlgorithmException,
             NoSuchProviderException,
             BadPaddingException,

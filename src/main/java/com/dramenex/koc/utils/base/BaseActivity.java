@@ -30,6 +30,12 @@ public abstract class BaseActivity extends FragmentActivity {
 
     }
 
+    protected void initData() {
+    }
+
+    protected void getDataFromLastActivity() {
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // A window feature must be requested before any content view is set, so this comes first.

@@ -55,4 +55,31 @@ public class BaseFragment extends Fragment {
     protected void releaseResources() {
 
     }
+
+    protected void setWidget() {
+    }
+
+    protected void findViews() {
+    }
+
+    protected void setListeners() {
+    }
+
+    protected void initText() {
+    }
+
+    protected void notifyHost() {
+    }
+
+    protected void setWidgetListener() {
+    }
+
+    protected void onFragmentShown() {
+    }
+
+    protected void initViews() {
+    }
+
+    protected void bindListeners() {
+    }
 }

@@ -203,11 +203,11 @@ public class AreaDatabase extends KocDatabaseHelper {
         try {
             if (areas != null) {
                 for (Area area : areas) {
-                    if (area.isDeleted())
+                    if (area.getSelected())
                         save = insertArea(area, db);
                     else if (area.getExpanded())
                         save = updateArea(area, db);
-                    else if (area.getSelected())
+                    else if (area.isDeleted())
                         save = deleteArea(area.getAreaId(), db);
 
                     if (!save) break;

@@ -34,13 +34,13 @@ public class PriceRangeDao extends KocDatabaseHelper {
 
     /**
      * Shared column mapping for insert and update. UpdateDateTime is stored as the string from
-     * DateUtils2.formatDateTime, so the max() in getLastUpdateDate compares these strings as text.
+     * DateUtils2.toDateTimeString, so the max() in getLastUpdateDate compares these strings as text.
      */
     private void fillValues(PriceRange priceRange, ContentValues values) {
         values.put("PriceRangeID", priceRange.getPriceRangeId());
         values.put("PriceRangeName", priceRange.getPriceRangeName());
         values.put("SEQ", priceRange.getSeq());
-        values.put("UpdateDateTime", DateUtils2.formatDateTime(priceRange.getUpdateDateTime()));
+        values.put("UpdateDateTime", DateUtils2.toDateTimeString(priceRange.getUpdateDateTime()));
     }
 
     /**

@@ -1,0 +1,90 @@
+package com.dramenex.koc.coupon.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+
+import com.dramenex.koc.adapter.CouponFlagListAdapter;
+import com.dramenex.koc.callback.CouponProvider;
+import com.dramenex.koc.callback.CouponSink;
+import com.dramenex.koc.coupon.RestaurantMemberCardDetailActivity;
+import com.dramenex.koc.home.fragment.UsageTermDialogFragment;
+import com.dramenex.koc.model.Coupon;
+import com.dramenex.koc.model.Summary;
+import com.dramenex.lib.adapter.BitmapCacheAdapter;
+
+import java.util.List;
+
+/**
+ * The member-card tab of CouponFragment: coupons of type "2", paged as in CouponT0Fragment, kept
+ * in the parent's CouponSink slot. A row opens the member-card detail with request code 30001.
+ */
+public class CouponT1Fragment extends CouponT0Fragment {
+
+    @Override
+    protected void openDetail(Coupon coupon) {
+        Intent intent = new Intent();
+        intent.putExtra("ClsCoupon", coupon);
+        intent.setClass(context, RestaurantMemberCardDetailActivity.class);
+        getActivity().startActivityForResult(intent, detailRequestCode());
+    }
+
+    @Override
+    protected int detailRequestCode() {
+        return 30001;
+    }
+
+    @Override
+    protected String couponType() {
+        return "2";
+    }
+
+    @Override
+    protected CouponProvider slotOf(Fragment host) {
+        if (!(host instanceof CouponSink)) {
+            return null;
+        }
+        final CouponSink sink = (CouponSink) host;
+        return new CouponProvider() {
+            @Override
+            public void setCoupons2(List<Coupon> coupons) {
+                sink.setCoupons(coupons);
+            }
+
+            @Override
+            public List<Coupon> getCoupons2() {
+                return sink.getCoupons();
+            }
+
+            @Override
+            public void setSelected2(Summary selected) {
+                sink.setSelected(selected);
+            }
+
+            @Override
+            public Summary getSelected2() {
+                return sink.getSelected();
+            }
+        };
+    }
+
+    @Override
+    protected BitmapCacheAdapter createAdapter(List<Coupon> items) {
+        return new CouponFlagListAdapter(context, items, this, false);
+    }
+
+    /**
+     * The usage terms of a member card are the store's.
+     */
+    @Override
+    public void onCouponClick(Coupon coupon) {
+        UsageTermDialogFragment dialogFragment = new UsageTermDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("FLAG_USAGE_TERM_DIALG_NETWORK_ID", coupon.getStoreId());
+        dialogFragment.setArguments(bundle);
+        dialogFragment.setCancelable(false);
+        dialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        dialogFragment.show(getChildFragmentManager(), "UsageTimeDialogFragment");
+    }
+}

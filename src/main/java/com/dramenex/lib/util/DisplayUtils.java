@@ -1,0 +1,16 @@
+package com.dramenex.lib.util;
+
+import android.content.Context;
+
+public class DisplayUtils
+{
+	public static int dpToPx(Context context, float dp)
+	{
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	public static int getScreenWidth(Context context)
+	{
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+}

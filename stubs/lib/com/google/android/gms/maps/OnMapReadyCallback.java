@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services, play-services-maps (package com.google.android.gms.maps):
+ * no Maven registry that this build can reach serves it. Only the members the app calls.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
