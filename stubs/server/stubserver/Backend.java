@@ -62,7 +62,7 @@ class Backend {
 
     synchronized void reset() throws Exception {
         seed = new JSONObject(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
-        for (Map<String, ?> m : Arrays.asList(members, stores, networks, coupons, orders, topUps, sms, memberCards, tokens, lastSms, uploads)) {
+        for (Map<String, ?> m : Arrays.<Map<String, ?>>asList(members, stores, networks, coupons, orders, topUps, sms, memberCards, tokens, lastSms, uploads)) {
             m.clear();
         }
         serial = 100000;
@@ -104,6 +104,7 @@ class Backend {
             JSONObject s = m.optJSONObject("sms");
             if (s != null) {
                 sms.put(s.getString("smsId"), s.put("memberId", m.getString("memberId")));
+                remember(m, s.getString("code"));
             }
         }
         for (JSONObject o : list(seed, "orders")) {
@@ -333,6 +334,9 @@ class Backend {
     }
 
     private JSONObject uploadPicture(JSONObject me, JSONObject p) throws Exception {
+        if (!members.containsKey(p.optString("memberId"))) {
+            throw fail("0008");
+        }
         byte[] file = Base64.getDecoder().decode(p.optString("_file"));
         if (file.length > 2 * 1024 * 1024) {
             throw fail("0009");
@@ -678,6 +682,7 @@ class Backend {
         if (!pinBlock(me.getString("payPassword"), me.getString("mobileCode") + me.getString("mobileNumber")).equalsIgnoreCase(p.optString("password"))) {
             throw fail("0009");
         }
+        o.put("memberId", me.getString("memberId"));
         long[] w = wallet(me, n);
         if (w[0] + w[1] < amount) {
             return o("status", "3", "cashAmount", amount - w[0] - w[1], "tranAmount", amount, "networkName", n.getString("name"), "walletT0Value", w[0], "walletT1Value", w[1]);
@@ -699,7 +704,7 @@ class Backend {
                 record(me, "tp", o("type", "PR_0200_22", "debit", used[k], "cur", k == 0 ? "T0" : "T1", "net", n.getString("id")));
             }
         }
-        o.put("status", 1).put("memberId", me.getString("memberId")).put("paidTime", now());
+        o.put("status", 1).put("paidTime", now());
         return o("status", "0", "cashAmount", 0, "tranAmount", amount, "networkName", n.getString("name"), "walletT0Value", used[0], "walletT1Value", used[1]);
     }
 
@@ -817,8 +822,8 @@ class Backend {
             case "topUpOrder": return topUps.get(a.getString(0));
             case "lastTopUpOrder":
                 String last = null;
-                for (JSONObject t : topUps.values()) {
-                    last = t.getString("memberId").equals(a.getString(0)) ? t.getString("orderId") : last;
+                for (JSONObject x : topUps.values()) {
+                    last = x.getString("memberId").equals(a.getString(0)) ? x.getString("orderId") : last;
                 }
                 return last;
             case "markTopUpPaid":
@@ -958,11 +963,15 @@ class Backend {
         String code = codes.getString(smsSent++ % codes.length());
         JSONObject s = o("smsId", smsId != null ? smsId : newId("SMS"), "memberId", m.getString("memberId"), "code", code);
         sms.put(s.getString("smsId"), s);
+        remember(m, code);
+        System.out.println("[stub-server] SMS to +" + m.getString("mobileCode") + " " + m.getString("mobileNumber") + ": code " + code + " (smsId " + s.getString("smsId") + ")");
+        return s;
+    }
+
+    private void remember(JSONObject m, String code) throws Exception {
         for (String key : new String[] {m.getString("memberId"), m.getString("mobileNumber"), m.getString("mobileCode") + m.getString("mobileNumber")}) {
             lastSms.put(key, code);
         }
-        System.out.println("[stub-server] SMS to +" + m.getString("mobileCode") + " " + m.getString("mobileNumber") + ": code " + code + " (smsId " + s.getString("smsId") + ")");
-        return s;
     }
 
     private void checkSms(JSONObject m, JSONObject p) throws Exception {

@@ -116,7 +116,7 @@ public class ChooseStateCodeDialogFragment extends DialogFragment {
             if (currentPager == 0) {// chon quoc gia
                 // For state codes only the extracted country code is passed on, not the whole row
                 // text.
-                String selectCode = FormatUtils.extractCountryCode(items.get(position));
+                String selectCode = FormatUtils.getPhoneCode(items.get(position));
                 callback.onPair(selectCode, 0);
             } else if (currentPager == 1) {//chon gioi tinh
                 callback.onPair(items.get(position), 1);

@@ -28,7 +28,7 @@ import com.dramenex.koc.utils.DialogUtils;
 import com.dramenex.koc.utils.FormatUtils;
 import com.dramenex.koc.utils.KeyboardUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
+import com.dramenex.lib.util.ToastUtil;
 import com.dramenex.koc.utils.api.MemberApi;
 import com.dramenex.koc.utils.api.RegisterDetailResult;
 import com.dramenex.koc.utils.base.BaseActivity;
@@ -120,37 +120,37 @@ public class LoginRegisterAcitivity extends BaseActivity implements PairListener
             showMessageDialog(R.string.please_choose_state_code);
         } else if (TextUtils.isEmpty(mobile)) {
             AppUtils.showKeyboard(mobileInput);
-            ToastUtils.showToast(context, R.string.register_phone_number_empty);
+            ToastUtil.showToast(context, R.string.register_phone_number_empty);
         } else if (mobileLength < 8 || mobileLength > 11) {
             AppUtils.showKeyboard(mobileInput);
-            ToastUtils.showToast(context, R.string.register_phone_number_error);
+            ToastUtil.showToast(context, R.string.register_phone_number_error);
         } else if (TextUtils.isEmpty(pwd)) {
             AppUtils.showKeyboard(loginPwdInput);
-            ToastUtils.showToast(context, R.string.bind_member_input_card_pwd);
-        } else if (pwd.length() < 8 || !FormatUtils.isValidPassword(pwd)) {
+            ToastUtil.showToast(context, R.string.login_password_number_error);
+        } else if (pwd.length() < 8 || !FormatUtils.validatePassword(pwd)) {
             AppUtils.showKeyboard(loginPwdInput);
-            ToastUtils.showToast(context, R.string.register_psw_error);
+            ToastUtil.showToast(context, R.string.register_psw_error);
         } else if (TextUtils.isEmpty(ensurePwd)) {
             AppUtils.showKeyboard(confirmPwdInput);
-            ToastUtils.showToast(context, R.string.input_psw_again);
+            ToastUtil.showToast(context, R.string.input_psw_again);
         } else {
             String paymentPwd = paymentPwdInput.getText().toString().trim();
             String paymentConfirmPwd = paymentConfirmPwdInput.getText().toString().trim();
 
             if (TextUtils.isEmpty(paymentPwd) || paymentPwd.length() < 6 || !FormatUtils.isNumeric(paymentPwd)) {
                 AppUtils.showKeyboard(paymentPwdInput);
-                ToastUtils.showToast(context, R.string.change_pay_pwd_limited2);
+                ToastUtil.showToast(context, R.string.change_pay_pwd_limited2);
             } else if (TextUtils.isEmpty(paymentConfirmPwd)) {
                 AppUtils.showKeyboard(paymentConfirmPwdInput);
-                ToastUtils.showToast(context, R.string.change_pay_pwd_input_verify_pwd);
+                ToastUtil.showToast(context, R.string.change_pay_pwd_input_verify_pwd);
             } else if (!agreed) {
-                ToastUtils.showToast(context, R.string.register_agree_declartion);
+                ToastUtil.showToast(context, R.string.register_agree_declartion);
             } else if (!pwd.equals(ensurePwd)) {
                 AppUtils.showKeyboard(confirmPwdInput);
-                ToastUtils.showToast(context, R.string.old_psw_not_equal_confirm_psw);
+                ToastUtil.showToast(context, R.string.old_psw_not_equal_confirm_psw);
             } else if (!paymentPwd.equals(paymentConfirmPwd)) {
                 AppUtils.showKeyboard(paymentConfirmPwdInput);
-                ToastUtils.showToast(context, R.string.register_please_ensure_password_tip);
+                ToastUtil.showToast(context, R.string.register_please_ensure_password_tip);
             } else {
                 int networkType = NetworkUtil.getNetworkType(context);
                 // type 3 means no connection
@@ -199,7 +199,7 @@ public class LoginRegisterAcitivity extends BaseActivity implements PairListener
         protected void onPostExecute(RegisterDetailResult result) {
             super.onPostExecute(result);
             if (!isCancelled()) {
-                LoadingUtils.dismissLoading();
+                LoadingUtils.dismiss();
 
                 if (result == null) {
                     showMessageDialog(R.string.network_error);
@@ -249,7 +249,7 @@ public class LoginRegisterAcitivity extends BaseActivity implements PairListener
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            LoadingUtils.showLoading(context, R.string.registering);
+            LoadingUtils.show(context, R.string.registering);
         }
     }
 

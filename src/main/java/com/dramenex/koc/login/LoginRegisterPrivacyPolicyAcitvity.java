@@ -38,7 +38,7 @@ public class LoginRegisterPrivacyPolicyAcitvity extends BaseActivity {
     private void loadPage(String url) {
         if (webView != null) {
             webView.loadUrl(url);
-            LoadingUtils.showLoading(context, R.string.setting_title_get_member_info);
+            LoadingUtils.show(context, R.string.setting_title_get_member_info);
             webView.reload();
         }
     }
@@ -81,7 +81,7 @@ public class LoginRegisterPrivacyPolicyAcitvity extends BaseActivity {
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    LoadingUtils.dismissLoading();
+                    LoadingUtils.dismiss();
                 }
             });
 

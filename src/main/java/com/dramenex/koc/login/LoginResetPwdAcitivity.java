@@ -81,10 +81,10 @@ public class LoginResetPwdAcitivity extends BaseActivity {
                 return;
             }
 
-            // The trimmed password must pass FormatUtils.isValidPassword and be at least 8
+            // The trimmed password must pass FormatUtils.validatePassword and be at least 8
             // characters. A failure shows a dialog instead of a toast, and nothing appears if a
             // dialog is already open.
-            if (!FormatUtils.isValidPassword(password) || password.length() < 8) {
+            if (!FormatUtils.validatePassword(password) || password.length() < 8) {
                 focusEditText(newPasswordEdit);
                 showDialog(R.string.register_psw_error, 0);
                 return;
@@ -340,7 +340,7 @@ public class LoginResetPwdAcitivity extends BaseActivity {
 
         protected void onSmsResult(SmsResponse response) {
             // The loading indicator is hidden first, so it closes whatever code comes back.
-            LoadingUtils.hide();
+            LoadingUtils.dismiss();
 
             int code = response.getStatus();
             String smsId = response.getSmsId();
@@ -400,7 +400,7 @@ public class LoginResetPwdAcitivity extends BaseActivity {
 
         protected void onResetResult(int responseCode) {
             // Hidden first for every code. Codes other than 0 to 3 show nothing.
-            LoadingUtils.hide();
+            LoadingUtils.dismiss();
 
             Log.v("LoginResetPwdAcitivity", "ResponseCode=" + responseCode);
             switch (responseCode) {

@@ -239,7 +239,7 @@ public class LoginResetPwdInputPhoneAcitivity extends BaseActivity implements Pa
         }
 
         protected void onSmsResult(SmsResponse response) {
-            LoadingUtils.hide();
+            LoadingUtils.dismiss();
 
             // The loading indicator is hidden first for every code. Codes other than 0 to 3 show
             // nothing.

@@ -160,7 +160,7 @@ public class SettingAboutKocDetailFragment extends BaseFragment {
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onPageFinished(WebView pView, String pUrl) {
-					LoadingUtils.dismissLoading();
+					LoadingUtils.dismiss();
 				}
 
 				@Override
@@ -189,7 +189,7 @@ public class SettingAboutKocDetailFragment extends BaseFragment {
 	private void loadPage(final String pUrl) {
 		if (webView != null) {
 			webView.loadUrl(pUrl);
-			LoadingUtils.showLoading(context, R.string.setting_title_get_member_info);
+			LoadingUtils.show(context, R.string.setting_title_get_member_info);
 			webView.reload();
 		}
 	}

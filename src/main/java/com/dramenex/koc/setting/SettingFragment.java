@@ -295,13 +295,12 @@ public class SettingFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Pushes mMember to the account tab, found by the tag "SettingPersonAccFrag", and to
-	 * MainActivity, whose getListener is what setWidget reads. If no child has that tag, only the
-	 * activity is updated.
+	 * Pushes mMember to the account tab, found among the child fragments, and to MainActivity,
+	 * whose getListener is what setWidget reads.
 	 */
 	private void notifyMemberChanged() {
 		releaseResources();
-		Fragment fragment = getChildFragmentManager().findFragmentByTag("SettingPersonAccFrag");
+		for (Fragment fragment : getChildFragmentManager().getFragments())
 		if (null != fragment) {
 			if (fragment instanceof SettingPersonAccountFragment) {
 				SettingPersonAccountFragment settingPersonAccFrag = (SettingPersonAccountFragment) fragment;

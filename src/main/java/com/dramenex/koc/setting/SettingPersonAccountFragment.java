@@ -25,7 +25,7 @@ import com.dramenex.koc.utils.AppUtils;
 import com.dramenex.koc.utils.DateUtils2;
 import com.dramenex.koc.utils.FormatUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
+import com.dramenex.lib.util.ToastUtil;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.DataResult;
 import com.dramenex.koc.utils.api.MemberApi;
@@ -141,6 +141,7 @@ public class SettingPersonAccountFragment extends BaseFragment {
 			UserSession.clearUserInfo(context);
 			// 清空用户个人信息
 			clearMemberInfo();
+			((MainActivity) getActivity()).setListener(null);
 
 			((MainActivity) getActivity()).showHomeFragment();
 		}
@@ -201,7 +202,7 @@ public class SettingPersonAccountFragment extends BaseFragment {
 				mTvNickName.setText(mMember.getDisplayName());
 				mTvName.setText(mMember.getUserName());
 				mTvEMail.setText(mMember.getEmail());
-				mTvSex.setText(FormatUtils.sexToLabel(mMember.getGender(),
+				mTvSex.setText(FormatUtils.getSex(mMember.getGender(),
 						context));
 				mTvBirth.setText(DateUtils2.formatDate(mMember.getBirthday()));
 				// With code 852 and number 91234567 the text is the plus string followed by "852
@@ -293,7 +294,7 @@ public class SettingPersonAccountFragment extends BaseFragment {
 	private void fetchMemberInfo() {
 		// network type 3 means no connection
 		if (NetworkUtil.getNetworkType(context) == 3) {
-			ToastUtils.showToast(context, R.string.insure_your_network_have_open);
+			ToastUtil.showToast(context, R.string.insure_your_network_have_open);
 		} else {
 			// Unlike SettingFragment, any earlier task is cancelled whatever its state.
 			if (null != memberInfoTask) {

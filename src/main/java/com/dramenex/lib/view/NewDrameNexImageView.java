@@ -79,19 +79,19 @@ public class NewDrameNexImageView extends FrameLayout
 				protected void onFinished(boolean success)
 				{
 					logger.debug("download " + url + " success:" + success);
-					decode(path, fileName, cache);
+					decode(success ? path : null, fileName, cache);
 				}
 			}.start();
 		}
 	}
 
 	/**
-	 * Runs off the UI thread; the bitmap is cached and shown on the UI thread, unless the view was
-	 * freed or given another file meanwhile.
+	 * Runs off the UI thread; a null path means the download failed. The bitmap is cached and shown
+	 * on the UI thread, unless the view was freed or given another file meanwhile.
 	 */
 	private void decode(String path, final String name, final BitmapCache cache)
 	{
-		final Bitmap bitmap = BitmapFactory.decodeFile(path);
+		final Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
 		handler.post(new Runnable()
 		{
 			public void run()

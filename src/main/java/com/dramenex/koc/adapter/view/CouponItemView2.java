@@ -89,7 +89,7 @@ public class CouponItemView2 extends LinearLayout {
             // leaves useTimeText unchanged.
             if (couponType.equals("1")) {
                 StringBuilder timeBuilder = new StringBuilder();
-                timeBuilder.append(context.getString(R.string.fragment_buy_use_time_point)).append(DateUtils2.formatUsagePeriod(coupon
+                timeBuilder.append(context.getString(R.string.fragment_buy_use_time_point)).append(DateUtils2.formatDate(coupon
                         .getUsageStartTime(), coupon.getUsageEndTime()));
                 useTimeText.setText(timeBuilder.toString());
 

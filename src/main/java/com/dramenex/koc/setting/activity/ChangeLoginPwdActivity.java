@@ -175,7 +175,7 @@ public class ChangeLoginPwdActivity extends BaseActivity {
             return false;
         }
         // new password format verification
-        if (!FormatUtils.isValidPassword(newPwd)) {
+        if (!FormatUtils.validatePassword(newPwd)) {
             showTipDialog(R.string.new_psw_format_error, 0);
             return false;
         }

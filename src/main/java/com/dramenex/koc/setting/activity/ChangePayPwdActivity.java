@@ -20,7 +20,7 @@ import com.dramenex.koc.utils.AppUtils;
 import com.dramenex.koc.utils.DialogUtils;
 import com.dramenex.koc.utils.FormatUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
+import com.dramenex.lib.util.ToastUtil;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.MemberApi;
 import com.dramenex.koc.utils.api.SmsResponse;
@@ -91,53 +91,53 @@ public class ChangePayPwdActivity extends BaseActivity{
         String strOldPwd = oldPwdEdit.getText().toString().trim();
         if(TextUtils.isEmpty(strOldPwd)){
             AppUtils.showKeyboard(oldPwdEdit);
-            ToastUtils.showText(context, context.getString(R.string.input_old_pwd));
+            ToastUtil.showToast(context, context.getString(R.string.input_old_pwd));
             return;
         }
         String strNewPwd = newPwdEdit.getText().toString().trim();
         if(TextUtils.isEmpty(strNewPwd)){
             AppUtils.showKeyboard(newPwdEdit);
-            ToastUtils.showText(context, context.getString(R.string.input_new_pwd));
+            ToastUtil.showToast(context, context.getString(R.string.input_new_pwd));
             return;
         }
         String strConfirmPwd = confirmPwdEdit.getText().toString().trim();
         if(TextUtils.isEmpty(strConfirmPwd)){
             AppUtils.showKeyboard(confirmPwdEdit);
-            ToastUtils.showText(context, context.getString(R.string.confirm_new_pwd));
+            ToastUtil.showToast(context, context.getString(R.string.confirm_new_pwd));
             return;
         }
         // The old and new passwords need at least 6 characters, so "12345" is rejected. The
         // confirm field has no length check of its own, but it must equal the new password below,
         // which gives it the same limit.
         if(strOldPwd.length() < 6){
-            ToastUtils.showText(context, context.getString(R.string.change_pay_pwd_limited));
+            ToastUtil.showToast(context, context.getString(R.string.change_pay_pwd_limited));
             return;
         }
 
         if(strNewPwd.length() < 6){
-            ToastUtils.showText(context, context.getString(R.string.change_pay_pwd_limited));
+            ToastUtil.showToast(context, context.getString(R.string.change_pay_pwd_limited));
             return;
         }
 
         if(!FormatUtils.isNumeric(strNewPwd)){
             AppUtils.showKeyboard(newPwdEdit);
-            ToastUtils.showText(context, context.getString(R.string.change_pay_pwd_limited));
+            ToastUtil.showToast(context, context.getString(R.string.change_pay_pwd_limited));
             return;
         }
         if(!FormatUtils.isNumeric(strConfirmPwd)){
-            ToastUtils.showText(context, context.getString(R.string.change_pay_pwd_limited));
+            ToastUtil.showToast(context, context.getString(R.string.change_pay_pwd_limited));
             return;
         }
 
         // A new password equal to the old one is refused before any request is sent.
         if(strOldPwd.equals(strNewPwd)){
-            ToastUtils.showText(context, context.getString(R.string.change_pay_old_new_pwd_same));
+            ToastUtil.showToast(context, context.getString(R.string.change_pay_old_new_pwd_same));
             return;
         }
 
         if(!strNewPwd.equals(strConfirmPwd)){
             AppUtils.showKeyboard(confirmPwdEdit);
-            ToastUtils.showText(context, context.getString(R.string.change_pay_old_new_pwd_same));
+            ToastUtil.showToast(context, context.getString(R.string.old_psw_not_equal_confirm_psw));
             return;
         }
         // A network type of 3 shows the network dialog and sends nothing.
@@ -270,7 +270,7 @@ public class ChangePayPwdActivity extends BaseActivity{
                 publishProgress();
 
                 UserInfo bean = UserSession.loadUserInfo(context);
-                response = MemberApi.requestResetPayPassword(bean.getUserName(), bean.getMemberId(), bean.getMobile());
+                response = MemberApi.requestResetPayPassword(bean.getPhoneNumber(), bean.getCountryCode(), bean.getToken());
 
             } catch (Exception e) {
                 e.printStackTrace();

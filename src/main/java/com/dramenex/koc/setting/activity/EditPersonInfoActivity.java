@@ -24,7 +24,7 @@ import com.dramenex.koc.utils.DateUtils2;
 import com.dramenex.koc.utils.DialogUtils;
 import com.dramenex.koc.utils.FormatUtils;
 import com.dramenex.koc.utils.LoadingUtils;
-import com.dramenex.koc.utils.ToastUtils;
+import com.dramenex.lib.util.ToastUtil;
 import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.api.MemberApi;
 import com.dramenex.koc.utils.base.BaseActivity;
@@ -87,7 +87,7 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
                 Calendar l8Cal = Calendar.getInstance();
                 l8Cal.add(Calendar.YEAR, -18);
                 if(birthdayCalendar.after(l8Cal)){
-                    ToastUtils.showRes(context6, R.string.less18Msg);
+                    ToastUtil.showToast(context6, R.string.less18Msg);
                     return;
                 }
             }
@@ -95,11 +95,11 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
             // The field shows a sex label, which is converted back to a code before sending. An
             // empty field stays empty.
             if(!TextUtils.isEmpty(sex))
-                sex = FormatUtils.sexToCode(sex, context6);
+                sex = FormatUtils.getCode(sex, context6);
             String email = emailEdit.getText().toString().trim();
             // Email is optional; only a non-empty value has to pass the format check.
-            if(!TextUtils.isEmpty(email) && !FormatUtils.isValidEmail(email)){
-                ToastUtils.showRes(EditPersonInfoActivity.this, R.string.email_error);
+            if(!TextUtils.isEmpty(email) && !FormatUtils.validateEmail(email)){
+                ToastUtil.showToast(EditPersonInfoActivity.this, R.string.email_error);
                 return ;
             }
 
@@ -155,7 +155,7 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
 
 
         birthdayText.setText(DateUtils2.formatDate(member.getBirthday()));
-        String gender = FormatUtils.sexToLabel(member.getGender(), context6);
+        String gender = FormatUtils.getSex(member.getGender(), context6);
         sexText.setText(gender);
         nickNameEdit.setText(member.getDisplayName());
         nameEdit.setText(member.getUserName());
@@ -179,7 +179,7 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
         String strEmail = emailEdit.getText().toString().trim();
         String strSex = sexText.getText().toString().trim();
         if(!TextUtils.isEmpty(strSex))
-            strSex = FormatUtils.sexToCode(strSex, context6);
+            strSex = FormatUtils.getCode(strSex, context6);
         String strBirthday = birthdayText.getText().toString().trim();
 
         member.setDisplayName(strNickName);
