@@ -30,6 +30,7 @@ import org.json.JSONObject;
 class Backend {
     /** A reply other than "0000"; ctx, when set, is sent as body.context. */
     static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final String code;
         final JSONObject ctx;
 
@@ -62,9 +63,8 @@ class Backend {
 
     synchronized void reset() throws Exception {
         seed = new JSONObject(new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8));
-        for (Map<String, ?> m : Arrays.<Map<String, ?>>asList(members, stores, networks, coupons, orders, topUps, sms, memberCards, tokens, lastSms, uploads)) {
-            m.clear();
-        }
+        for (Map<String, ?> m : Arrays.<Map<String, ?>>asList(members, stores, networks, coupons, orders, topUps, sms, memberCards, tokens, lastSms,
+                uploads)) m.clear();
         serial = 100000;
         smsSent = 0;
         long now = now();
@@ -75,48 +75,32 @@ class Backend {
         index(memberCards, "memberCards", "cardNumber");
         for (JSONObject c : coupons.values()) {
             JSONArray win = c.optJSONArray("win");
-            if (win != null) {
-                c.put("start", now + (long) (win.getDouble(0) * HOUR)).put("end", now + (long) (win.getDouble(1) * HOUR));
-            }
+            if (win != null) c.put("start", now + (long) (win.getDouble(0) * HOUR)).put("end", now + (long) (win.getDouble(1) * HOUR));
             c.put("saleFrom", now + (long) (c.optDouble("saleH", 0) * HOUR));
         }
         for (JSONObject m : index(members, "members", "memberId")) {
             m.put("birthday", parseDay(m.optString("birthday")));
             m.put("cardPrefixCode", seed.getString("cardPrefixCode"));
-            for (String k : new String[] {"favCoupons", "favNetworks", "passes", "cards", "ep", "tp"}) {
-                if (!m.has(k)) {
-                    m.put(k, new JSONArray());
-                }
-            }
+            for (String k : new String[] {"favCoupons", "favNetworks", "passes", "cards", "ep", "tp"}) if (!m.has(k)) m.put(k, new JSONArray());
             m.put("bought", new JSONObject());
-            for (JSONObject p : list(m, "passes")) {
-                fillPass(p, coupons.get(p.getString("coupon")));
-            }
+            for (JSONObject p : list(m, "passes")) fillPass(p, coupons.get(p.getString("coupon")));
             for (JSONObject c : list(m, "cards")) {
                 c.put("store", store(coupons.get(c.getString("coupon"))).getString("id")).put("expire", now + c.getLong("days") * DAY);
             }
-            for (JSONObject t : list(m, "ep")) {
-                t.put("id", newId("EP")).put("time", now + (long) (t.getDouble("h") * HOUR));
-            }
-            for (JSONObject t : list(m, "tp")) {
-                t.put("id", newId("TP")).put("time", now + (long) (t.getDouble("h") * HOUR));
-            }
+            for (JSONObject t : list(m, "ep")) t.put("id", newId("EP")).put("time", now + (long) (t.getDouble("h") * HOUR));
+            for (JSONObject t : list(m, "tp")) t.put("id", newId("TP")).put("time", now + (long) (t.getDouble("h") * HOUR));
             JSONObject s = m.optJSONObject("sms");
             if (s != null) {
                 sms.put(s.getString("smsId"), s.put("memberId", m.getString("memberId")));
                 remember(m, s.getString("code"));
             }
         }
-        for (JSONObject o : list(seed, "orders")) {
-            orders.put(o.getString("tranNo"), o.put("status", 0).put("time", now - 5 * MINUTE));
-        }
+        for (JSONObject o : list(seed, "orders")) orders.put(o.getString("tranNo"), o.put("status", 0).put("time", now - 5 * MINUTE));
     }
 
     private List<JSONObject> index(Map<String, JSONObject> map, String key, String idKey) throws Exception {
         List<JSONObject> items = list(seed, key);
-        for (JSONObject item : items) {
-            map.put(item.getString(idKey), item);
-        }
+        for (JSONObject item : items) map.put(item.getString(idKey), item);
         return items;
     }
 
@@ -125,13 +109,9 @@ class Backend {
     /** Answers one API call with its success context, or throws Fail; null for an unknown action. */
     synchronized JSONObject call(String action, String token, JSONObject p) throws Exception {
         JSONObject me = null;
-        if (!token.isEmpty() && (me = members.get(tokens.get(token))) == null) {
-            throw fail("0005");
-        }
+        if (!token.isEmpty() && (me = members.get(tokens.get(token))) == null) throw fail("0005");
         String memberId = p.optString("memberId");
-        if (!NO_TOKEN.contains(action) && !memberId.isEmpty() && (me == null || !memberId.equals(me.getString("memberId")))) {
-            throw fail("0005");
-        }
+        if (!NO_TOKEN.contains(action) && !memberId.isEmpty() && (me == null || !memberId.equals(me.getString("memberId")))) throw fail("0005");
         switch (action) {
             case "login": return login(p);
             case "register": return register(p);
@@ -183,20 +163,12 @@ class Backend {
 
     private JSONObject login(JSONObject p) throws Exception {
         JSONObject m = byPhone(p);
-        if (m == null) {
-            throw fail("0009");
-        }
-        if (!m.getString("password").equalsIgnoreCase(p.optString("password"))) {
-            throw fail("0010");
-        }
-        if (m.optBoolean("frozen")) {
-            throw fail("0011");
-        }
+        if (m == null) throw fail("0009");
+        if (!m.getString("password").equalsIgnoreCase(p.optString("password"))) throw fail("0010");
+        if (m.optBoolean("frozen")) throw fail("0011");
         if (!m.optBoolean("active")) {
             JSONObject s = null;
-            for (JSONObject x : sms.values()) {
-                s = x.getString("memberId").equals(m.getString("memberId")) && !x.optBoolean("used") ? x : s;
-            }
+            for (JSONObject x : sms.values()) s = x.getString("memberId").equals(m.getString("memberId")) && !x.optBoolean("used") ? x : s;
             s = s != null ? s : sendSms(m, null);
             throw new Fail("0012", o("memberId", m.getString("memberId"), "smsId", s.getString("smsId"), "cardPrefixCode", m.getString("cardPrefixCode")));
         }
@@ -206,21 +178,13 @@ class Backend {
 
     private JSONObject register(JSONObject p) throws Exception {
         JSONObject old = byPhone(p);
-        if (old != null) {
-            throw fail(old.optBoolean("active") ? "0007" : "0012");
-        }
-        if (p.optString("mobileNumber").isEmpty() || p.optString("password").isEmpty() || !p.optString("payPassword").matches("\\d{6}")) {
-            throw fail("0008");
-        }
+        if (old != null) throw fail(old.optBoolean("active") ? "0007" : "0012");
+        if (p.optString("mobileNumber").isEmpty() || p.optString("password").isEmpty() || !p.optString("payPassword").matches("\\d{6}")) throw fail("0008");
         JSONObject m = o("memberId", newId(""), "mobileCode", p.optString("mobileCode").replace("+", ""), "mobileNumber", p.optString("mobileNumber"),
                 "password", p.optString("password").toUpperCase(Locale.ROOT), "payPassword", p.optString("payPassword"), "active", false, "balance", 0,
                 "cardPrefixCode", seed.getString("cardPrefixCode"), "birthday", parseDay(p.optString("birthday")), "bought", new JSONObject());
-        for (String k : new String[] {"userName", "displayName", "gender", "email", "deviceId", "notificationId"}) {
-            m.put(k, p.optString(k));
-        }
-        for (String k : new String[] {"favCoupons", "favNetworks", "passes", "cards", "ep", "tp"}) {
-            m.put(k, new JSONArray());
-        }
+        for (String k : new String[] {"userName", "displayName", "gender", "email", "deviceId", "notificationId"}) m.put(k, p.optString(k));
+        for (String k : new String[] {"favCoupons", "favNetworks", "passes", "cards", "ep", "tp"}) m.put(k, new JSONArray());
         members.put(m.getString("memberId"), m);
         JSONObject s = sendSms(m, null);
         return o("memberId", m.getString("memberId"), "smsId", s.getString("smsId"), "cardPrefixCode", m.getString("cardPrefixCode"));
@@ -234,68 +198,44 @@ class Backend {
 
     private JSONObject resend(JSONObject p) throws Exception {
         JSONObject m = members.get(p.optString("memberId")), s = sms.get(p.optString("smsId"));
-        if (m == null || s == null || !s.getString("memberId").equals(m.getString("memberId"))) {
-            throw fail("0008");
-        }
+        if (m == null || s == null || !s.getString("memberId").equals(m.getString("memberId"))) throw fail("0008");
         sendSms(m, s.getString("smsId"));
         return new JSONObject();
     }
 
     private JSONObject checkSmsSent(JSONObject p) throws Exception {
-        for (JSONObject s : sms.values()) {
-            if (s.getString("memberId").equals(p.optString("memberId"))) {
-                return new JSONObject();
-            }
-        }
+        for (JSONObject s : sms.values()) if (s.getString("memberId").equals(p.optString("memberId"))) return new JSONObject();
         throw fail("0008");
     }
 
     /** requestResetPwd / requestResetPayPwd: an SMS code to the phone; 0008 when it is not registered (to me). */
     private JSONObject requestSms(JSONObject m, JSONObject me) throws Exception {
-        if (m == null || (me != null && m != me)) {
-            throw fail("0008");
-        }
+        if (m == null || (me != null && m != me)) throw fail("0008");
         return o("memberId", m.getString("memberId"), "smsId", sendSms(m, null).getString("smsId"));
     }
 
     private JSONObject resetPassword(JSONObject m, JSONObject p, String field) throws Exception {
-        if (m == null) {
-            throw fail("0008");
-        }
+        if (m == null) throw fail("0008");
         String next = p.optString("newPassword");
-        if (next.isEmpty() || (field.equals("payPassword") && !next.matches("\\d{6}"))) {
-            throw fail("0009");
-        }
+        if (next.isEmpty() || (field.equals("payPassword") && !next.matches("\\d{6}"))) throw fail("0009");
         checkSms(m, p);
         m.put(field, field.equals("password") ? next.toUpperCase(Locale.ROOT) : next);
         return new JSONObject();
     }
 
     private JSONObject changePassword(JSONObject me, JSONObject p, String field) throws Exception {
-        if (!me.getString(field).equalsIgnoreCase(p.optString("oldPassword"))) {
-            throw fail("0008");
-        }
+        if (!me.getString(field).equalsIgnoreCase(p.optString("oldPassword"))) throw fail("0008");
         String next = p.optString("newPassword");
-        if (next.isEmpty() || (field.equals("payPassword") && !next.matches("\\d{6}"))) {
-            throw fail("0009");
-        }
+        if (next.isEmpty() || (field.equals("payPassword") && !next.matches("\\d{6}"))) throw fail("0009");
         me.put(field, field.equals("password") ? next.toUpperCase(Locale.ROOT) : next);
         return new JSONObject();
     }
 
     private JSONObject modifyMemberInfo(JSONObject me, JSONObject p) throws Exception {
         long birthday = p.optString("birthday").isEmpty() ? me.optLong("birthday") : parseDay(p.optString("birthday"));
-        if (birthday < 0) {
-            throw fail("0008");
-        }
-        for (String k : new String[] {"userName", "displayName", "gender", "email"}) {
-            if (p.has(k)) {
-                me.put(k, p.optString(k));
-            }
-        }
-        if (p.has("photo")) {
-            me.put("headUrl", p.optString("photo"));
-        }
+        if (birthday < 0) throw fail("0008");
+        for (String k : new String[] {"userName", "displayName", "gender", "email"}) if (p.has(k)) me.put(k, p.optString(k));
+        if (p.has("photo")) me.put("headUrl", p.optString("photo"));
         me.put("birthday", birthday);
         return new JSONObject();
     }
@@ -308,17 +248,11 @@ class Backend {
 
     private JSONObject bindMemberCard(JSONObject me, JSONObject p) throws Exception {
         JSONObject card = memberCards.get(p.optString("cardNumber"));
-        if (card == null || !card.getString("cardPwd").equals(p.optString("cardPwd"))) {
-            throw fail("0010");
-        }
+        if (card == null || !card.getString("cardPwd").equals(p.optString("cardPwd"))) throw fail("0010");
         String holder = card.optString("memberId");
-        if (!holder.isEmpty() && !holder.equals(me.getString("memberId"))) {
-            throw fail("0009");
-        }
+        if (!holder.isEmpty() && !holder.equals(me.getString("memberId"))) throw fail("0009");
         JSONObject old = memberCards.get(me.optString("cardNum"));
-        if (old != null) {
-            old.remove("memberId");
-        }
+        if (old != null) old.remove("memberId");
         card.put("memberId", me.getString("memberId"));
         me.put("cardNum", card.getString("cardNumber"));
         return new JSONObject();
@@ -326,25 +260,18 @@ class Backend {
 
     private JSONObject versionCheck(JSONObject p) throws Exception {
         String current = p.optString("curVer");
-        if (compareVersions(current, version.getString("latest")) >= 0) {
-            return new JSONObject();
-        }
+        if (!current.matches(".*\\d.*")) throw fail("0002");
+        if (compareVersions(current, version.getString("latest")) >= 0) return new JSONObject();
         JSONObject ctx = o("downloadURL", version.getString("downloadURL"));
         throw new Fail(compareVersions(current, version.getString("minimum")) < 0 ? "0009" : "0008", ctx);
     }
 
     private JSONObject uploadPicture(JSONObject me, JSONObject p) throws Exception {
-        if (!members.containsKey(p.optString("memberId"))) {
-            throw fail("0008");
-        }
+        if (!members.containsKey(p.optString("memberId"))) throw fail("0008");
         byte[] file = Base64.getDecoder().decode(p.optString("_file"));
-        if (file.length > 2 * 1024 * 1024) {
-            throw fail("0009");
-        }
+        if (file.length > 2 * 1024 * 1024) throw fail("0009");
         boolean png = file.length > 8 && file[0] == (byte) 0x89 && file[1] == 'P', jpeg = file.length > 3 && file[0] == (byte) 0xFF && file[1] == (byte) 0xD8;
-        if (!png && !jpeg) {
-            throw fail("0010");
-        }
+        if (!png && !jpeg) throw fail("0010");
         String path = "/head/" + me.getString("memberId") + "-" + newId("") + (png ? ".png" : ".jpg");
         uploads.put(path, file);
         me.put("headUrl", path);
@@ -354,9 +281,7 @@ class Backend {
     // ---------------------------------------------------------------- coupons
 
     private JSONObject favorite(JSONObject me, String listKey, Map<String, JSONObject> items, String id, JSONObject p, String missing) throws Exception {
-        if (!items.containsKey(id)) {
-            throw fail(missing);
-        }
+        if (!items.containsKey(id)) throw fail(missing);
         JSONArray list = me.getJSONArray(listKey);
         int at = indexOf(list, id);
         if ("1".equals(p.optString("actionType")) && at < 0) {
@@ -372,9 +297,7 @@ class Backend {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject c : coupons.values()) {
             boolean mine = "1".equals(c.getString("type")) ? c.getString("net").equals(n.getString("id")) : store(c) == stores.get(n.getString("store"));
-            if (mine && listed(c)) {
-                list.add(coupon(c, me));
-            }
+            if (mine && listed(c)) list.add(coupon(c, me));
         }
         return page(list, new JSONObject(), "couponList").put("sysDate", now());
     }
@@ -382,18 +305,11 @@ class Backend {
     /** Hot: by sales, most first; by type: in seed order. An empty couponType means every type. */
     private JSONObject couponList(JSONObject me, JSONObject p, boolean hot) throws Exception {
         List<JSONObject> found = new ArrayList<>();
-        for (JSONObject c : coupons.values()) {
-            if (listed(c) && (p.optString("couponType").isEmpty() || p.optString("couponType").equals(c.getString("type")))) {
-                found.add(c);
-            }
-        }
-        if (hot) {
-            found.sort(Comparator.comparingInt(c -> -c.optInt("sold")));
-        }
+        String type = p.optString("couponType");
+        for (JSONObject c : coupons.values()) if (listed(c) && (type.isEmpty() || type.equals(c.getString("type")))) found.add(c);
+        if (hot) found.sort(Comparator.comparingInt(c -> -c.optInt("sold")));
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject c : found) {
-            list.add(coupon(c, me));
-        }
+        for (JSONObject c : found) list.add(coupon(c, me));
         return page(list, p, "couponList").put("sysDate", now());
     }
 
@@ -401,31 +317,19 @@ class Backend {
         List<JSONObject> list = new ArrayList<>();
         for (String id : strings(me.getJSONArray("favCoupons"))) {
             JSONObject c = coupons.get(id);
-            if (c != null && (p.optString("couponType").isEmpty() || p.optString("couponType").equals(c.getString("type")))) {
-                list.add(coupon(c, me));
-            }
+            if (c != null && (p.optString("couponType").isEmpty() || p.optString("couponType").equals(c.getString("type")))) list.add(coupon(c, me));
         }
         return page(list, new JSONObject(), "couponList").put("sysDate", now());
     }
 
     private JSONObject purchaseDetail(JSONObject me, JSONObject p) throws Exception {
-        if (me == null) {
-            throw fail("0005");
-        }
+        if (me == null) throw fail("0005");
         JSONObject c = coupons.get(p.optString("couponId"));
-        if (c == null) {
-            throw fail("0008");
-        }
+        if (c == null) throw fail("0008");
         JSONObject n = networks.get(c.getString("net"));
-        if (n.optBoolean("forbidden")) {
-            throw fail("0013");
-        }
-        if (c.getLong("saleFrom") > now() || c.optLong("end", Long.MAX_VALUE) < now()) {
-            throw fail("0008");
-        }
-        if (c.getInt("stock") <= 0) {
-            throw fail("0009");
-        }
+        if (n.optBoolean("forbidden")) throw fail("0013");
+        if (c.getLong("saleFrom") > now() || c.optLong("end", Long.MAX_VALUE) < now()) throw fail("0008");
+        if (c.getInt("stock") <= 0) throw fail("0009");
         int left = Math.max(0, c.optInt("limit") - me.getJSONObject("bought").optInt(c.getString("id")));
         return o("networkName", enc(n.getString("name")), "purchaseLimit", left, "epBalance", me.getLong("balance"), "tableNo", String.valueOf(c.getInt("stock")));
     }
@@ -437,65 +341,41 @@ class Backend {
      */
     private JSONObject purchase(JSONObject me, JSONObject p) throws Exception {
         JSONObject c = coupons.get(p.optString("couponId"));
-        if (c == null) {
-            throw fail("0002");
-        }
+        if (c == null) throw fail("0002");
         JSONObject n = networks.get(c.getString("net"));
         boolean pass = "1".equals(c.getString("type"));
         int bought = me.getJSONObject("bought").optInt(c.getString("id"));
-        if (n.optBoolean("forbidden")) {
-            throw fail("0013");
-        }
-        if (c.getLong("saleFrom") > now()) {
-            throw fail("0016");
-        }
-        if (pass && c.getLong("end") < now()) {
-            throw fail("0008");
-        }
-        if (me.optString("cardNum").isEmpty()) {
-            throw fail("0011");
-        }
+        if (n.optBoolean("forbidden")) throw fail("0013");
+        if (c.getLong("saleFrom") > now()) throw fail("0016");
+        if (pass && c.getLong("end") < now()) throw fail("0008");
+        if (me.optString("cardNum").isEmpty()) throw fail("0011");
         long price, value;
         int qty;
         if (pass) {
             qty = 1;
             value = p.optString("amount").matches("\\d+") ? Long.parseLong(p.optString("amount")) : 0;
-            if (value < c.optLong("min")) {
-                throw fail("0012");
-            }
-            if (c.has("max") && value > c.getLong("max")) {
-                throw fail("0015");
-            }
-            for (JSONObject x : list(me, "passes")) {
-                if (x.getString("coupon").equals(c.getString("id")) && "1".equals(passStatus(x))) {
-                    throw fail("0014");
-                }
-            }
+            if (value < c.optLong("min")) throw fail("0012");
+            if (c.has("max") && value > c.getLong("max")) throw fail("0015");
+            for (JSONObject x : list(me, "passes")) if (x.getString("coupon").equals(c.getString("id")) && "1".equals(passStatus(x))) throw fail("0014");
             price = Math.round(value * c.getDouble("discount"));
         } else {
-            qty = p.optString("purchaseQTY").isEmpty() ? 1 : Integer.parseInt(p.optString("purchaseQTY"));
-            if (qty < 1) {
-                throw fail("0002");
-            }
+            String q = p.optString("purchaseQTY");
+            qty = q.isEmpty() ? 1 : q.matches("\\d{1,6}") ? Integer.parseInt(q) : 0;
+            if (qty < 1) throw fail("0002");
             value = (long) qty * c.getInt("cost");
             price = (long) qty * (int) (c.getInt("cost") / 100 * c.getDouble("discount")) * 100;
         }
-        if ((c.optInt("upper") > 0 && qty > c.optInt("upper")) || (c.optInt("limit") > 0 && bought + qty > c.optInt("limit"))) {
-            throw fail("0015");
-        }
-        if (c.getInt("stock") < qty) {
-            throw fail("0009");
-        }
-        if (price > me.getLong("balance")) {
-            throw fail("0010");
-        }
+        if ((c.optInt("upper") > 0 && qty > c.optInt("upper")) || (c.optInt("limit") > 0 && bought + qty > c.optInt("limit"))) throw fail("0015");
+        if (c.getInt("stock") < qty) throw fail("0009");
+        if (price > me.getLong("balance")) throw fail("0010");
         me.put("balance", me.getLong("balance") - price);
         c.put("stock", c.getInt("stock") - qty).put("sold", c.optInt("sold") + qty);
         me.getJSONObject("bought").put(c.getString("id"), bought + qty);
         if (pass) {
             me.getJSONArray("passes").put(fillPass(o("coupon", c.getString("id"), "amount", value, "status", "1"), c));
         } else {
-            me.getJSONArray("cards").put(o("coupon", c.getString("id"), "store", store(c).getString("id"), "amount", value, "expire", now() + c.getInt("expireDay") * DAY));
+            long expire = now() + c.getInt("expireDay") * DAY;
+            me.getJSONArray("cards").put(o("coupon", c.getString("id"), "store", store(c).getString("id"), "amount", value, "expire", expire));
         }
         record(me, "ep", o("type", "DD_0200_26", "debit", price));
         record(me, "tp", o("type", "DD_0200_26", "credit", value, "cur", pass ? "T0" : "T1", "net", n.getString("id")));
@@ -505,9 +385,7 @@ class Backend {
     private JSONObject usageTerms(JSONObject p) throws Exception {
         JSONObject c = coupons.get(p.optString("couponId")), n = networks.get(p.optString("storeId"));
         JSONObject s = c != null ? c : n != null ? stores.get(n.getString("store")) : stores.get(p.optString("storeId"));
-        if (s == null) {
-            throw fail("0008");
-        }
+        if (s == null) throw fail("0008");
         return o("usageTerms", enc(s.optString("terms")));
     }
 
@@ -515,12 +393,8 @@ class Backend {
 
     private JSONObject balance(JSONObject me) throws Exception {
         int passes = 0, cards = 0;
-        for (JSONObject x : list(me, "passes")) {
-            passes += "1".equals(passStatus(x)) ? 1 : 0;
-        }
-        for (JSONObject x : list(me, "cards")) {
-            cards += x.getLong("amount") > 0 && x.getLong("expire") > now() ? 1 : 0;
-        }
+        for (JSONObject x : list(me, "passes")) passes += "1".equals(passStatus(x)) ? 1 : 0;
+        for (JSONObject x : list(me, "cards")) cards += x.getLong("amount") > 0 && x.getLong("expire") > now() ? 1 : 0;
         return o("balance", me.getLong("balance"), "displayName", enc(me.optString("displayName")), "t0CouponAmount", passes, "t1CardAmount", cards);
     }
 
@@ -586,15 +460,11 @@ class Backend {
         List<JSONObject[]> found = new ArrayList<>();
         for (JSONObject n : networks.values()) {
             int d = distance(p.optDouble("latitude"), p.optDouble("longitude"), n.getDouble("lat"), n.getDouble("lng"));
-            if (!n.optBoolean("forbidden") && (p.optInt("distance") <= 0 || d <= p.optInt("distance"))) {
-                found.add(new JSONObject[] {n, o("d", d)});
-            }
+            if (!n.optBoolean("forbidden") && (p.optInt("distance") <= 0 || d <= p.optInt("distance"))) found.add(new JSONObject[] {n, o("d", d)});
         }
         found.sort(Comparator.comparingInt(x -> x[1].optInt("d")));
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject[] x : found) {
-            list.add(restaurant(x[0], me, x[1].getInt("d")));
-        }
+        for (JSONObject[] x : found) list.add(restaurant(x[0], me, x[1].getInt("d")));
         return page(list, p, "networkList");
     }
 
@@ -617,9 +487,7 @@ class Backend {
                         && (p.optString("priceId").isEmpty() || p.optString("priceId").equals(n.getString("price")))
                         && !("1".equals(p.optString("isFull")) && n.getInt("busy") >= 3);
             }
-            if (ok) {
-                list.add(restaurant(n, me, null));
-            }
+            if (ok) list.add(restaurant(n, me, null));
         }
         return page(list, p, "networkList");
     }
@@ -633,14 +501,8 @@ class Backend {
         JSONObject c = coupon(p), s = store(c);
         network(c.getString("net"), "0008");
         JSONArray album = new JSONArray(), others = new JSONArray();
-        for (String f : strings(s.getJSONArray("album"))) {
-            album.put(o("fileName", f, "width", 640, "height", 480));
-        }
-        for (JSONObject n : networks.values()) {
-            if (n.getString("store").equals(s.getString("id")) && !n.optBoolean("forbidden")) {
-                others.put(restaurant(n, me, null));
-            }
-        }
+        for (String f : strings(s.getJSONArray("album"))) album.put(o("fileName", f, "width", 640, "height", 480));
+        for (JSONObject n : networks.values()) if (n.getString("store").equals(s.getString("id")) && !n.optBoolean("forbidden")) others.put(restaurant(n, me, null));
         JSONObject info = o("storeId", s.getString("id"), "storeName", enc(s.getString("name")), "desc", enc(s.getString("desc")), "albumList", album);
         return o("storeInfo", info, "otherNetworkList", others);
     }
@@ -648,44 +510,34 @@ class Backend {
     // ---------------------------------------------------------------- merchant orders (QR)
 
     private JSONObject tranInfo(JSONObject me, JSONObject p) throws Exception {
-        JSONObject o = orders.get(p.optString("tranNo"));
-        if (o == null) {
-            throw fail("0009");
-        }
-        if (o.getInt("status") != 0 || !o.optString("memberId", me.getString("memberId")).equals(me.getString("memberId"))) {
-            throw fail("0010");
-        }
-        JSONObject n = networks.get(o.getString("net"));
+        JSONObject order = orders.get(p.optString("tranNo"));
+        if (order == null) throw fail("0009");
+        if (order.getInt("status") != 0 || !order.optString("memberId", me.getString("memberId")).equals(me.getString("memberId"))) throw fail("0010");
+        JSONObject n = networks.get(order.getString("net"));
         long[] w = wallet(me, n);
-        if (w[0] + w[1] < o.getLong("amount")) {
-            throw fail("0008");
-        }
-        o.put("memberId", me.getString("memberId"));
-        return o("tranNo", o.getString("tranNo"), "networkName", enc(n.getString("name")), "networkId", n.getString("id"), "tranAmt", o.getLong("amount"),
-                "createTime", o.getLong("time"), "status", 0, "walletT0Value", w[0], "walletT1Value", w[1]);
+        if (w[0] + w[1] < order.getLong("amount")) throw fail("0008");
+        order.put("memberId", me.getString("memberId"));
+        return o("tranNo", order.getString("tranNo"), "networkName", enc(n.getString("name")), "networkId", n.getString("id"), "tranAmt", order.getLong("amount"),
+                "createTime", order.getLong("time"), "status", 0, "walletT0Value", w[0], "walletT1Value", w[1]);
     }
 
     /** Pays from the member's off-peak passes at that restaurant first, then from its store's cards. */
     private JSONObject tranPay(JSONObject me, JSONObject p) throws Exception {
-        JSONObject o = orders.get(p.optString("tranNo"));
-        if (o == null) {
-            throw fail("0008");
-        }
-        if (o.getInt("status") != 0) {
-            throw fail(o.getInt("status") == 1 ? "0001" : "0010");
-        }
-        JSONObject n = networks.get(o.getString("net"));
-        long amount = o.getLong("amount"), left = amount;
-        if (!o.optString("memberId", me.getString("memberId")).equals(me.getString("memberId"))) {
+        JSONObject order = orders.get(p.optString("tranNo"));
+        if (order == null) throw fail("0008");
+        if (order.getInt("status") != 0) throw fail(order.getInt("status") == 1 ? "0001" : "0010");
+        JSONObject n = networks.get(order.getString("net"));
+        long amount = order.getLong("amount"), left = amount;
+        if (!order.optString("memberId", me.getString("memberId")).equals(me.getString("memberId"))) {
             return o("status", "2", "cashAmount", amount, "tranAmount", amount, "networkName", n.getString("name"));
         }
-        if (!pinBlock(me.getString("payPassword"), me.getString("mobileCode") + me.getString("mobileNumber")).equalsIgnoreCase(p.optString("password"))) {
-            throw fail("0009");
-        }
-        o.put("memberId", me.getString("memberId"));
+        String pan = me.getString("mobileCode") + me.getString("mobileNumber");
+        if (!pinBlock(me.getString("payPassword"), pan).equalsIgnoreCase(p.optString("password"))) throw fail("0009");
+        order.put("memberId", me.getString("memberId"));
         long[] w = wallet(me, n);
         if (w[0] + w[1] < amount) {
-            return o("status", "3", "cashAmount", amount - w[0] - w[1], "tranAmount", amount, "networkName", n.getString("name"), "walletT0Value", w[0], "walletT1Value", w[1]);
+            return o("status", "3", "cashAmount", amount - w[0] - w[1], "tranAmount", amount, "networkName", n.getString("name"),
+                    "walletT0Value", w[0], "walletT1Value", w[1]);
         }
         long[] used = new long[2];
         for (int k = 0; k < 2; k++) {
@@ -693,44 +545,30 @@ class Backend {
                 if (left > 0 && (k == 0 ? usable(x, n) : usable(x, n.getString("store")))) {
                     long take = Math.min(left, x.getLong("amount"));
                     x.put("amount", x.getLong("amount") - take);
-                    if (k == 0 && x.getLong("amount") == 0) {
-                        x.put("status", "2");
-                    }
+                    if (k == 0 && x.getLong("amount") == 0) x.put("status", "2");
                     left -= take;
                     used[k] += take;
                 }
             }
-            if (used[k] > 0) {
-                record(me, "tp", o("type", "PR_0200_22", "debit", used[k], "cur", k == 0 ? "T0" : "T1", "net", n.getString("id")));
-            }
+            if (used[k] > 0) record(me, "tp", o("type", "PR_0200_22", "debit", used[k], "cur", k == 0 ? "T0" : "T1", "net", n.getString("id")));
         }
-        o.put("status", 1).put("paidTime", now());
+        order.put("status", 1).put("paidTime", now());
         return o("status", "0", "cashAmount", 0, "tranAmount", amount, "networkName", n.getString("name"), "walletT0Value", used[0], "walletT1Value", used[1]);
     }
 
     private JSONObject tranCancel(JSONObject me, JSONObject p) throws Exception {
-        JSONObject o = orders.get(p.optString("tranNo"));
-        if (o == null) {
-            throw fail("0008");
-        }
-        if (o.getInt("status") != 0) {
-            throw fail("0009");
-        }
-        if (!o.optString("memberId", me.getString("memberId")).equals(me.getString("memberId"))) {
-            return o("status", 2);
-        }
-        o.put("status", 2).put("memberId", me.getString("memberId"));
+        JSONObject order = orders.get(p.optString("tranNo"));
+        if (order == null) throw fail("0008");
+        if (order.getInt("status") != 0) throw fail("0009");
+        if (!order.optString("memberId", me.getString("memberId")).equals(me.getString("memberId"))) return o("status", 2);
+        order.put("status", 2).put("memberId", me.getString("memberId"));
         return o("status", 0);
     }
 
     private long[] wallet(JSONObject me, JSONObject n) throws Exception {
         long[] w = new long[2];
-        for (JSONObject x : list(me, "passes")) {
-            w[0] += usable(x, n) ? x.getLong("amount") : 0;
-        }
-        for (JSONObject x : list(me, "cards")) {
-            w[1] += usable(x, n.getString("store")) ? x.getLong("amount") : 0;
-        }
+        for (JSONObject x : list(me, "passes")) w[0] += usable(x, n) ? x.getLong("amount") : 0;
+        for (JSONObject x : list(me, "cards")) w[1] += usable(x, n.getString("store")) ? x.getLong("amount") : 0;
         return w;
     }
 
@@ -764,9 +602,7 @@ class Backend {
     private JSONObject baseInfo(JSONObject p) throws Exception {
         String since = p.optString("lastUpdateDateTime").trim();
         long from = since.isEmpty() ? 0 : since.matches("\\d+") ? Long.parseLong(since) : parseTime(since);
-        if (from < 0) {
-            throw fail("0008");
-        }
+        if (from < 0) throw fail("0008");
         JSONObject ctx = new JSONObject();
         for (String kind : new String[] {"areas", "cuisines", "prices"}) {
             JSONArray out = new JSONArray();
@@ -779,7 +615,7 @@ class Backend {
                     if (kind.equals("areas")) {
                         item.put("parentId", enc(x.optString("parent")));
                     } else if (kind.equals("prices")) {
-                        item.put("SEQ", out.length() + 1);
+                        item.put("SEQ", list(seed, kind).indexOf(x) + 1);
                     }
                     out.put(item);
                 }
@@ -794,10 +630,9 @@ class Backend {
     /** A new unpaid top-up order, or null when the member or amount is not valid. */
     synchronized JSONObject createTopUp(String memberId, String amount, String currency) throws Exception {
         long cents = amount != null && amount.matches("\\d+(\\.\\d{1,2})?") ? Math.round(Double.parseDouble(amount) * 100) : 0;
-        if (!members.containsKey(memberId) || cents <= 0) {
-            return null;
-        }
-        JSONObject order = o("orderId", newId("TU"), "memberId", memberId, "amount", cents, "currency", currency == null ? "HKD" : currency, "status", "UNPAID", "time", now());
+        if (!members.containsKey(memberId) || cents <= 0) return null;
+        JSONObject order = o("orderId", newId("TU"), "memberId", memberId, "amount", cents, "currency", currency == null ? "HKD" : currency,
+                "status", "UNPAID", "time", now());
         topUps.put(order.getString("orderId"), order);
         return order;
     }
@@ -806,35 +641,40 @@ class Backend {
 
     synchronized Object hook(String op, JSONArray a) throws Exception {
         switch (op) {
-            case "ping": return "pong";
+            case "ping": return ProcessHandle.current().pid();
             case "reset": reset(); return true;
             case "lastSmsCode": return lastSms.get(a.getString(0));
             case "token": return members.containsKey(a.getString(0)) ? token(members.get(a.getString(0))) : null;
-            case "memberId": JSONObject m = byPhone(o("mobileCode", a.getString(0), "mobileNumber", a.getString(1))); return m == null ? null : m.getString("memberId");
+            case "memberId":
+                JSONObject m = byPhone(o("mobileCode", a.getString(0), "mobileNumber", a.getString(1)));
+                return m == null ? null : m.getString("memberId");
             case "member": return members.get(a.getString(0));
             case "setLatestVersion": version.put("latest", a.getString(0)).put("minimum", a.getString(1)); return true;
             case "createMerchantOrder":
                 network(a.getString(0), "0008");
-                JSONObject order = o("tranNo", newId("Q"), "net", a.getString(0), "amount", a.getLong(1), "status", 0, "time", now());
+                JSONObject order = o("tranNo", newId(""), "net", a.getString(0), "amount", a.getLong(1), "status", 0, "time", now());
                 orders.put(order.getString("tranNo"), order);
                 return order.getString("tranNo");
             case "merchantOrder": return orders.get(a.getString(0));
             case "topUpOrder": return topUps.get(a.getString(0));
             case "lastTopUpOrder":
                 String last = null;
-                for (JSONObject x : topUps.values()) {
-                    last = x.getString("memberId").equals(a.getString(0)) ? x.getString("orderId") : last;
-                }
+                for (JSONObject x : topUps.values()) last = x.getString("memberId").equals(a.getString(0)) ? x.getString("orderId") : last;
                 return last;
             case "markTopUpPaid":
                 JSONObject t = topUps.get(a.getString(0));
-                if (t == null || !"UNPAID".equals(t.getString("status"))) {
-                    return false;
-                }
+                if (t == null || !"UNPAID".equals(t.getString("status"))) return false;
                 JSONObject payer = members.get(t.getString("memberId"));
                 payer.put("balance", payer.getLong("balance") + t.getLong("amount"));
                 record(payer, "ep", o("type", "DD_0200_13", "credit", t.getLong("amount")));
                 t.put("status", "PAID");
+                return true;
+            case "copy": // n copies of a coupon or network under new ids, so a list has more pages
+                Map<String, JSONObject> rows = coupons.containsKey(a.getString(0)) ? coupons : networks;
+                for (int i = 1; i <= a.getInt(1); i++) {
+                    JSONObject copy = new JSONObject(rows.get(a.getString(0)).toString()).put("id", newId("X"));
+                    rows.put(copy.getString("id"), copy.put("name", copy.getString("name") + " " + i));
+                }
                 return true;
             default: return null;
         }
@@ -849,18 +689,15 @@ class Backend {
     private JSONObject restaurant(JSONObject n, JSONObject me, Integer distance) throws Exception {
         JSONObject area = find("areas", n.getString("area")), price = find("prices", n.getString("price"));
         JSONArray cuisines = new JSONArray(), album = new JSONArray();
-        for (String c : strings(n.getJSONArray("cuisines"))) {
-            cuisines.put(o("cuisineId", enc(c)));
-        }
-        for (String f : strings(n.getJSONArray("album"))) {
-            album.put(o("fileName", f, "width", 640, "height", 480));
-        }
+        for (String c : strings(n.getJSONArray("cuisines"))) cuisines.put(o("cuisineId", enc(c)));
+        for (String f : strings(n.getJSONArray("album"))) album.put(o("fileName", f, "width", 640, "height", 480));
         return o("networkId", n.getString("id"), "networkName", enc(n.getString("name")), "desc", enc(n.optString("desc")), "networkLevel", n.optString("level"),
                 "logo", n.optString("logo"), "logoWidth", 200, "logoHeight", 200, "areaId", area.getString("id"), "areaName", enc(area.getString("name")),
                 "priceId", enc(price.getString("id")), "priceDescribe", enc(price.getString("name")), "favoriteQTY", favoriteCount("favNetworks", n.getString("id")),
                 "isFavorite", me != null && indexOf(me.getJSONArray("favNetworks"), n.getString("id")) >= 0 ? 1 : 0, "cuisineList", cuisines, "albumList", album,
                 "address", enc(n.optString("address")), "busyIndex", String.valueOf(n.getInt("busy")), "distance", distance == null ? 0 : distance,
-                "latitude", n.getString("lat"), "longitude", n.getString("lng"), "signatureDishes", enc(n.optString("dishes")), "specialty", enc(n.optString("specialty")),
+                "latitude", n.getString("lat"), "longitude", n.getString("lng"), "signatureDishes", enc(n.optString("dishes")),
+                "specialty", enc(n.optString("specialty")),
                 "phone", n.optString("phone"), "businessTimeS", enc(n.optString("open")), "businessTimeE", enc(n.optString("close")));
     }
 
@@ -881,20 +718,14 @@ class Backend {
 
     private JSONObject coupon(JSONObject p) throws Exception {
         JSONObject c = coupons.get(p.optString("couponId"));
-        if (c == null) {
-            throw fail("0008");
-        }
+        if (c == null) throw fail("0008");
         return c;
     }
 
     private JSONObject network(String id, String missing) throws Exception {
         JSONObject n = networks.get(id);
-        if (n == null) {
-            throw fail(missing);
-        }
-        if (n.optBoolean("forbidden")) {
-            throw fail("0013");
-        }
+        if (n == null) throw fail(missing);
+        if (n.optBoolean("forbidden")) throw fail("0013");
         return n;
     }
 
@@ -903,23 +734,18 @@ class Backend {
     }
 
     private JSONObject fillPass(JSONObject pass, JSONObject c) throws Exception {
-        return pass.put("OPPID", newId("OPP")).put("net", c.getString("net")).put("start", c.getLong("start")).put("end", c.getLong("end")).put("grace", c.optInt("grace"));
+        return pass.put("OPPID", newId("OPP")).put("net", c.getString("net")).put("start", c.getLong("start")).put("end", c.getLong("end"))
+                .put("grace", c.optInt("grace"));
     }
 
     private JSONObject find(String kind, String id) throws Exception {
-        for (JSONObject x : list(seed, kind)) {
-            if (x.getString("id").equals(id)) {
-                return x;
-            }
-        }
+        for (JSONObject x : list(seed, kind)) if (x.getString("id").equals(id)) return x;
         throw new IllegalStateException("seed: no " + kind + " " + id);
     }
 
     private int favoriteCount(String listKey, String id) throws Exception {
         int count = 0;
-        for (JSONObject m : members.values()) {
-            count += indexOf(m.getJSONArray(listKey), id) >= 0 ? 1 : 0;
-        }
+        for (JSONObject m : members.values()) count += indexOf(m.getJSONArray(listKey), id) >= 0 ? 1 : 0;
         return count;
     }
 
@@ -931,27 +757,18 @@ class Backend {
     }
 
     private JSONObject byPhone(JSONObject p) throws Exception {
-        for (JSONObject m : members.values()) {
-            if (m.getString("mobileNumber").equals(p.optString("mobileNumber")) && m.getString("mobileCode").equals(p.optString("mobileCode").replace("+", ""))) {
-                return m;
-            }
-        }
+        String code = p.optString("mobileCode").replace("+", "");
+        for (JSONObject m : members.values()) if (m.getString("mobileNumber").equals(p.optString("mobileNumber")) && m.getString("mobileCode").equals(code)) return m;
         return null;
     }
 
     private static JSONObject need(JSONObject me) {
-        if (me == null) {
-            throw fail("0005");
-        }
+        if (me == null) throw fail("0005");
         return me;
     }
 
     private String token(JSONObject m) throws Exception {
-        for (Map.Entry<String, String> e : tokens.entrySet()) {
-            if (e.getValue().equals(m.getString("memberId"))) {
-                return e.getKey();
-            }
-        }
+        for (Map.Entry<String, String> e : tokens.entrySet()) if (e.getValue().equals(m.getString("memberId"))) return e.getKey();
         String token = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ROOT);
         tokens.put(token, m.getString("memberId"));
         return token;
@@ -964,7 +781,8 @@ class Backend {
         JSONObject s = o("smsId", smsId != null ? smsId : newId("SMS"), "memberId", m.getString("memberId"), "code", code);
         sms.put(s.getString("smsId"), s);
         remember(m, code);
-        System.out.println("[stub-server] SMS to +" + m.getString("mobileCode") + " " + m.getString("mobileNumber") + ": code " + code + " (smsId " + s.getString("smsId") + ")");
+        System.out.println("[stub-server] SMS to +" + m.getString("mobileCode") + " " + m.getString("mobileNumber") + ": code " + code
+                + " (smsId " + s.getString("smsId") + ")");
         return s;
     }
 
@@ -991,9 +809,7 @@ class Backend {
         String[] x = a.split("\\D+"), y = b.split("\\D+");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
             long u = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0, v = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
-            if (u != v) {
-                return u < v ? -1 : 1;
-            }
+            if (u != v) return u < v ? -1 : 1;
         }
         return 0;
     }
@@ -1031,9 +847,7 @@ class Backend {
 
     static JSONObject o(Object... kv) throws Exception {
         JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            o.put((String) kv[i], kv[i + 1]);
-        }
+        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
         return o;
     }
 
@@ -1044,26 +858,18 @@ class Backend {
     private static List<JSONObject> list(JSONObject o, String key) throws Exception {
         List<JSONObject> list = new ArrayList<>();
         JSONArray a = o.optJSONArray(key);
-        for (int i = 0; a != null && i < a.length(); i++) {
-            list.add(a.getJSONObject(i));
-        }
+        for (int i = 0; a != null && i < a.length(); i++) list.add(a.getJSONObject(i));
         return list;
     }
 
     private static List<String> strings(JSONArray a) throws Exception {
         List<String> list = new ArrayList<>();
-        for (int i = 0; i < a.length(); i++) {
-            list.add(a.getString(i));
-        }
+        for (int i = 0; i < a.length(); i++) list.add(a.getString(i));
         return list;
     }
 
     private static int indexOf(JSONArray a, String value) throws Exception {
-        for (int i = 0; i < a.length(); i++) {
-            if (a.getString(i).equals(value)) {
-                return i;
-            }
-        }
+        for (int i = 0; i < a.length(); i++) if (a.getString(i).equals(value)) return i;
         return -1;
     }
 }

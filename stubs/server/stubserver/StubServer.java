@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -59,13 +60,11 @@ public final class StubServer {
 
     /**
      * Starts the three ports once per JVM; later calls return at once. A copy of this class in
-     * another class loader (a second Robolectric sandbox) finds the server already answering and
-     * uses it, since the hooks go through HTTP.
+     * another class loader (a second Robolectric sandbox) finds this JVM's server answering and
+     * uses it, since the hooks go through HTTP. Ports held by another process are an error.
      */
     public static synchronized void start() {
-        if (started) {
-            return;
-        }
+        if (started) return;
         try {
             if (!Hooks.answering()) {
                 backend = new Backend();
@@ -139,8 +138,7 @@ public final class StubServer {
         JSONObject params;
         String token = pkg.optJSONObject("head") == null ? "" : pkg.getJSONObject("head").optString("token");
         try {
-            byte[] plain = cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(pkg.getJSONObject("body").getString("context")));
-            params = new JSONObject(new String(plain, StandardCharsets.UTF_8));
+            params = open(pkg.getJSONObject("body").getString("context"));
         } catch (Exception e) {
             send(ex, 400, "text/plain", "bad context");
             return;
@@ -159,9 +157,7 @@ public final class StubServer {
         }
         System.out.println("[stub-server] " + action + " -> " + code);
         JSONObject body = new JSONObject();
-        if (ctx != null) {
-            body.put("context", Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(ctx.toString().getBytes(StandardCharsets.UTF_8))));
-        }
+        if (ctx != null) body.put("context", seal(ctx));
         JSONObject head = new JSONObject().put("respCode", code).put("respMsg", code.equals("0000") ? "success" : "failure");
         send(ex, 200, "application/json; charset=UTF-8", new JSONObject().put("head", head).put("body", body).toString());
     }
@@ -182,9 +178,8 @@ public final class StubServer {
         JSONObject pkg = new JSONObject(parts.getOrDefault("CONTENT", "{}"));
         if (parts.containsKey("filename")) {
             byte[] file = parts.get("filename").getBytes(StandardCharsets.ISO_8859_1);
-            JSONObject params = new JSONObject(new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(pkg.getJSONObject("body").getString("context"))), StandardCharsets.UTF_8));
-            params.put("_file", Base64.getEncoder().encodeToString(file));
-            pkg.getJSONObject("body").put("context", Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(params.toString().getBytes(StandardCharsets.UTF_8))));
+            JSONObject body = pkg.getJSONObject("body");
+            body.put("context", seal(open(body.getString("context")).put("_file", Base64.getEncoder().encodeToString(file))));
         }
         api(ex, "uploadProfilePicture", pkg);
     }
@@ -202,7 +197,7 @@ public final class StubServer {
             return;
         }
         send(ex, 200, "text/html; charset=UTF-8", html("Top-up order " + order.getString("orderId"),
-                order.getString("currency") + " " + String.format("%.2f", order.getLong("amount") / 100.0) + " for member " + order.getString("memberId")
+                order.getString("currency") + " " + String.format(Locale.ROOT, "%.2f", order.getLong("amount") / 100.0) + " for member " + order.getString("memberId")
                         + ". Status: waiting for payment."));
     }
 
@@ -229,9 +224,7 @@ public final class StubServer {
             synchronized (StubServer.class) {
                 if (placeholder == null) {
                     BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-                    for (int i = 0; i < 64 * 48; i++) {
-                        img.setRGB(i % 64, i / 64, 0xC8C8C8);
-                    }
+                    for (int i = 0; i < 64 * 48; i++) img.setRGB(i % 64, i / 64, 0xC8C8C8);
                     ByteArrayOutputStream png = new ByteArrayOutputStream();
                     ImageIO.write(img, "png", png);
                     placeholder = png.toByteArray();
@@ -247,6 +240,15 @@ public final class StubServer {
         return "<!DOCTYPE html><html><head><meta charset='utf-8'><title>" + t + "</title></head><body><h1>" + t + "</h1><p>" + x + "</p></body></html>";
     }
 
+    /** A context as the app sends it: Base64 of AES(utf8(json)). */
+    private static JSONObject open(String context) throws Exception {
+        return new JSONObject(new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(context)), StandardCharsets.UTF_8));
+    }
+
+    private static String seal(JSONObject context) throws Exception {
+        return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(context.toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
     private static Cipher cipher(int mode) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(mode, new SecretKeySpec(KEY, "AES"));
@@ -260,17 +262,13 @@ public final class StubServer {
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            ex.getResponseBody().write(body);
-        }
+        if (body.length > 0) ex.getResponseBody().write(body);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
-        for (int n; (n = in.read(chunk)) > 0; ) {
-            out.write(chunk, 0, n);
-        }
+        for (int n; (n = in.read(chunk)) > 0; ) out.write(chunk, 0, n);
         return out.toByteArray();
     }
 
@@ -360,17 +358,26 @@ public final class StubServer {
             return (JSONObject) call("merchantOrder", tranNo);
         }
 
+        /** n copies of a seed coupon or network (by id) under new ids and numbered names, so lists have more pages. */
+        public void copy(String id, int n) {
+            call("copy", id, n);
+        }
+
         /** Back to the seed: drops every change, session and upload. */
         public void reset() {
             call("reset");
         }
 
+        /** True when this JVM's server already answers; throws when another process holds the port. */
         static boolean answering() {
+            Object pid;
             try {
-                return "pong".equals(call("ping"));
+                pid = call("ping");
             } catch (IllegalStateException e) {
                 return false;
             }
+            if (String.valueOf(ProcessHandle.current().pid()).equals(String.valueOf(pid))) return true;
+            throw new IllegalStateException("port " + API_PORT + " is held by another process (" + pid + "), e.g. another test run");
         }
 
         private static Object call(String op, Object... args) {
@@ -383,9 +390,7 @@ public final class StubServer {
                 try (OutputStream out = c.getOutputStream()) {
                     out.write(new JSONObject().put("args", new JSONArray(java.util.Arrays.asList(args))).toString().getBytes(StandardCharsets.UTF_8));
                 }
-                if (c.getResponseCode() != 200) {
-                    throw new IllegalStateException("stub server hook " + op + ": HTTP " + c.getResponseCode());
-                }
+                if (c.getResponseCode() != 200) throw new IllegalStateException("stub server hook " + op + ": HTTP " + c.getResponseCode());
                 Object result = new JSONObject(new String(readAll(c.getInputStream()), StandardCharsets.UTF_8)).get("result");
                 return result == JSONObject.NULL ? null : result;
             } catch (IllegalStateException e) {
