@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.dramenex.koc.login.LoginActivity;
 import com.dramenex.koc.model.Area;
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +29,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoadActivityTest {
 
-    /** J01: the launcher syncs the base info, opens the login screen (start mode), and a login opens the main screen. */
+    /** J01: the launcher syncs the stand-in's base info into SQLite and opens the login screen in start mode (LoginTest logs in from there). */
     @Test
-    public void j01_launchSyncsBaseInfoThenLoginOpensMain() throws Exception {
+    public void j01_launchSyncsBaseInfoAndOpensLogin() throws Exception {
         StubServer.start();
         Context context = RuntimeEnvironment.getApplication();
         UserSession.clearUserInfo(context);
@@ -54,17 +49,6 @@ public class LoadActivityTest {
             names.add(cuisine.getCuisineName());
         }
         assertTrue(names.toString(), names.contains("Mong Kok") && names.contains("Thai") && !names.contains("Old district"));
-        assertEquals(4, new PriceRangeDao(context).findAll2().size());
-
-        FragmentActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        loginActivity.findViewById(R.id.TvActLoginStateCode).performClick();
-        ListView codes = Await.until(() -> (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.LvFmDialogChooseCode));
-        codes.performItemClick(null, 2, 2);
-        ((EditText) loginActivity.findViewById(R.id.edtAccount_activityLogin)).setText("18600000000");
-        ((EditText) loginActivity.findViewById(R.id.edtPassword_activityLogin)).setText("123456789");
-        loginActivity.findViewById(R.id.btnLogin_activityLogin).performClick();
-        Intent main = Await.until(() -> shadowOf(loginActivity).getNextStartedActivity());
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(4, new PriceRangeDao(context).findAll2().size()); // the "All" row and the 3 price ranges
     }
 }

@@ -1,11 +1,13 @@
 package com.dramenex.koc.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dramenex.koc.R;
@@ -13,9 +15,13 @@ import com.dramenex.koc.model.UserInfo;
 import com.dramenex.koc.utils.AnalyticsHelper;
 import com.dramenex.koc.utils.UserSession;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -71,10 +77,27 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Opens the activity the app started with this intent. */
+    public static <T extends Activity> T follow(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** Waits until the activity starts another one and returns its intent. */
     public static Intent awaitStarted(Activity activity) {
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The page the stand-in serves at a URL the app loads in a WebView (a WebView fetches nothing here). */
+    public static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Signs the seed member 10000001 (+86 18600000000) in, as a login saves it. */

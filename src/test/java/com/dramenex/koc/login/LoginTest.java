@@ -1,8 +1,9 @@
 package com.dramenex.koc.login;
 
-import static com.dramenex.koc.login.AppRun.await;
 import static com.dramenex.koc.login.AppRun.awaitMessage;
 import static com.dramenex.koc.login.AppRun.awaitStarted;
+import static com.dramenex.koc.login.AppRun.follow;
+import static com.dramenex.koc.login.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,14 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.dramenex.koc.LoadActivity;
 import com.dramenex.koc.MainActivity;
 import com.dramenex.koc.R;
 import com.dramenex.koc.utils.UserSession;
@@ -29,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -43,41 +49,169 @@ public class LoginTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
-    /** Picks row `row` of R.array.state_codes (0 +852, 2 +86) in the code dialog `tap` opens. */
-    static void chooseCode(FragmentManager fm, Activity activity, int tapId, int row) {
-        activity.findViewById(tapId).performClick();
+    /** Taps the code field, then row `row` of the code list (0 is +852, 2 is +86). */
+    static void chooseCode(Activity activity, FragmentManager fm, int codeField, int row) {
+        activity.findViewById(codeField).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("ChooseStateCodeDialogFragment");
         ((ListView) dialog.getView().findViewById(R.id.LvFmDialogChooseCode)).performItemClick(null, row, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** The launcher's LoginActivity (mode 0) with code, phone and password typed, then Log in. */
-    static LoginActivity logIn(int codeRow, String phone, String password) {
+    /** The launcher's login screen (mode 0) with code, phone and password typed. */
+    static LoginActivity loginScreen(int codeRow, String phone, String password) {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        chooseCode(activity.getSupportFragmentManager().findFragmentById(R.id.frameActLogin).getChildFragmentManager(),
-                activity, R.id.TvActLoginStateCode, codeRow);
+        chooseCode(activity, activity.getSupportFragmentManager().findFragmentById(R.id.frameActLogin).getChildFragmentManager(),
+                R.id.TvActLoginStateCode, codeRow);
         type(activity, R.id.edtAccount_activityLogin, phone);
         type(activity, R.id.edtPassword_activityLogin, password);
-        activity.findViewById(R.id.btnLogin_activityLogin).performClick();
         return activity;
+    }
+
+    static Intent logIn(int codeRow, String phone, String password) {
+        LoginActivity activity = loginScreen(codeRow, phone, password);
+        activity.findViewById(R.id.btnLogin_activityLogin).performClick();
+        return awaitStarted(activity);
     }
 
     // J05
     @Test
-    public void j05_logInRemembersMemberAndGcmToken() {
-        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+    public void j05_logInRemembersTheMemberWithItsGcmToken() {
+        LoginActivity activity = loginScreen(2, "18600000000", "123456789");
         activity.findViewById(R.id.mIvRememberPwd).performClick();
-        activity.finish();
-        activity = logIn(2, "18600000000", "123456789");
-        Intent main = awaitStarted(activity);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        activity.findViewById(R.id.btnLogin_activityLogin).performClick();
+        assertEquals(MainActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
         assertEquals("10000001", UserSession.getUserId(activity));
         assertEquals(server.token("10000001"), UserSession.getToken(activity));
+        assertEquals("18600000000", UserSession.getRememberPhoneNumber(activity));
         assertFalse(server.member("10000001").optString("notificationId").isEmpty());
+    }
+
+    @Test
+    public void loginRefusesEmptyFieldsAndNamesEachServerError() {
+        LoginActivity activity = loginScreen(2, "", "123456789");
+        activity.findViewById(R.id.btnLogin_activityLogin).performClick();
+        assertEquals("Please enter your phone number", ShadowToast.getTextOfLatestToast());
+        type(activity, R.id.edtAccount_activityLogin, "18600000000");
+        type(activity, R.id.edtPassword_activityLogin, "");
+        activity.findViewById(R.id.btnLogin_activityLogin).performClick();
+        assertEquals("Please enter your password", ShadowToast.getTextOfLatestToast());
+        assertNull(AppRun.message());
+
+        activity = loginScreen(2, "18600000000", "wrong-password");
+        activity.findViewById(R.id.btnLogin_activityLogin).performClick();
+        assertEquals("Wrong phone number or password", awaitMessage());
+        AppRun.closeMessage();
+        activity = loginScreen(2, "18611111111", "123456789");
+        activity.findViewById(R.id.btnLogin_activityLogin).performClick();
+        assertEquals("This account is frozen", awaitMessage());
+        assertTrue(UserSession.getUserId(activity).isEmpty());
+    }
+
+    // J06
+    @Test
+    public void j06_skipLoginFromTheLauncher() {
+        LoadActivity load = Robolectric.setupActivity(LoadActivity.class);
+        LoginActivity login = follow(LoginActivity.class, awaitStarted(load));
+        login.findViewById(R.id.tvSkipped_activity).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+
+    // J07
+    @Test
+    public void j07_registerThenActivateWithTheSmsCode() throws Exception {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.findViewById(R.id.btnRegister_activityLogin).performClick();
+        LoginRegisterAcitivity register = follow(LoginRegisterAcitivity.class, shadowOf(login).getNextStartedActivity());
+        fillRegister(register, "61110000", "Abcdefg1");
+        register.findViewById(R.id.ImgActRegisterAgreeDeclaration).performClick();
+        register.findViewById(R.id.BtnActRegisterRegister).performClick();
+        LoginVerifyCodeActivity verify = follow(LoginVerifyCodeActivity.class, awaitStarted(register));
+        String memberId = server.memberId("852", "61110000");
+        assertFalse(server.member(memberId).getBoolean("active"));
+
+        type(verify, R.id.EdtActRegisterVerifyInputCode, server.lastSmsCode(memberId));
+        verify.findViewById(R.id.BtnActRegisterVerifyRegister).performClick();
+        assertEquals(MainActivity.class.getName(), awaitStarted(verify).getComponent().getClassName());
+        assertTrue(server.member(memberId).getBoolean("active"));
+        assertEquals(memberId, UserSession.getUserId(verify));
+    }
+
+    private static void fillRegister(LoginRegisterAcitivity register, String phone, String password) {
+        chooseCode(register, register.getSupportFragmentManager(), R.id.TvActRegisterStateCode, 0);
+        type(register, R.id.EdtActRegisterMobile, phone);
+        type(register, R.id.EdtActRegisterLoginPWD, password);
+        type(register, R.id.EdtActRegisterConfirmPWD, password);
+        type(register, R.id.EdtPaymentPWD, "135790");
+        type(register, R.id.EdtPaymentConfirmPWD, "135790");
+    }
+
+    @Test
+    public void registerChecksPasswordsAndTermsBeforeAskingTheServer() {
+        LoginRegisterAcitivity register = Robolectric.setupActivity(LoginRegisterAcitivity.class);
+        fillRegister(register, "61234567", "");
+        register.findViewById(R.id.BtnActRegisterRegister).performClick();
+        assertEquals("Please enter your password", ShadowToast.getTextOfLatestToast());
+        fillRegister(register, "61234567", "abcdefg1");
+        register.findViewById(R.id.BtnActRegisterRegister).performClick();
+        assertEquals(register.getString(R.string.register_psw_error), ShadowToast.getTextOfLatestToast());
+        fillRegister(register, "61234567", "Abcdefg1");
+        register.findViewById(R.id.BtnActRegisterRegister).performClick();
+        assertEquals("Please accept the terms first", ShadowToast.getTextOfLatestToast());
+        register.findViewById(R.id.ImgActRegisterAgreeDeclaration).performClick();
+        register.findViewById(R.id.BtnActRegisterRegister).performClick();
+        assertEquals("This phone number is already registered", awaitMessage());
+    }
+
+    // J08
+    @Test
+    public void j08_notActivatedLoginResendsTheCodeAndActivates() throws Exception {
+        LoginActivity login = loginScreen(0, "61234567", "123456789");
+        login.findViewById(R.id.btnLogin_activityLogin).performClick();
+        AppRun.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        LoginVerifyCodeActivity verify = follow(LoginVerifyCodeActivity.class, awaitStarted(login));
+        String first = server.lastSmsCode("10000003");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        verify.findViewById(R.id.TvActRegisterVerifyGetCode).performClick();
+        AppRun.await(() -> !first.equals(server.lastSmsCode("10000003")));
+        type(verify, R.id.EdtActRegisterVerifyInputCode, first);
+        verify.findViewById(R.id.BtnActRegisterVerifyRegister).performClick();
+        assertEquals("Wrong verification code", awaitMessage());
+        AppRun.closeMessage();
+        type(verify, R.id.EdtActRegisterVerifyInputCode, server.lastSmsCode("10000003"));
+        verify.findViewById(R.id.BtnActRegisterVerifyRegister).performClick();
+        assertEquals(MainActivity.class.getName(), awaitStarted(verify).getComponent().getClassName());
+        assertTrue(server.member("10000003").getBoolean("active"));
+    }
+
+    // J09
+    @Test
+    public void j09_privacyPolicyFromTheRegisterScreen() throws Exception {
+        LoginRegisterAcitivity register = Robolectric.setupActivity(LoginRegisterAcitivity.class);
+        register.findViewById(R.id.TvActRegisterDisclaimer).performClick();
+        LoginRegisterPrivacyPolicyAcitvity policy = follow(LoginRegisterPrivacyPolicyAcitvity.class, shadowOf(register).getNextStartedActivity());
+        String url = shadowOf((WebView) policy.findViewById(R.id.webViewFgSettingAbout)).getLastLoadedUrl();
+        assertTrue(AppRun.fetch(url).contains("Privacy policy"));
+    }
+
+    // J10
+    @Test
+    public void j10_resetForgottenLoginPasswordBySms() {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.findViewById(R.id.tvForgetPwd_activityLogin).performClick();
+        LoginResetPwdInputPhoneAcitivity phone = follow(LoginResetPwdInputPhoneAcitivity.class, shadowOf(login).getNextStartedActivity());
+        chooseCode(phone, phone.getSupportFragmentManager(), R.id.TvActRegisterResetInputPhoneStateCode, 2);
+        type(phone, R.id.EdtActRegisterResetInputPhone, "18600000000");
+        phone.findViewById(R.id.BtnActRegisterResetInputPhoneNext).performClick();
+        LoginResetPwdAcitivity reset = follow(LoginResetPwdAcitivity.class, awaitStarted(phone));
+        type(reset, R.id.EdtActRegisterResetVerifyCode, server.lastSmsCode("10000001"));
+        type(reset, R.id.EdtActRegisterNewPassword, "Newpass123");
+        type(reset, R.id.EdtActRegisterResetConfirmResetPwd, "Newpass123");
+        reset.findViewById(R.id.BtnActRegisterResetRegister).performClick();
+        assertEquals("The password has been reset", awaitMessage());
+        assertEquals(MainActivity.class.getName(), logIn(2, "18600000000", "Newpass123").getComponent().getClassName());
     }
 }

@@ -16,16 +16,13 @@ import com.dramenex.koc.MainActivity;
 import com.dramenex.koc.R;
 import com.dramenex.koc.coupon.OffPeakPassDetailActivity;
 import com.dramenex.koc.coupon.RestaurantMemberCardDetailActivity;
-import com.dramenex.koc.model.UserInfo;
-import com.dramenex.koc.utils.UserSession;
+import com.dramenex.koc.ewallet.WalletTests;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyGcmListenerServiceTest {
@@ -34,10 +31,7 @@ public class MyGcmListenerServiceTest {
     @Test
     public void j03_tappedPushOpensItsCoupon() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        UserInfo user = new UserInfo();
-        user.setUserId("10000001");
-        user.setToken(StubServer.state().token("10000001"));
-        UserSession.saveUserInfo(context, user, false);
+        WalletTests.loginSeedMember();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Object[][] pushes = {{"1", "1E5B7A9C3D2F4E6A8B0C1D2E3F4A5B6C", OffPeakPassDetailActivity.class, R.id.TvRestaurantName},
                 {"2", "0DDAAE46DB03DB5F64C556E524F645FB", RestaurantMemberCardDetailActivity.class, R.id.mTvName}};
@@ -54,9 +48,7 @@ public class MyGcmListenerServiceTest {
             Intent main = Await.until(() -> shadowOf(load).getNextStartedActivity());
             assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
             MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-            Intent detail = shadowOf(mainActivity).getNextStartedActivity();
-            assertEquals(((Class<?>) push[2]).getName(), detail.getComponent().getClassName());
-            Activity screen = Robolectric.buildActivity(((Class<?>) push[2]).asSubclass(Activity.class), detail).setup().get();
+            Activity screen = WalletTests.started(mainActivity, ((Class<?>) push[2]).asSubclass(Activity.class));
             TextView restaurant = screen.findViewById((Integer) push[3]);
             Await.until(() -> restaurant.getText().toString().startsWith("Golden Harbour"));
         }

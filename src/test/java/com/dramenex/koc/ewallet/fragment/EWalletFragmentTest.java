@@ -1,0 +1,138 @@
+package com.dramenex.koc.ewallet.fragment;
+
+import static com.dramenex.koc.ewallet.WalletTests.rows;
+import static com.dramenex.koc.ewallet.WalletTests.waitFor;
+import static com.dramenex.koc.ewallet.WalletTests.MEMBER;
+import static com.dramenex.koc.ewallet.WalletTests.rowView;
+import static com.dramenex.koc.ewallet.WalletTests.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dramenex.koc.MainActivity;
+import com.dramenex.koc.R;
+import com.dramenex.koc.ewallet.WalletTests;
+import com.dramenex.koc.payment.TopUpActivityTest;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** The e-wallet tab of the main screen: balance and its four pages (J29, J33-J36). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class EWalletFragmentTest {
+
+    /** The e-wallet's page `tab` (0 cards, 1 passes, 2 favourites, 3 history), shown. */
+    public static Fragment page(MainActivity main, int tab) {
+        Fragment wallet = main.getSupportFragmentManager().findFragmentById(R.id.mainfragment);
+        ViewPager pager = wallet.getView().findViewById(R.id.mViewPager);
+        pager.setCurrentItem(tab);
+        WalletTests.idle();
+        return (Fragment) pager.getAdapter().instantiateItem(pager, tab);
+    }
+
+    /** The list shown on page `tab`. */
+    public static ListView tabList(MainActivity main, int tab) {
+        return findList(page(main, tab).getView());
+    }
+
+    static ListView findList(View view) {
+        if (view instanceof PullToRefreshListView) {
+            return ((PullToRefreshListView) view).getRefreshableView();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void j29BalanceAndGreetingThenRefresh() throws Exception {
+        StubServer.Hooks server = WalletTests.loginSeedMember();
+        MainActivity main = WalletTests.openTab(R.id.mRleWallet);
+        waitFor(() -> main.findViewById(R.id.llFgEWalletHead).getVisibility() == View.VISIBLE);
+        assertEquals("Hello, Tai Man!", text(main, R.id.tvGreetings_fragmentWallet));
+        assertEquals("470.00", text(main, R.id.tvERCount_fragmentWallet));
+        // a top-up of 50 paid through the billing stand-in, then the refresh icon
+        TopUpActivityTest.post("http://app1.payserver.example:18282/rechargeEP/createOrder", "memberId=" + MEMBER + "&amount=50&currency=HKD");
+        server.markTopUpPaid(server.lastTopUpOrder(MEMBER));
+        main.findViewById(R.id.imgLayoutRefreshTitleBar).performClick();
+        waitFor(() -> text(main, R.id.tvERCount_fragmentWallet).equals("520.00"));
+    }
+
+    @Test
+    public void j33MyMemberCards() throws Exception {
+        WalletTests.loginSeedMember();
+        ListView cards = tabList(WalletTests.openTab(R.id.mRleWallet), 0);
+        waitFor(() -> rows(cards).size() == 1);
+        assertTrue(rows(cards).get(0), rows(cards).get(0).startsWith("Golden Harbour Group | 150.00 | "));
+    }
+
+    @Test
+    public void j34MyOffPeakPassesWithTheirStatus() throws Exception {
+        WalletTests.loginSeedMember();
+        ListView passes = tabList(WalletTests.openTab(R.id.mRleWallet), 1);
+        waitFor(() -> rows(passes).size() == 2);
+        assertTrue(rows(passes).get(0), rows(passes).get(0).matches("Golden Harbour \\(Central\\) \\| 200.00 \\| .* \\| Valid"));
+        assertTrue(rows(passes).get(1), rows(passes).get(1).endsWith("| Used"));
+    }
+
+    @Test
+    public void j35FavouriteCardsPassesAndRestaurants() throws Exception {
+        StubServer.Hooks server = WalletTests.loginSeedMember();
+        MainActivity main = WalletTests.openTab(R.id.mRleWallet);
+        Fragment collect = page(main, 2);
+        waitFor(() -> rows(findList(collect.getView())).size() == 1);
+        assertTrue(rows(findList(collect.getView())).get(0).startsWith("Golden Harbour (Central) | 15% off"));
+
+        collect.getView().findViewById(R.id.TvLimited_fragmentCollect).performClick();
+        WalletTests.idle();
+        ListView limited = findList(collect.getView());
+        waitFor(() -> rows(limited).size() == 1);
+        assertTrue(rows(limited).get(0), rows(limited).get(0).startsWith("Sakura Tei | 30% off"));
+        // unfavourite from the row: confirm, then the row goes
+        rowView(limited, 0).findViewById(R.id.mIvCollection).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(limited).isEmpty());
+        assertEquals("[\"0DDAAE46DB03DB5F64C556E524F645FB\"]", server.favouriteCoupons(MEMBER).toString());
+
+        collect.getView().findViewById(R.id.TvRestaurant_fragmentCollect).performClick();
+        WalletTests.idle();
+        ListView restaurants = findList(collect.getView());
+        waitFor(() -> rows(restaurants).size() == 1);
+        assertTrue(rows(restaurants).get(0), rows(restaurants).get(0).startsWith("Golden Harbour (Central)"));
+    }
+
+    @Test
+    public void j36EpAndTpHistory() throws Exception {
+        WalletTests.loginSeedMember();
+        Fragment history = page(WalletTests.openTab(R.id.mRleWallet), 3);
+        waitFor(() -> rows(findList(history.getView())).size() == 3);
+        List<String> ep = rows(findList(history.getView()));
+        assertTrue(ep.get(0), ep.get(0).matches("Purchase \\| EP\\d+ \\| .* \\| -160.00"));
+        assertTrue(ep.get(2), ep.get(2).endsWith("| +800.00"));
+
+        history.getView().findViewById(R.id.tvCart_fragmentWalletHistory).performClick();
+        WalletTests.idle();
+        waitFor(() -> rows(findList(history.getView())).size() == 3);
+        List<String> tp = rows(findList(history.getView()));
+        assertTrue(tp.get(1), tp.get(1).matches("Payment \\| Member card \\| -50.00 \\| TP\\d+ \\| .* \\| Golden Harbour Group · Golden Harbour \\(Central\\).*"));
+    }
+}
