@@ -93,6 +93,17 @@ public final class AppRun {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Waits until an activity of this type is started; earlier start records are passed over. */
+    public static Intent awaitStarted(Activity activity, Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            found[0] = next != null && type.getName().equals(next.getComponent().getClassName()) ? next : found[0];
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** The page the stand-in serves at a URL the app loads in a WebView (a WebView fetches nothing here). */
     public static String fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {

@@ -87,6 +87,8 @@ public class SettingTest {
     @Test
     public void j43_logOutForgetsTheMember() {
         MainActivity main = openSettings();
+        main.findViewById(R.id.mIvRefresh).performClick();
+        await(() -> main.getListener() != null);
         main.findViewById(R.id.btnLogout_fragmentPersonalAccount).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

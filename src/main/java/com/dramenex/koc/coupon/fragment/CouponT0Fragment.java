@@ -120,6 +120,7 @@ public class CouponT0Fragment extends BaseFragment implements
     protected BitmapCacheAdapter createAdapter(List<Coupon> items) {
         return new CouponListAdapter(context, items, this);
     }
+
     /**
      * Page fetch event listener
      */

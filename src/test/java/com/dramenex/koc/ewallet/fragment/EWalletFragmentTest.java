@@ -6,9 +6,13 @@ import static com.dramenex.koc.ewallet.WalletTests.MEMBER;
 import static com.dramenex.koc.ewallet.WalletTests.rowView;
 import static com.dramenex.koc.ewallet.WalletTests.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -134,5 +139,21 @@ public class EWalletFragmentTest {
         waitFor(() -> rows(findList(history.getView())).size() == 3);
         List<String> tp = rows(findList(history.getView()));
         assertTrue(tp.get(1), tp.get(1).matches("Payment \\| Member card \\| -50.00 \\| TP\\d+ \\| .* \\| Golden Harbour Group · Golden Harbour \\(Central\\).*"));
+    }
+
+    @Test
+    public void anEmptyTopUpAmountAndAQrTextThatIsNoOrderNumberAreRefused() throws Exception {
+        WalletTests.loginSeedMember();
+        MainActivity main = WalletTests.openTab(R.id.mRleWallet);
+        main.findViewById(R.id.imgAdd_fragmentWallet).performClick();
+        WalletTests.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDlgEWalletPaypalSubimt).performClick();
+        assertEquals("Please enter an amount", WalletTests.texts(ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg_dialogCustomDefult)));
+
+        main.findViewById(R.id.QRCode_img_pay).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "https://example.com/menu"));
+        assertEquals("Invalid QR code", WalletTests.texts(ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg_dialogCustomDefult)));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
