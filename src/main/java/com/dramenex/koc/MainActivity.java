@@ -202,6 +202,7 @@ public class MainActivity extends FragmentActivity implements IntValueListener, 
      */
     private void showFragment(Fragment fragment) {
         KeyboardUtils.hideKeyboard(this);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         removePendingFragments();
         FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -15,6 +15,7 @@ import com.dramenex.koc.ewallet.fragment.EWalletFragment;
 import com.dramenex.koc.home.fragment.HomeFragment;
 import com.dramenex.koc.login.LoginActivity;
 import com.dramenex.koc.restaurant.RestaurantSearchFragment;
+import com.dramenex.koc.restaurant.RestaurantTest;
 import com.dramenex.koc.setting.SettingFragment;
 import com.dramenex.koc.utils.UserSession;
 
@@ -52,14 +53,31 @@ public class MainActivityTest {
             assertTrue(main.findViewById(icons[i]).isSelected());
         }
 
+        backTwiceLeaves(main);
+    }
+
+    static void backTwiceLeaves(MainActivity main) {
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
         main.dispatchKeyEvent(down);
         main.dispatchKeyEvent(up);
+        WalletTests.idle();
         assertFalse(main.isFinishing());
         assertEquals("Press Back again to exit", ShadowToast.getTextOfLatestToast());
         main.dispatchKeyEvent(down);
         main.dispatchKeyEvent(up);
         assertTrue(main.isFinishing());
+    }
+
+    /** J02: leaving the search results by another tab leaves no back-stack entry behind Back twice. */
+    @Test
+    public void j02_backTwiceLeavesAfterSearchResults() throws Exception {
+        WalletTests.loginSeedMember();
+        RestaurantSearchFragment form = RestaurantTest.searchTab();
+        RestaurantTest.search(form);
+        MainActivity main = (MainActivity) form.getActivity();
+        main.findViewById(R.id.mRlHomePage).performClick();
+        WalletTests.idle();
+        backTwiceLeaves(main);
     }
 
     /** J02 logged out: the e-wallet tab asks to log in with a dialog, the settings tab opens the login screen. */

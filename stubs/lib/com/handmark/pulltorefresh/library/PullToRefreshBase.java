@@ -135,17 +135,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         onRefreshListener = null;
     }
 
-    public final boolean isRefreshing() {
-        return refreshing;
-    }
-
-    /** Starts a refresh from the start, as a pull down does, and calls the listener. */
-    public final void setRefreshing() {
-        if (!refreshing) {
-            startRefreshing(true);
-        }
-    }
-
     public final void onRefreshComplete() {
         if (refreshing) {
             refreshing = false;
