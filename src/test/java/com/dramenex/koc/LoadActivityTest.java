@@ -2,15 +2,12 @@ package com.dramenex.koc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.dramenex.koc.login.LoginActivity;
 import com.dramenex.koc.model.Area;
 import com.dramenex.koc.model.Cuisine;
-import com.dramenex.koc.utils.UserSession;
 import com.dramenex.koc.utils.dao.AreaDatabase;
 import com.dramenex.koc.utils.dao.CuisineDatabase;
 import com.dramenex.koc.utils.dao.PriceRangeDao;
@@ -24,23 +21,18 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LoadActivityTest {
 
     /** J01: the launcher syncs the stand-in's base info into SQLite and opens the login screen in start mode (LoginTest logs in from there). */
     @Test
-    public void j01_launchSyncsBaseInfoAndOpensLogin() throws Exception {
-        StubServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        UserSession.clearUserInfo(context);
+    public void j01_launchSyncsBaseInfoAndOpensLogin() {
+        Await.freshServer();
         LoadActivity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
-        Intent login = Await.until(() -> shadowOf(load).getNextStartedActivity());
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(0, login.getIntExtra("mModeOnSuccess", -1));
+        assertEquals(0, Await.next(load, LoginActivity.class).getIntExtra("mModeOnSuccess", -1));
         assertTrue(load.isFinishing());
 
+        Context context = RuntimeEnvironment.getApplication();
         List<String> names = new ArrayList<>();
         for (Area area : new AreaDatabase(context).searchAreas("")) {
             names.add(area.getAreaName());

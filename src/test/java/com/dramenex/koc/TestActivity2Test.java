@@ -13,14 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TestActivity2Test {
     private TestActivity2 activity;
 
     /** Clicks a button and returns the code TestActivity2 logs for it (Log.v, tag "TestActivity2"). */
-    private String click(int id) throws InterruptedException {
+    private String click(int id) {
         int before = logs().size();
         activity.findViewById(id).performClick();
         return Await.until(() -> logs().size() > before ? logs().get(before).msg : null);
@@ -32,8 +30,8 @@ public class TestActivity2Test {
 
     // J45: login with the seeded member, the calls that follow it, then a wrong password
     @Test
-    public void j45_loginAndFollowingCallsLogCode1() throws InterruptedException {
-        StubServer.state().reset();
+    public void j45_loginAndFollowingCallsLogCode1() {
+        Await.freshServer();
         activity = Robolectric.buildActivity(TestActivity2.class,
                 new Intent(RuntimeEnvironment.getApplication(), TestActivity2.class)).setup().get();
         assertEquals("1", click(R.id.btnLogin));

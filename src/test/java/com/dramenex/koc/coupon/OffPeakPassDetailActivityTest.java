@@ -1,23 +1,25 @@
 package com.dramenex.koc.coupon;
 
-import static com.dramenex.koc.coupon.fragment.CouponFragmentTest.list;
+import static com.dramenex.koc.Await.MEMBER;
+import static com.dramenex.koc.Await.list;
+import static com.dramenex.koc.Await.next;
+import static com.dramenex.koc.Await.openTab;
+import static com.dramenex.koc.Await.returnResult;
+import static com.dramenex.koc.Await.rowView;
+import static com.dramenex.koc.Await.rows;
+import static com.dramenex.koc.Await.started;
+import static com.dramenex.koc.Await.text;
+import static com.dramenex.koc.Await.until;
 import static com.dramenex.koc.coupon.fragment.CouponFragmentTest.marketTabs;
-import static com.dramenex.koc.ewallet.WalletTests.MEMBER;
-import static com.dramenex.koc.ewallet.WalletTests.rowView;
-import static com.dramenex.koc.ewallet.WalletTests.started;
-import static com.dramenex.koc.ewallet.WalletTests.text;
-import static com.dramenex.koc.ewallet.WalletTests.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.widget.ListView;
 
+import com.dramenex.koc.Await;
 import com.dramenex.koc.MainActivity;
 import com.dramenex.koc.R;
-import com.dramenex.koc.ewallet.WalletTests;
 import com.dramenex.koc.ewallet.fragment.EWalletFragmentTest;
 import com.dramenex.koc.adapter.view.BuySuccessDialog;
 import com.dramenex.koc.restaurant.activity.RestaurantDetailDataMapActivity;
@@ -37,56 +39,53 @@ import stubserver.StubServer;
 public class OffPeakPassDetailActivityTest {
 
     /** The detail of the pass on sale in row `row` (0: afternoon tea at Golden Harbour, 1: late lunch at Sakura Tei). */
-    static OffPeakPassDetailActivity openPass(MainActivity main, int row) throws Exception {
-        ListView passes = list(marketTabs(main).get(1));
+    static OffPeakPassDetailActivity openPass(MainActivity main, int row) {
+        ListView passes = list(marketTabs(main).get(1).getView());
         passes.performItemClick(rowView(passes, row), row + 1, 0);
         OffPeakPassDetailActivity detail = started(main, OffPeakPassDetailActivity.class);
-        waitFor(() -> text(detail, R.id.TvRestaurantName).length() > 0);
+        until(() -> text(detail, R.id.TvRestaurantName).length() > 0);
         return detail;
     }
 
     @Test
-    public void j25PassDetailShowsTheRestaurantAndFavouritesAndMapsIt() throws Exception {
-        StubServer.Hooks server = WalletTests.loginSeedMember();
-        OffPeakPassDetailActivity detail = openPass(WalletTests.openTab(R.id.mRlMarketPlace), 0);
+    public void j25PassDetailShowsTheRestaurantAndFavouritesAndMapsIt() {
+        StubServer.Hooks server = Await.signIn();
+        OffPeakPassDetailActivity detail = openPass(openTab(R.id.mRlMarketPlace), 0);
         assertEquals("Golden Harbour (Central)", text(detail, R.id.TvRestaurantName));
         assertEquals("20% off", text(detail, R.id.mTvSellOff));
         assertEquals("1 Queen's Road Central, Hong Kong", text(detail, R.id.TvRestaurantDetailDataLocation));
         assertEquals("85221234567", text(detail, R.id.TvRestaurantDetailDataPhone));
 
         detail.findViewById(R.id.IvCollection).performClick();
-        waitFor(() -> server.favouriteCoupons(MEMBER).toString().contains("1E5B7A9C3D2F4E6A8B0C1D2E3F4A5B6C"));
+        until(() -> server.favouriteCoupons(MEMBER).toString().contains("1E5B7A9C3D2F4E6A8B0C1D2E3F4A5B6C"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         detail.findViewById(R.id.LLRestaurantDetailDataLocation).performClick();
-        Intent map = shadowOf(detail).getNextStartedActivity();
-        assertEquals(RestaurantDetailDataMapActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals(22.2819, map.getDoubleExtra("FLAG_RESTAURANT_DETAIL_DATA_MAP_LATITUDE", 0), 1e-6);
+        assertEquals(22.2819, next(detail, RestaurantDetailDataMapActivity.class).getDoubleExtra("FLAG_RESTAURANT_DETAIL_DATA_MAP_LATITUDE", 0), 1e-6);
     }
 
     @Test
-    public void j26BuyAPassWithEpThenSeeItInTheWallet() throws Exception {
-        StubServer.Hooks server = WalletTests.loginSeedMember();
-        MainActivity main = WalletTests.openTab(R.id.mRlMarketPlace);
+    public void j26BuyAPassWithEpThenSeeItInTheWallet() {
+        StubServer.Hooks server = Await.signIn();
+        MainActivity main = openTab(R.id.mRlMarketPlace);
         // the member's pass for it is used, so the late lunch can be bought again
         OffPeakPassDetailActivity detail = openPass(main, 1);
         detail.findViewById(R.id.TvBuyCounpon).performClick();
-        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
         BuyOffPeakPassActivity buy = started(detail, BuyOffPeakPassActivity.class);
         // 100 HKD at 30% off costs 70 EP of the 470 the member has
         assertEquals("EP 70.00", text(buy, R.id.TvTotalEP));
         assertEquals("EP 470.00", text(buy, R.id.TvYourEatpoints));
         buy.findViewById(R.id.TvBuyCounpon).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BuySuccessDialog);
+        until(() -> ShadowDialog.getLatestDialog() instanceof BuySuccessDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.mTvGotoEWallet).performClick();
-        WalletTests.returnResult(detail, buy);
-        WalletTests.returnResult(main, detail);
+        returnResult(detail, buy);
+        returnResult(main, detail);
 
         assertEquals(47000 - 7000, server.balance(MEMBER));
         assertEquals(3, server.passes(MEMBER).length());
         assertEquals(4, server.epTransactions(MEMBER).length());
         // the wallet opens on the passes tab, which lists the new pass
         ListView passes = EWalletFragmentTest.tabList(main, 1);
-        waitFor(() -> WalletTests.rows(passes).size() == 3);
+        until(() -> rows(passes).size() == 3);
     }
 }

@@ -1,9 +1,12 @@
 package com.dramenex.koc.login;
 
-import static com.dramenex.koc.login.AppRun.awaitMessage;
-import static com.dramenex.koc.login.AppRun.awaitStarted;
-import static com.dramenex.koc.login.AppRun.follow;
-import static com.dramenex.koc.login.AppRun.type;
+import static com.dramenex.koc.Await.closeMessage;
+import static com.dramenex.koc.Await.idle;
+import static com.dramenex.koc.Await.message;
+import static com.dramenex.koc.Await.next;
+import static com.dramenex.koc.Await.started;
+import static com.dramenex.koc.Await.type;
+import static com.dramenex.koc.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,13 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.dramenex.koc.Await;
 import com.dramenex.koc.LoadActivity;
 import com.dramenex.koc.MainActivity;
 import com.dramenex.koc.R;
@@ -44,17 +47,17 @@ public class LoginTest {
 
     @Before
     public void setUp() {
-        server = AppRun.freshServer();
+        server = Await.freshServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
     /** Taps the code field, then row `row` of the code list (0 is +852, 2 is +86). */
     static void chooseCode(Activity activity, FragmentManager fm, int codeField, int row) {
         activity.findViewById(codeField).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("ChooseStateCodeDialogFragment");
         ((ListView) dialog.getView().findViewById(R.id.LvFmDialogChooseCode)).performItemClick(null, row, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The launcher's login screen (mode 0) with code, phone and password typed. */
@@ -67,19 +70,13 @@ public class LoginTest {
         return activity;
     }
 
-    static Intent logIn(int codeRow, String phone, String password) {
-        LoginActivity activity = loginScreen(codeRow, phone, password);
-        activity.findViewById(R.id.btnLogin_activityLogin).performClick();
-        return awaitStarted(activity);
-    }
-
     // J05
     @Test
     public void j05_logInRemembersTheMemberWithItsGcmToken() {
         LoginActivity activity = loginScreen(2, "18600000000", "123456789");
         activity.findViewById(R.id.mIvRememberPwd).performClick();
         activity.findViewById(R.id.btnLogin_activityLogin).performClick();
-        assertEquals(MainActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
+        next(activity, MainActivity.class);
         assertEquals("10000001", UserSession.getUserId(activity));
         assertEquals(server.token("10000001"), UserSession.getToken(activity));
         assertEquals("18600000000", UserSession.getRememberPhoneNumber(activity));
@@ -95,25 +92,24 @@ public class LoginTest {
         type(activity, R.id.edtPassword_activityLogin, "");
         activity.findViewById(R.id.btnLogin_activityLogin).performClick();
         assertEquals("Please enter your password", ShadowToast.getTextOfLatestToast());
-        assertNull(AppRun.message());
+        assertNull(message());
 
         activity = loginScreen(2, "18600000000", "wrong-password");
         activity.findViewById(R.id.btnLogin_activityLogin).performClick();
-        assertEquals("Wrong phone number or password", awaitMessage());
-        AppRun.closeMessage();
+        assertEquals("Wrong phone number or password", until(Await::message));
+        closeMessage();
         activity = loginScreen(2, "18611111111", "123456789");
         activity.findViewById(R.id.btnLogin_activityLogin).performClick();
-        assertEquals("This account is frozen", awaitMessage());
+        assertEquals("This account is frozen", until(Await::message));
         assertTrue(UserSession.getUserId(activity).isEmpty());
     }
 
     // J06
     @Test
     public void j06_skipLoginFromTheLauncher() {
-        LoadActivity load = Robolectric.setupActivity(LoadActivity.class);
-        LoginActivity login = follow(LoginActivity.class, awaitStarted(load));
+        LoginActivity login = started(Robolectric.setupActivity(LoadActivity.class), LoginActivity.class);
         login.findViewById(R.id.tvSkipped_activity).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        next(login, MainActivity.class);
         assertTrue(login.isFinishing());
     }
 
@@ -122,19 +118,20 @@ public class LoginTest {
     public void j07_registerThenActivateWithTheSmsCode() throws Exception {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.btnRegister_activityLogin).performClick();
-        LoginRegisterAcitivity register = follow(LoginRegisterAcitivity.class, shadowOf(login).getNextStartedActivity());
+        LoginRegisterAcitivity register = started(login, LoginRegisterAcitivity.class);
         fillRegister(register, "61110000", "Abcdefg1");
         register.findViewById(R.id.ImgActRegisterAgreeDeclaration).performClick();
         register.findViewById(R.id.BtnActRegisterRegister).performClick();
-        LoginVerifyCodeActivity verify = follow(LoginVerifyCodeActivity.class, awaitStarted(register));
+        LoginVerifyCodeActivity verify = started(register, LoginVerifyCodeActivity.class);
         String memberId = server.memberId("852", "61110000");
         assertFalse(server.member(memberId).getBoolean("active"));
 
         type(verify, R.id.EdtActRegisterVerifyInputCode, server.lastSmsCode(memberId));
         verify.findViewById(R.id.BtnActRegisterVerifyRegister).performClick();
-        assertEquals(MainActivity.class.getName(), awaitStarted(verify).getComponent().getClassName());
+        next(verify, MainActivity.class);
         assertTrue(server.member(memberId).getBoolean("active"));
         assertEquals(memberId, UserSession.getUserId(verify));
+        assertEquals(server.token(memberId), UserSession.getToken(verify));
     }
 
     private static void fillRegister(LoginRegisterAcitivity register, String phone, String password) {
@@ -160,7 +157,7 @@ public class LoginTest {
         assertEquals("Please accept the terms first", ShadowToast.getTextOfLatestToast());
         register.findViewById(R.id.ImgActRegisterAgreeDeclaration).performClick();
         register.findViewById(R.id.BtnActRegisterRegister).performClick();
-        assertEquals("This phone number is already registered", awaitMessage());
+        assertEquals("This phone number is already registered", until(Await::message));
     }
 
     // J08
@@ -168,21 +165,20 @@ public class LoginTest {
     public void j08_notActivatedLoginResendsTheCodeAndActivates() throws Exception {
         LoginActivity login = loginScreen(0, "61234567", "123456789");
         login.findViewById(R.id.btnLogin_activityLogin).performClick();
-        AppRun.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        LoginVerifyCodeActivity verify = follow(LoginVerifyCodeActivity.class, awaitStarted(login));
+        until(ShadowAlertDialog::getLatestAlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        LoginVerifyCodeActivity verify = started(login, LoginVerifyCodeActivity.class);
         String first = server.lastSmsCode("10000003");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         verify.findViewById(R.id.TvActRegisterVerifyGetCode).performClick();
-        AppRun.await(() -> !first.equals(server.lastSmsCode("10000003")));
+        until(() -> !first.equals(server.lastSmsCode("10000003")));
         type(verify, R.id.EdtActRegisterVerifyInputCode, first);
         verify.findViewById(R.id.BtnActRegisterVerifyRegister).performClick();
-        assertEquals("Wrong verification code", awaitMessage());
-        AppRun.closeMessage();
+        assertEquals("Wrong verification code", until(Await::message));
+        closeMessage();
         type(verify, R.id.EdtActRegisterVerifyInputCode, server.lastSmsCode("10000003"));
         verify.findViewById(R.id.BtnActRegisterVerifyRegister).performClick();
-        assertEquals(MainActivity.class.getName(), awaitStarted(verify).getComponent().getClassName());
+        next(verify, MainActivity.class);
         assertTrue(server.member("10000003").getBoolean("active"));
     }
 
@@ -191,9 +187,9 @@ public class LoginTest {
     public void j09_privacyPolicyFromTheRegisterScreen() throws Exception {
         LoginRegisterAcitivity register = Robolectric.setupActivity(LoginRegisterAcitivity.class);
         register.findViewById(R.id.TvActRegisterDisclaimer).performClick();
-        LoginRegisterPrivacyPolicyAcitvity policy = follow(LoginRegisterPrivacyPolicyAcitvity.class, shadowOf(register).getNextStartedActivity());
+        LoginRegisterPrivacyPolicyAcitvity policy = started(register, LoginRegisterPrivacyPolicyAcitvity.class);
         String url = shadowOf((WebView) policy.findViewById(R.id.webViewFgSettingAbout)).getLastLoadedUrl();
-        assertTrue(AppRun.fetch(url).contains("Privacy policy"));
+        assertTrue(Await.fetch(url).contains("Privacy policy"));
     }
 
     // J10
@@ -201,16 +197,18 @@ public class LoginTest {
     public void j10_resetForgottenLoginPasswordBySms() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.tvForgetPwd_activityLogin).performClick();
-        LoginResetPwdInputPhoneAcitivity phone = follow(LoginResetPwdInputPhoneAcitivity.class, shadowOf(login).getNextStartedActivity());
+        LoginResetPwdInputPhoneAcitivity phone = started(login, LoginResetPwdInputPhoneAcitivity.class);
         chooseCode(phone, phone.getSupportFragmentManager(), R.id.TvActRegisterResetInputPhoneStateCode, 2);
         type(phone, R.id.EdtActRegisterResetInputPhone, "18600000000");
         phone.findViewById(R.id.BtnActRegisterResetInputPhoneNext).performClick();
-        LoginResetPwdAcitivity reset = follow(LoginResetPwdAcitivity.class, awaitStarted(phone));
+        LoginResetPwdAcitivity reset = started(phone, LoginResetPwdAcitivity.class);
         type(reset, R.id.EdtActRegisterResetVerifyCode, server.lastSmsCode("10000001"));
         type(reset, R.id.EdtActRegisterNewPassword, "Newpass123");
         type(reset, R.id.EdtActRegisterResetConfirmResetPwd, "Newpass123");
         reset.findViewById(R.id.BtnActRegisterResetRegister).performClick();
-        assertEquals("The password has been reset", awaitMessage());
-        assertEquals(MainActivity.class.getName(), logIn(2, "18600000000", "Newpass123").getComponent().getClassName());
+        assertEquals("The password has been reset", until(Await::message));
+        LoginActivity again = loginScreen(2, "18600000000", "Newpass123");
+        again.findViewById(R.id.btnLogin_activityLogin).performClick();
+        next(again, MainActivity.class);
     }
 }

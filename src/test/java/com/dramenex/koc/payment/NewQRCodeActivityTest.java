@@ -1,12 +1,11 @@
 package com.dramenex.koc.payment;
 
-import static com.dramenex.koc.ewallet.WalletTests.waitFor;
+import static com.dramenex.koc.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
@@ -30,7 +29,7 @@ import android.view.ViewGroup;
 
 import com.dramenex.koc.MainActivity;
 import com.dramenex.koc.R;
-import com.dramenex.koc.ewallet.WalletTests;
+import com.dramenex.koc.Await;
 import com.dramenex.koc.model.Transaction;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -165,28 +164,25 @@ public class NewQRCodeActivityTest {
 
     @Test
     public void j31ScanAMerchantsQrCodeAndFetchTheOrder() throws Exception {
-        StubServer.Hooks server = WalletTests.loginSeedMember();
+        StubServer.Hooks server = Await.signIn();
         String tranNo = server.createMerchantOrder("54955BC61BFD41D976783924A09608D0", 12345);
         addBackCamera(RuntimeEnvironment.getApplication());
-        MainActivity main = WalletTests.openTab(R.id.mRleWallet);
+        MainActivity main = Await.openTab(R.id.mRleWallet);
         main.findViewById(R.id.QRCode_img_pay).performClick();
-        NewQRCodeActivity scanner = WalletTests.started(main, NewQRCodeActivity.class);
+        NewQRCodeActivity scanner = Await.started(main, NewQRCodeActivity.class);
         // The preview joins the screen after 700 ms; then its surface becomes available.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TextureView preview = (TextureView) ((ViewGroup) scanner.findViewById(R.id.capture_container)).getChildAt(0);
         preview.setSurfaceTexture(new SurfaceTexture(false));
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(preview.getSurfaceTexture(), preview.getWidth(), preview.getHeight());
-        waitFor(() -> Session.callback != null);
+        until(() -> Session.callback != null);
 
         Session.deliver(qrFrame(tranNo));
-        waitFor(scanner::isFinishing);
+        until(scanner::isFinishing);
         assertEquals(tranNo, shadowOf(scanner).getResultIntent().getStringExtra("result"));
         // The wallet fetches the order and opens its payment screen.
-        WalletTests.returnResult(main, scanner);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent payInfo = shadowOf(main).getNextStartedActivity();
-        assertEquals(PayInfoActivity.class.getName(), payInfo.getComponent().getClassName());
-        Transaction order = payInfo.getParcelableExtra("TRANSACTION_CLASS");
+        Await.returnResult(main, scanner);
+        Transaction order = Await.next(main, PayInfoActivity.class).getParcelableExtra("TRANSACTION_CLASS");
         assertEquals(tranNo, order.getId());
         assertEquals("Golden Harbour (Central)", order.getName());
         assertEquals(12345, order.getAmount(), 0);

@@ -1,8 +1,8 @@
 package com.dramenex.koc.payment;
 
-import static com.dramenex.koc.ewallet.WalletTests.MEMBER;
-import static com.dramenex.koc.ewallet.WalletTests.text;
-import static com.dramenex.koc.ewallet.WalletTests.waitFor;
+import static com.dramenex.koc.Await.MEMBER;
+import static com.dramenex.koc.Await.text;
+import static com.dramenex.koc.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import com.dramenex.koc.MainActivity;
 import com.dramenex.koc.R;
-import com.dramenex.koc.ewallet.WalletTests;
+import com.dramenex.koc.Await;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -32,14 +31,13 @@ import stubserver.StubServer;
 public class PayInfoActivityTest {
 
     /** The payment screen of an order of Golden Harbour (Central), as the wallet opens it for the scanner's result. */
-    static PayInfoActivity scanned(StubServer.Hooks server, long amountCents) throws Exception {
+    static PayInfoActivity scanned(StubServer.Hooks server, long amountCents) {
         String tranNo = server.createMerchantOrder("54955BC61BFD41D976783924A09608D0", amountCents);
-        MainActivity main = WalletTests.openTab(R.id.mRleWallet);
+        MainActivity main = Await.openTab(R.id.mRleWallet);
         main.findViewById(R.id.QRCode_img_pay).performClick();
-        Intent scan = shadowOf(main).getNextStartedActivity();
+        Intent scan = Await.next(main, NewQRCodeActivity.class);
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", tranNo));
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return WalletTests.started(main, PayInfoActivity.class);
+        return Await.started(main, PayInfoActivity.class);
     }
 
     static void enterPaymentPassword(PayInfoActivity pay, String password) {
@@ -51,7 +49,7 @@ public class PayInfoActivityTest {
 
     @Test
     public void j32PayTheOrderWithThePaymentPassword() throws Exception {
-        StubServer.Hooks server = WalletTests.loginSeedMember();
+        StubServer.Hooks server = Await.signIn();
         PayInfoActivity pay = scanned(server, 12000);
         String tranNo = text(pay, R.id.payInfo_TV_OrderNo);
         assertEquals("Golden Harbour (Central)", text(pay, R.id.payInfo_TV_storeName));
@@ -61,8 +59,8 @@ public class PayInfoActivityTest {
         assertEquals("150.00", text(pay, R.id.payInfo_TV_Member_Card_Amount));
 
         enterPaymentPassword(pay, "334455");
-        waitFor(pay::isFinishing);
-        PaySuccessActivity receipt = WalletTests.started(pay, PaySuccessActivity.class);
+        until(pay::isFinishing);
+        PaySuccessActivity receipt = Await.started(pay, PaySuccessActivity.class);
         assertEquals(tranNo, text(receipt, R.id.payInfo_TV_OrderNo));
         assertEquals("120.00", text(receipt, R.id.payInfo_TV_Amount));
         assertEquals(1, server.merchantOrder(tranNo).getInt("status"));
@@ -74,18 +72,18 @@ public class PayInfoActivityTest {
 
     @Test
     public void j32WrongPasswordIsRefusedAndCancelCancelsTheOrder() throws Exception {
-        StubServer.Hooks server = WalletTests.loginSeedMember();
+        StubServer.Hooks server = Await.signIn();
         PayInfoActivity pay = scanned(server, 8800);
         String tranNo = text(pay, R.id.payInfo_TV_OrderNo);
         enterPaymentPassword(pay, "111111");
-        waitFor(() -> WalletTests.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Wrong payment password"));
+        assertEquals("Wrong payment password", until(Await::message));
         assertFalse(pay.isFinishing());
         assertEquals(0, server.merchantOrder(tranNo).getInt("status"));
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK_dialogCustomDefult).performClick();
+        Await.closeMessage();
         pay.findViewById(R.id.cancel_btn_payInfo).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(pay::isFinishing);
+        until(pay::isFinishing);
         assertEquals(2, server.merchantOrder(tranNo).getInt("status"));
     }
 }

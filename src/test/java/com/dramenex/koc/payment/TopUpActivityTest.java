@@ -1,6 +1,6 @@
 package com.dramenex.koc.payment;
 
-import static com.dramenex.koc.ewallet.WalletTests.MEMBER;
+import static com.dramenex.koc.Await.MEMBER;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import com.dramenex.koc.MainActivity;
 import com.dramenex.koc.R;
-import com.dramenex.koc.ewallet.WalletTests;
+import com.dramenex.koc.Await;
 import com.dramenex.koc.ewallet.fragment.PayAmountDialogFragment;
 
 import org.json.JSONObject;
@@ -47,15 +47,15 @@ public class TopUpActivityTest {
 
     @Test
     public void j30TopUpOpensThePaymentPageAndTheOrderStaysUnpaid() throws Exception {
-        StubServer.Hooks server = WalletTests.loginSeedMember();
-        MainActivity main = WalletTests.openTab(R.id.mRleWallet);
+        StubServer.Hooks server = Await.signIn();
+        MainActivity main = Await.openTab(R.id.mRleWallet);
         main.findViewById(R.id.imgAdd_fragmentWallet).performClick();
-        WalletTests.idle();
+        Await.idle();
         View amountDialog = ((PayAmountDialogFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainfragment)
                 .getChildFragmentManager().findFragmentByTag(PayAmountDialogFragment.LOG_TAG)).getView();
         ((EditText) amountDialog.findViewById(R.id.edtDlgEWalletPaypalAmount)).setText("50");
         amountDialog.findViewById(R.id.btnDlgEWalletPaypalSubimt).performClick();
-        TopUpActivity topUp = WalletTests.started(main, TopUpActivity.class);
+        TopUpActivity topUp = Await.started(main, TopUpActivity.class);
 
         // The WebView's page: a form that posts itself. Under Robolectric the test sends it.
         String page = shadowOf((TopUPWebView) topUp.findViewById(R.id.WebViewPayment)).getLastLoadDataWithBaseURL().data;

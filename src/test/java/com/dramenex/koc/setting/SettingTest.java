@@ -1,25 +1,26 @@
 package com.dramenex.koc.setting;
 
-import static com.dramenex.koc.login.AppRun.await;
+import static com.dramenex.koc.Await.idle;
+import static com.dramenex.koc.Await.next;
+import static com.dramenex.koc.Await.started;
+import static com.dramenex.koc.Await.text;
+import static com.dramenex.koc.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
+import com.dramenex.koc.Await;
 import com.dramenex.koc.MainActivity;
 import com.dramenex.koc.R;
 import com.dramenex.koc.home.fragment.HomeFragment;
-import com.dramenex.koc.login.AppRun;
 import com.dramenex.koc.login.LoginActivity;
 import com.dramenex.koc.setting.activity.QRCodeActivity;
 import com.dramenex.koc.utils.UserSession;
@@ -32,7 +33,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,25 +41,17 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
     private StubServer.Hooks server;
-    private String token;
 
     @Before
     public void setUp() {
-        server = AppRun.freshServer();
-        token = AppRun.signIn(server);
+        server = Await.signIn();
     }
 
     /** The main screen with the Settings tab chosen and the profile loaded. */
     public static MainActivity openSettings() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.findViewById(R.id.mRlSettings).performClick();
-        await(() -> text(main, R.id.tvPhone_fragmentPersonalAccount).length() > 0);
+        MainActivity main = Await.openTab(R.id.mRlSettings);
+        until(() -> text(main, R.id.tvPhone_fragmentPersonalAccount).length() > 0);
         return main;
-    }
-
-    static String text(MainActivity main, int id) {
-        TextView view = main.findViewById(id);
-        return view == null ? "" : view.getText().toString();
     }
 
     // J37
@@ -69,13 +61,12 @@ public class SettingTest {
         assertEquals("Tai Man", text(main, R.id.tvNickName_fragmentPersonalAccount));
         assertEquals("+86 18600000000", text(main, R.id.tvPhone_fragmentPersonalAccount));
 
-        MemberApi.modifyMemberInfo("10000001", "Chan Tai Man", "Big Man", "M", "1990-05-01", "", null, token);
+        MemberApi.modifyMemberInfo("10000001", "Chan Tai Man", "Big Man", "M", "1990-05-01", "", null, server.token(Await.MEMBER));
         main.findViewById(R.id.mIvRefresh).performClick();
-        await(() -> text(main, R.id.tvNickName_fragmentPersonalAccount).equals("Big Man"));
+        until(() -> text(main, R.id.tvNickName_fragmentPersonalAccount).equals("Big Man"));
 
         main.findViewById(R.id.mIvPersonalQR).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, intent).setup().get();
+        QRCodeActivity qr = started(main, QRCodeActivity.class);
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.imgActQRCode)).getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -88,16 +79,15 @@ public class SettingTest {
     public void j43_logOutForgetsTheMember() {
         MainActivity main = openSettings();
         main.findViewById(R.id.mIvRefresh).performClick();
-        await(() -> main.getListener() != null);
+        until(() -> main.getListener() != null);
         main.findViewById(R.id.btnLogout_fragmentPersonalAccount).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent login = shadowOf(main).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(2, login.getIntExtra("mModeOnSuccess", 0));
+        idle();
+        assertEquals(2, next(main, LoginActivity.class).getIntExtra("mModeOnSuccess", 0));
         assertTrue(UserSession.getUserId(main).isEmpty());
         assertNull(main.getListener());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainfragment) instanceof HomeFragment);
+        Await.settle();
     }
 
     // J44
@@ -109,12 +99,12 @@ public class SettingTest {
         String[] titles = {"About KOC", "Contact us", "Terms of service", "Privacy policy", "FAQ"};
         for (int i = 0; i < rows.length; i++) {
             main.findViewById(rows[i]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Fragment page = main.getSupportFragmentManager().findFragmentByTag("SettingAboutKocDetailFragment");
             String url = shadowOf((WebView) page.getView().findViewById(R.id.webViewFgSettingAbout)).getLastLoadedUrl();
-            assertTrue(url, AppRun.fetch(url).contains("<h1>" + titles[i] + "</h1>"));
+            assertTrue(url, Await.fetch(url).contains("<h1>" + titles[i] + "</h1>"));
             page.getView().findViewById(R.id.imgBack_titleDefault).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 }

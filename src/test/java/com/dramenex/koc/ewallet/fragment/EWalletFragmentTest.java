@@ -1,10 +1,14 @@
 package com.dramenex.koc.ewallet.fragment;
 
-import static com.dramenex.koc.ewallet.WalletTests.rows;
-import static com.dramenex.koc.ewallet.WalletTests.waitFor;
-import static com.dramenex.koc.ewallet.WalletTests.MEMBER;
-import static com.dramenex.koc.ewallet.WalletTests.rowView;
-import static com.dramenex.koc.ewallet.WalletTests.text;
+import static com.dramenex.koc.Await.MEMBER;
+import static com.dramenex.koc.Await.idle;
+import static com.dramenex.koc.Await.list;
+import static com.dramenex.koc.Await.message;
+import static com.dramenex.koc.Await.openTab;
+import static com.dramenex.koc.Await.rowView;
+import static com.dramenex.koc.Await.rows;
+import static com.dramenex.koc.Await.text;
+import static com.dramenex.koc.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,14 +20,12 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.dramenex.koc.Await;
 import com.dramenex.koc.MainActivity;
 import com.dramenex.koc.R;
-import com.dramenex.koc.ewallet.WalletTests;
 import com.dramenex.koc.payment.TopUpActivityTest;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,114 +48,101 @@ public class EWalletFragmentTest {
         Fragment wallet = main.getSupportFragmentManager().findFragmentById(R.id.mainfragment);
         ViewPager pager = wallet.getView().findViewById(R.id.mViewPager);
         pager.setCurrentItem(tab);
-        WalletTests.idle();
+        idle();
         return (Fragment) pager.getAdapter().instantiateItem(pager, tab);
     }
 
     /** The list shown on page `tab`. */
     public static ListView tabList(MainActivity main, int tab) {
-        return findList(page(main, tab).getView());
-    }
-
-    static ListView findList(View view) {
-        if (view instanceof PullToRefreshListView) {
-            return ((PullToRefreshListView) view).getRefreshableView();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
+        return list(page(main, tab).getView());
     }
 
     @Test
     public void j29BalanceAndGreetingThenRefresh() throws Exception {
-        StubServer.Hooks server = WalletTests.loginSeedMember();
-        MainActivity main = WalletTests.openTab(R.id.mRleWallet);
-        waitFor(() -> main.findViewById(R.id.llFgEWalletHead).getVisibility() == View.VISIBLE);
+        StubServer.Hooks server = Await.signIn();
+        MainActivity main = openTab(R.id.mRleWallet);
+        until(() -> main.findViewById(R.id.llFgEWalletHead).getVisibility() == View.VISIBLE);
         assertEquals("Hello, Tai Man!", text(main, R.id.tvGreetings_fragmentWallet));
         assertEquals("470.00", text(main, R.id.tvERCount_fragmentWallet));
         // a top-up of 50 paid through the billing stand-in, then the refresh icon
         TopUpActivityTest.post("http://app1.payserver.example:18282/rechargeEP/createOrder", "memberId=" + MEMBER + "&amount=50&currency=HKD");
         server.markTopUpPaid(server.lastTopUpOrder(MEMBER));
         main.findViewById(R.id.imgLayoutRefreshTitleBar).performClick();
-        waitFor(() -> text(main, R.id.tvERCount_fragmentWallet).equals("520.00"));
+        until(() -> text(main, R.id.tvERCount_fragmentWallet).equals("520.00"));
     }
 
     @Test
-    public void j33MyMemberCards() throws Exception {
-        WalletTests.loginSeedMember();
-        ListView cards = tabList(WalletTests.openTab(R.id.mRleWallet), 0);
-        waitFor(() -> rows(cards).size() == 1);
+    public void j33MyMemberCards() {
+        Await.signIn();
+        ListView cards = tabList(openTab(R.id.mRleWallet), 0);
+        until(() -> rows(cards).size() == 1);
         assertTrue(rows(cards).get(0), rows(cards).get(0).startsWith("Golden Harbour Group | 150.00 | "));
     }
 
     @Test
-    public void j34MyOffPeakPassesWithTheirStatus() throws Exception {
-        WalletTests.loginSeedMember();
-        ListView passes = tabList(WalletTests.openTab(R.id.mRleWallet), 1);
-        waitFor(() -> rows(passes).size() == 2);
+    public void j34MyOffPeakPassesWithTheirStatus() {
+        Await.signIn();
+        ListView passes = tabList(openTab(R.id.mRleWallet), 1);
+        until(() -> rows(passes).size() == 2);
         assertTrue(rows(passes).get(0), rows(passes).get(0).matches("Golden Harbour \\(Central\\) \\| 200.00 \\| .* \\| Valid"));
         assertTrue(rows(passes).get(1), rows(passes).get(1).endsWith("| Used"));
     }
 
     @Test
-    public void j35FavouriteCardsPassesAndRestaurants() throws Exception {
-        StubServer.Hooks server = WalletTests.loginSeedMember();
-        MainActivity main = WalletTests.openTab(R.id.mRleWallet);
+    public void j35FavouriteCardsPassesAndRestaurants() {
+        StubServer.Hooks server = Await.signIn();
+        MainActivity main = openTab(R.id.mRleWallet);
         Fragment collect = page(main, 2);
-        waitFor(() -> rows(findList(collect.getView())).size() == 1);
-        assertTrue(rows(findList(collect.getView())).get(0).startsWith("Golden Harbour (Central) | 15% off"));
+        until(() -> rows(list(collect.getView())).size() == 1);
+        assertTrue(rows(list(collect.getView())).get(0).startsWith("Golden Harbour (Central) | 15% off"));
 
         collect.getView().findViewById(R.id.TvLimited_fragmentCollect).performClick();
-        WalletTests.idle();
-        ListView limited = findList(collect.getView());
-        waitFor(() -> rows(limited).size() == 1);
+        idle();
+        ListView limited = list(collect.getView());
+        until(() -> rows(limited).size() == 1);
         assertTrue(rows(limited).get(0), rows(limited).get(0).startsWith("Sakura Tei | 30% off"));
         // unfavourite from the row: confirm, then the row goes
         rowView(limited, 0).findViewById(R.id.mIvCollection).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows(limited).isEmpty());
+        until(() -> rows(limited).isEmpty());
         assertEquals("[\"0DDAAE46DB03DB5F64C556E524F645FB\"]", server.favouriteCoupons(MEMBER).toString());
 
         collect.getView().findViewById(R.id.TvRestaurant_fragmentCollect).performClick();
-        WalletTests.idle();
-        ListView restaurants = findList(collect.getView());
-        waitFor(() -> rows(restaurants).size() == 1);
+        idle();
+        ListView restaurants = list(collect.getView());
+        until(() -> rows(restaurants).size() == 1);
         assertTrue(rows(restaurants).get(0), rows(restaurants).get(0).startsWith("Golden Harbour (Central)"));
     }
 
     @Test
-    public void j36EpAndTpHistory() throws Exception {
-        WalletTests.loginSeedMember();
-        Fragment history = page(WalletTests.openTab(R.id.mRleWallet), 3);
-        waitFor(() -> rows(findList(history.getView())).size() == 3);
-        List<String> ep = rows(findList(history.getView()));
+    public void j36EpAndTpHistory() {
+        Await.signIn();
+        Fragment history = page(openTab(R.id.mRleWallet), 3);
+        until(() -> rows(list(history.getView())).size() == 3);
+        List<String> ep = rows(list(history.getView()));
         assertTrue(ep.get(0), ep.get(0).matches("Purchase \\| EP\\d+ \\| .* \\| -160.00"));
         assertTrue(ep.get(2), ep.get(2).endsWith("| +800.00"));
 
         history.getView().findViewById(R.id.tvCart_fragmentWalletHistory).performClick();
-        WalletTests.idle();
-        waitFor(() -> rows(findList(history.getView())).size() == 3);
-        List<String> tp = rows(findList(history.getView()));
+        idle();
+        until(() -> rows(list(history.getView())).size() == 3);
+        List<String> tp = rows(list(history.getView()));
         assertTrue(tp.get(1), tp.get(1).matches("Payment \\| Member card \\| -50.00 \\| TP\\d+ \\| .* \\| Golden Harbour Group · Golden Harbour \\(Central\\).*"));
     }
 
     @Test
-    public void anEmptyTopUpAmountAndAQrTextThatIsNoOrderNumberAreRefused() throws Exception {
-        WalletTests.loginSeedMember();
-        MainActivity main = WalletTests.openTab(R.id.mRleWallet);
+    public void anEmptyTopUpAmountAndAQrTextThatIsNoOrderNumberAreRefused() {
+        Await.signIn();
+        MainActivity main = openTab(R.id.mRleWallet);
         main.findViewById(R.id.imgAdd_fragmentWallet).performClick();
-        WalletTests.idle();
+        idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDlgEWalletPaypalSubimt).performClick();
-        assertEquals("Please enter an amount", WalletTests.texts(ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg_dialogCustomDefult)));
+        assertEquals("Please enter an amount", message());
 
         main.findViewById(R.id.QRCode_img_pay).performClick();
         Intent scan = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "https://example.com/menu"));
-        assertEquals("Invalid QR code", WalletTests.texts(ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg_dialogCustomDefult)));
+        assertEquals("Invalid QR code", message());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -1,12 +1,19 @@
 package com.dramenex.koc.home.fragment;
 
+import static com.dramenex.koc.Await.MEMBER;
+import static com.dramenex.koc.Await.idle;
+import static com.dramenex.koc.Await.launch;
+import static com.dramenex.koc.Await.rowView;
+import static com.dramenex.koc.Await.signIn;
+import static com.dramenex.koc.Await.text;
+import static com.dramenex.koc.Await.texts;
+import static com.dramenex.koc.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -16,19 +23,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.dramenex.koc.Await;
 import com.dramenex.koc.MainActivity;
-import com.dramenex.koc.MainActivityTest;
 import com.dramenex.koc.R;
 import com.dramenex.koc.coupon.OffPeakPassDetailActivity;
 import com.dramenex.koc.coupon.RestaurantMemberCardDetailActivity;
-import com.dramenex.koc.ewallet.WalletTests;
 import com.dramenex.koc.ewallet.fragment.EWalletFragment;
 import com.dramenex.koc.model.Restaurant;
 import com.dramenex.koc.restaurant.activity.RestaurantActivity;
 import com.dramenex.koc.utils.AppUtils;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,19 +46,18 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
-    static final String CENTRAL = "54955BC61BFD41D976783924A09608D0";
 
     /** Taps the title of home tab `index` and returns that tab's fragment once its list has rows. */
-    static Fragment tab(MainActivity main, int index) throws Exception {
+    static Fragment tab(MainActivity main, int index) {
         HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainfragment);
         ViewGroup titles = (ViewGroup) ((ViewGroup) home.getView().findViewById(R.id.mIndicator)).getChildAt(0);
         titles.getChildAt(index).performClick();
-        WalletTests.idle();
+        idle();
         Class<?> type = new Class<?>[] {HomeCouponT1RechargeFragment.class, HomeCouponHotListFragment.class,
                 HomeCouponT0LimitTimerFragment.class, HomeRestaurantFragment.class, NearbyRestaurantFragment.class}[index];
         for (Fragment f : home.getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
-                WalletTests.waitFor(() -> list(f).getAdapter() != null && rows(f).size() > 0);
+                until(() -> list(f).getAdapter() != null && rows(f).size() > 0);
                 return f;
             }
         }
@@ -62,17 +65,17 @@ public class HomeFragmentTest {
     }
 
     static ListView list(Fragment tab) {
-        return ((PullToRefreshListView) tab.getView().findViewById(R.id.lvHome_fragmentHomeListView)).getRefreshableView();
+        return Await.list(tab.getView());
     }
 
     static List<String> rows(Fragment tab) {
-        return WalletTests.rows(list(tab));
+        return Await.rows(list(tab));
     }
 
     /** A finger dragging a pull-to-refresh list up from its end, as far as a pull-up refresh needs. */
     public static void pullUp(ListView rows) {
         rows.setSelection(rows.getCount() - 1);
-        WalletTests.idle();
+        idle();
         rows.scrollListBy(100000);
         long t = SystemClock.uptimeMillis();
         int[] y = {600, 550, 300, 300};
@@ -82,26 +85,19 @@ public class HomeFragmentTest {
         }
     }
 
-    /** The row view the tab's own adapter makes for row `index`. */
-    static View row(Fragment tab, int index) {
-        ListView rows = list(tab);
-        return rows.getAdapter().getView(index + 1, null, rows);
-    }
-
     /** J11: the header greets the member with the server's EP balance and counts; the coupon area opens the e-wallet's coupon tab. */
     @Test
-    public void j11_headerShowsBalanceAndOpensWallet() throws Exception {
-        WalletTests.loginSeedMember();
-        MainActivity main = MainActivityTest.launch();
-        TextView amount = main.findViewById(R.id.mTvAmount);
-        WalletTests.waitFor(() -> amount.getText().length() > 0);
-        assertEquals("470.00 EP", amount.getText().toString());
-        assertEquals("Hello, Tai Man!", ((TextView) main.findViewById(R.id.mTvName)).getText().toString());
-        assertEquals("01", ((TextView) main.findViewById(R.id.mTvMemberCardNum)).getText().toString());
-        assertEquals("01", ((TextView) main.findViewById(R.id.mTvCouponNum)).getText().toString());
+    public void j11_headerShowsBalanceAndOpensWallet() {
+        signIn();
+        MainActivity main = launch();
+        until(() -> text(main, R.id.mTvAmount).length() > 0);
+        assertEquals("470.00 EP", text(main, R.id.mTvAmount));
+        assertEquals("Hello, Tai Man!", text(main, R.id.mTvName));
+        assertEquals("01", text(main, R.id.mTvMemberCardNum));
+        assertEquals("01", text(main, R.id.mTvCouponNum));
 
         main.findViewById(R.id.mRlCoupon).performClick();
-        WalletTests.idle();
+        idle();
         Fragment wallet = main.getSupportFragmentManager().findFragmentById(R.id.mainfragment);
         assertTrue(wallet instanceof EWalletFragment);
         assertEquals(1, ((ViewPager) wallet.getView().findViewById(R.id.mViewPager)).getCurrentItem());
@@ -110,13 +106,13 @@ public class HomeFragmentTest {
 
     /** J12: the three coupon tabs list the server's coupons, page on pull-up, and a row opens its detail. */
     @Test
-    public void j12_couponTabsListPageAndOpenDetail() throws Exception {
-        WalletTests.loginSeedMember().copy("6DA0CF4B8C7E9DBF3A5B6C7D8E9FA0B1", 10);
-        MainActivity main = MainActivityTest.launch();
+    public void j12_couponTabsListPageAndOpenDetail() {
+        signIn().copy("6DA0CF4B8C7E9DBF3A5B6C7D8E9FA0B1", 10);
+        MainActivity main = launch();
         Fragment recharge = tab(main, 0);
         assertEquals(10, rows(recharge).size());
         pullUp(list(recharge));
-        WalletTests.waitFor(() -> rows(recharge).size() == 12);
+        until(() -> rows(recharge).size() == 12);
         assertTrue(rows(recharge).get(1), rows(recharge).get(1).startsWith("Sakura Tei | 10% off | 300 HKD"));
         list(recharge).performItemClick(null, 1, 0);
         ShadowActivity.IntentForResult card = shadowOf(main).getNextStartedActivityForResult();
@@ -135,27 +131,27 @@ public class HomeFragmentTest {
 
     /** J13: a row's info icon opens the usage terms the server holds for its store. */
     @Test
-    public void j13_usageTermsOfTheStore() throws Exception {
-        WalletTests.loginSeedMember();
-        MainActivity main = MainActivityTest.launch();
+    public void j13_usageTermsOfTheStore() {
+        signIn();
+        MainActivity main = launch();
         Fragment recharge = tab(main, 0);
-        row(recharge, 0).findViewById(R.id.mIvInfo).performClick();
-        WalletTests.idle();
+        rowView(list(recharge), 0).findViewById(R.id.mIvInfo).performClick();
+        idle();
         UsageTermDialogFragment terms = (UsageTermDialogFragment) recharge.getChildFragmentManager().findFragmentByTag("UsageTimeDialogFragment");
-        TextView text = terms.getView().findViewById(R.id.txtContent_fragmentDialogUsageTime);
-        WalletTests.waitFor(() -> text.getText().length() > 0);
-        assertEquals("One card per table. Not valid with other offers.", text.getText().toString());
-        assertEquals("Usage terms", ((TextView) terms.getView().findViewById(R.id.tvTitle_titleDefault)).getText().toString());
+        View text = terms.getView().findViewById(R.id.txtContent_fragmentDialogUsageTime);
+        until(() -> texts(text).length() > 0);
+        assertEquals("One card per table. Not valid with other offers.", texts(text));
+        assertEquals("Usage terms", texts(terms.getView().findViewById(R.id.tvTitle_titleDefault)));
         terms.getView().findViewById(R.id.btClose_fragmentDialogUsageTime).performClick();
-        WalletTests.idle();
+        idle();
         assertFalse(terms.isAdded());
     }
 
-    /** J14: the recommended tab lists the server's best restaurants; a row opens the restaurant. */
+    /** J14: the recommended tab lists the server's best restaurants; a row opens the restaurant, its heart unfavourites it. */
     @Test
-    public void j14_recommendedRestaurants() throws Exception {
-        WalletTests.loginSeedMember();
-        MainActivity main = MainActivityTest.launch();
+    public void j14_recommendedRestaurants() {
+        StubServer.Hooks server = signIn();
+        MainActivity main = launch();
         Fragment recommended = tab(main, 3);
         assertEquals(2, rows(recommended).size());
         assertEquals("Golden Harbour (Central)", rows(recommended).get(0));
@@ -164,26 +160,21 @@ public class HomeFragmentTest {
         assertEquals(RestaurantActivity.class.getName(), open.intent.getComponent().getClassName());
         assertEquals("Sakura Tei", ((Restaurant) open.intent.getParcelableExtra("ClsRestaurant")).getNetworkName());
         assertEquals(30004, open.requestCode);
-    }
 
-    /** The heart of a favourite restaurant's row takes it out of the member's favourites on the server. */
-    @Test
-    public void recommendedRowHeartRemovesFavourite() throws Exception {
-        StubServer.Hooks server = WalletTests.loginSeedMember();
-        MainActivity main = MainActivityTest.launch();
-        View heart = row(tab(main, 3), 0).findViewById(R.id.imgLike_itemHomeRecommendRestaurant);
+        // the heart of a favourite restaurant's row takes it out of the member's favourites on the server
+        View heart = rowView(list(recommended), 0).findViewById(R.id.imgLike_itemHomeRecommendRestaurant);
         assertTrue(heart.isSelected());
         heart.performClick();
-        WalletTests.waitFor(() -> !heart.isSelected());
-        assertFalse(server.favouriteNetworks(WalletTests.MEMBER).toString().contains(CENTRAL));
+        until(() -> !heart.isSelected());
+        assertFalse(server.favouriteNetworks(MEMBER).toString().contains("54955BC61BFD41D976783924A09608D0"));
     }
 
     /** J15: with the device's position in Central, the nearby tab lists the restaurants around it with their distance. */
     @Test
-    public void j15_nearbyRestaurantsByPosition() throws Exception {
-        WalletTests.loginSeedMember();
+    public void j15_nearbyRestaurantsByPosition() {
+        signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = MainActivityTest.launch();
+        MainActivity main = launch();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(22.2819);
         here.setLongitude(114.1582);

@@ -1,5 +1,11 @@
 package com.dramenex.koc.restaurant.activity;
 
+import static com.dramenex.koc.Await.MEMBER;
+import static com.dramenex.koc.Await.idle;
+import static com.dramenex.koc.Await.signIn;
+import static com.dramenex.koc.Await.started;
+import static com.dramenex.koc.Await.text;
+import static com.dramenex.koc.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +22,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.dramenex.koc.Await;
 import com.dramenex.koc.MainActivity;
 import com.dramenex.koc.R;
 import com.dramenex.koc.coupon.BuyOffPeakPassActivity;
-import com.dramenex.koc.ewallet.WalletTests;
 import com.dramenex.koc.ewallet.fragment.EWalletFragment;
 import com.dramenex.koc.model.Coupon;
 import com.dramenex.koc.restaurant.RestaurantSearchFragment;
@@ -45,29 +50,24 @@ public class RestaurantActivityTest {
     private Intent opened;
 
     /** The restaurant screen opened from row `index` of an unfiltered search (seed order), once its details are shown. */
-    private RestaurantActivity open(int index) throws Exception {
+    private RestaurantActivity open(int index) {
         form = RestaurantTest.searchTab();
         main = (MainActivity) form.getActivity();
         RestaurantTest.search(form).performItemClick(null, index + 1, 0);
         opened = shadowOf(main).getNextStartedActivityForResult().intent;
         RestaurantActivity detail = Robolectric.buildActivity(RestaurantActivity.class, opened).setup().get();
-        WalletTests.waitFor(() -> text(detail, R.id.TvRestaurantDetailDataPhone).length() > 0 && coupons(detail).getCount() > 0);
+        until(() -> text(detail, R.id.TvRestaurantDetailDataPhone).length() > 0 && coupons(detail).getCount() > 0);
         return detail;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static ListView coupons(RestaurantActivity detail) {
         return detail.findViewById(R.id.LvRestaurantsDetailCoupon);
     }
 
-
     /** J18: the screen shows the restaurant and its coupons; an off-peak coupon opens its buy screen. */
     @Test
-    public void j18_detailWithCouponsOpensBuyScreen() throws Exception {
-        WalletTests.loginSeedMember();
+    public void j18_detailWithCouponsOpensBuyScreen() {
+        signIn();
         RestaurantActivity detail = open(0);
         assertEquals("Golden Harbour (Central)", text(detail, R.id.TvRestaurantName));
         assertEquals("1 Queen's Road Central, Hong Kong", text(detail, R.id.TvRestaurantDetailDataLocation));
@@ -81,7 +81,7 @@ public class RestaurantActivityTest {
         }
         list.performItemClick(null, pass, 0);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        WalletTests.waitFor(() -> (started[0] = shadowOf(detail).getNextStartedActivityForResult()) != null && started[0].requestCode == 30003);
+        until(() -> (started[0] = shadowOf(detail).getNextStartedActivityForResult()) != null && started[0].requestCode == 30003);
         ShadowActivity.IntentForResult buy = started[0];
         assertEquals(BuyOffPeakPassActivity.class.getName(), buy.intent.getComponent().getClassName());
         assertEquals("1E5B7A9C3D2F4E6A8B0C1D2E3F4A5B6C", ((Coupon) buy.intent.getParcelableExtra("ClsCoupon")).getCouponId());
@@ -92,19 +92,19 @@ public class RestaurantActivityTest {
         assertTrue(detail.isFinishing());
         assertEquals(1012, shadowOf(detail).getResultCode());
         shadowOf(main).receiveResult(opened, 1012, shadowOf(detail).getResultIntent());
-        WalletTests.idle();
+        idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.mainfragment) instanceof EWalletFragment);
     }
 
     /** J19: a banner photo opens the photos full screen, paged with prev/next that stop at the ends. */
     @Test
-    public void j19_photosFullScreen() throws Exception {
-        WalletTests.loginSeedMember();
+    public void j19_photosFullScreen() {
+        signIn();
         RestaurantActivity detail = open(0);
         ViewGroup banner = detail.findViewById(R.id.VpRestaurantDetailDataBanner);
-        WalletTests.waitFor(() -> banner.getChildCount() > 0);
+        until(() -> banner.getChildCount() > 0);
         ((ViewGroup) banner.getChildAt(0)).getChildAt(0).performClick();
-        RestaurantDetailDataPhotoActivity photos = WalletTests.started(detail, RestaurantDetailDataPhotoActivity.class);
+        RestaurantDetailDataPhotoActivity photos = started(detail, RestaurantDetailDataPhotoActivity.class);
         assertEquals("1 / 2", text(photos, R.id.TvActRestauActrantDetailDataPhotoPrev) + " / " + text(photos, R.id.TvActRestauActrantDetailDataPhotoNext));
         for (int id : new int[] {R.id.ImgActRestauActrantDetailDataPhotoNext, R.id.ImgActRestauActrantDetailDataPhotoNext}) {
             photos.findViewById(id).performClick();
@@ -118,12 +118,12 @@ public class RestaurantActivityTest {
 
     /** J20: the address row opens the map with a marker on the restaurant. */
     @Test
-    public void j20_restaurantOnMap() throws Exception {
-        WalletTests.loginSeedMember();
+    public void j20_restaurantOnMap() {
+        signIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RestaurantActivity detail = open(0);
         detail.findViewById(R.id.LLRestaurantDetailDataLocation).performClick();
-        FragmentActivity map = WalletTests.started(detail, RestaurantDetailDataMapActivity.class);
+        FragmentActivity map = started(detail, RestaurantDetailDataMapActivity.class);
         assertEquals("Map", text(map, R.id.tvTitle_titleDefault));
         GoogleMap[] shown = new GoogleMap[1];
         ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.LLActRestaurantDetailDataMap)).getMapAsync(m -> shown[0] = m);
@@ -135,17 +135,17 @@ public class RestaurantActivityTest {
 
     /** J21: the phone row asks "Call ...?" and Confirm dials the restaurant. */
     @Test
-    public void j21_callRestaurant() throws Exception {
-        WalletTests.loginSeedMember();
+    public void j21_callRestaurant() {
+        signIn();
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("454000000000001");
         RestaurantActivity detail = open(0);
         detail.findViewById(R.id.LLRestaurantDetailDataPhone).performClick();
-        WalletTests.idle();
+        idle();
         Fragment data = detail.getSupportFragmentManager().findFragmentByTag("RestDtlDataFragment");
         View ask = ((CallPhoneDialogFragment) data.getChildFragmentManager().findFragmentByTag(CallPhoneDialogFragment.TAG)).getView();
-        assertEquals("Call 85221234567", ((TextView) ask.findViewById(R.id.TvMessage)).getText().toString());
+        assertEquals("Call 85221234567", Await.texts(ask.findViewById(R.id.TvMessage)));
         ask.findViewById(R.id.TvConfirm).performClick();
         Intent call = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -154,15 +154,15 @@ public class RestaurantActivityTest {
 
     /** J22: the heart favourites the restaurant on the server, and Back hands the change to the search list. */
     @Test
-    public void j22_favouriteRestaurant() throws Exception {
-        StubServer.Hooks server = WalletTests.loginSeedMember();
+    public void j22_favouriteRestaurant() {
+        StubServer.Hooks server = signIn();
         RestaurantActivity detail = open(2);
         assertEquals("Sakura Tei", text(detail, R.id.TvRestaurantName));
         View heart = detail.findViewById(R.id.IvCollection);
         assertFalse(heart.isSelected());
         heart.performClick();
-        WalletTests.waitFor(heart::isSelected);
-        assertTrue(server.favouriteNetworks(WalletTests.MEMBER).toString().contains("7B2E4D3C0A9F58B1C6D5E4F3A2B1C098"));
+        until(heart::isSelected);
+        assertTrue(server.favouriteNetworks(MEMBER).toString().contains("7B2E4D3C0A9F58B1C6D5E4F3A2B1C098"));
 
         detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(detail.isFinishing());

@@ -1,5 +1,7 @@
 package com.dramenex.koc.utils.notifictionUtils;
 
+import static com.dramenex.koc.Await.started;
+import static com.dramenex.koc.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.dramenex.koc.Await;
 import com.dramenex.koc.LoadActivity;
@@ -16,7 +17,6 @@ import com.dramenex.koc.MainActivity;
 import com.dramenex.koc.R;
 import com.dramenex.koc.coupon.OffPeakPassDetailActivity;
 import com.dramenex.koc.coupon.RestaurantMemberCardDetailActivity;
-import com.dramenex.koc.ewallet.WalletTests;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MyGcmListenerServiceTest {
 
-    /** J03: a push for an off-peak pass (type 1) and for a member card (type 2), tapped, opens that coupon's screen. */
+    /** J03: a push for an off-peak pass (type 1) and for a member card (type 2), tapped, opens that coupon's screen (not the first on sale). */
     @Test
-    public void j03_tappedPushOpensItsCoupon() throws Exception {
+    public void j03_tappedPushOpensItsCoupon() {
         Context context = RuntimeEnvironment.getApplication();
-        WalletTests.loginSeedMember();
+        Await.signIn();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Object[][] pushes = {{"1", "1E5B7A9C3D2F4E6A8B0C1D2E3F4A5B6C", OffPeakPassDetailActivity.class, R.id.TvRestaurantName},
-                {"2", "0DDAAE46DB03DB5F64C556E524F645FB", RestaurantMemberCardDetailActivity.class, R.id.mTvName}};
+        Object[][] pushes = {{"1", "2F6C8B0D4E3A5F7B9C1D2E3F4A5B6C7D", OffPeakPassDetailActivity.class, R.id.TvRestaurantName, "Sakura Tei"},
+                {"2", "5C9FBE3A7B6D8CAE2F4A5B6C7D8E9FA0", RestaurantMemberCardDetailActivity.class, R.id.mTvName, "Pasta Bella"}};
         for (Object[] push : pushes) {
             notifications.cancelAll();
             Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "/topics/global")
@@ -44,13 +44,9 @@ public class MyGcmListenerServiceTest {
             assertEquals("A new deal", shadowOf(notification).getContentText());
 
             Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-            LoadActivity load = Robolectric.buildActivity(LoadActivity.class, tap).setup().get();
-            Intent main = Await.until(() -> shadowOf(load).getNextStartedActivity());
-            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-            MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-            Activity screen = WalletTests.started(mainActivity, ((Class<?>) push[2]).asSubclass(Activity.class));
-            TextView restaurant = screen.findViewById((Integer) push[3]);
-            Await.until(() -> restaurant.getText().toString().startsWith("Golden Harbour"));
+            MainActivity main = started(Robolectric.buildActivity(LoadActivity.class, tap).setup().get(), MainActivity.class);
+            Activity screen = started(main, ((Class<?>) push[2]).asSubclass(Activity.class));
+            until(() -> Await.text(screen, (Integer) push[3]).equals(push[4]));
         }
     }
 }

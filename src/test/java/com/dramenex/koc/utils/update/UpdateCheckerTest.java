@@ -13,17 +13,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 import com.dramenex.koc.Await;
 import com.dramenex.koc.LoadActivity;
 import com.dramenex.koc.R;
 import com.dramenex.koc.login.LoginActivity;
-import com.dramenex.koc.utils.UserSession;
 import com.dramenex.lib.util.StorageUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void resetServer() {
-        StubServer.state().reset();
-    }
-
-    private AlertDialog launchAndAwaitDialog() throws InterruptedException {
-        UserSession.clearUserInfo(app);
+    /** Launches with the server's latest and minimum versions and returns the update dialog. */
+    private AlertDialog launchAndAwaitDialog(String latest, String minimum) {
+        Await.freshServer().setLatestVersion(latest, minimum);
         Robolectric.buildActivity(LoadActivity.class).setup();
         return Await.until(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -51,8 +42,7 @@ public class UpdateCheckerTest {
     /** J04: a newer version on the server offers the update; the service downloads it and opens the installer. */
     @Test
     public void j04_optionalUpdateDownloadsAndOffersToInstall() throws Exception {
-        StubServer.state().setLatestVersion("1.1", "1.0");
-        AlertDialog dialog = launchAndAwaitDialog();
+        AlertDialog dialog = launchAndAwaitDialog("1.1", "1.0");
         assertEquals(app.getString(R.string.update_dialog_has_update_content), shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent login = Await.until(() -> shadowOf(app).getNextStartedActivity());
@@ -79,11 +69,11 @@ public class UpdateCheckerTest {
     /** A version below the minimum gets the forced dialog: no way past it, the start screen stays. */
     @Test
     public void forcedUpdateBlocksTheStart() throws Exception {
-        StubServer.state().setLatestVersion("1.1", "1.1");
-        AlertDialog dialog = launchAndAwaitDialog();
+        AlertDialog dialog = launchAndAwaitDialog("1.1", "1.1");
         assertEquals(app.getString(R.string.update_dialog_must_update_content), shadowOf(dialog).getMessage());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
         assertFalse(shadowOf(dialog).isCancelable());
+        Await.settle();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
