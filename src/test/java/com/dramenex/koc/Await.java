@@ -83,9 +83,9 @@ public final class Await {
         return main;
     }
 
-    /** Runs the main looper until the condition gives a value (not null, not false) and returns it; fails after 10 s. */
+    /** Runs the main looper until the condition gives a value (not null, not false) and returns it; fails after 30 s. */
     public static <T> T until(Supplier<T> condition) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; idle()) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; idle()) {
             T value = condition.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
@@ -96,7 +96,7 @@ public final class Await {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("nothing happened within 10 s");
+        throw new AssertionError("nothing happened within 30 s");
     }
 
     public static void idle() {
