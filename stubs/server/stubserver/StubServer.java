@@ -312,10 +312,6 @@ public final class StubServer {
             return member(memberId).optJSONArray("favNetworks");
         }
 
-        public JSONArray cards(String memberId) {
-            return member(memberId).optJSONArray("cards");
-        }
-
         public JSONArray passes(String memberId) {
             return member(memberId).optJSONArray("passes");
         }
