@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class Backend {
-    /** A reply other than "0000"; ctx, when set, is sent as body.context. */
+    /** A reply other than "0000" with a context; ctx, when set, is sent as body.context. */
     static final class Fail extends RuntimeException {
         private static final long serialVersionUID = 1L;
         final String code;
@@ -489,6 +489,7 @@ class Backend {
             }
             if (ok) list.add(restaurant(n, me, null));
         }
+        if (kind == null && list.isEmpty()) throw fail("0000"); // a search that finds nothing: "0000" without a context
         return page(list, p, "networkList");
     }
 

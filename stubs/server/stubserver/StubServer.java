@@ -47,12 +47,14 @@ public final class StubServer {
     private static final Hooks HOOKS = new Hooks();
     private static Backend backend;
     private static byte[] placeholder;
-    private static boolean started;
+    private static boolean started, alone;
 
     private StubServer() {
     }
 
+    /** Alone (no test JVM) it serves no test hook. */
     public static void main(String[] args) throws Exception {
+        alone = true;
         start();
         System.out.println("[stub-server] listening on 127.0.0.1:" + API_PORT + ", " + PAGE_PORT + ", " + FILE_PORT);
         Thread.currentThread().join();
@@ -100,14 +102,13 @@ public final class StubServer {
 
     private static void serve(int port, HttpExchange ex) throws IOException {
         try {
-            // The raw target: the top-up form posts to "//rechargeEP/createOrder", which a URI reads as a host.
-            String path = ex.getRequestURI().toString().replaceFirst("[?#].*", "").replaceFirst("^/+", "");
+            String path = ex.getRequestURI().getPath().replaceFirst("^/", "");
             byte[] in = readAll(ex.getRequestBody());
             if (port == PAGE_PORT) {
                 page(ex, path);
             } else if (port == FILE_PORT) {
                 file(ex, path);
-            } else if (path.startsWith("_stub/")) {
+            } else if (!alone && path.startsWith("_stub/")) {
                 JSONArray args = in.length == 0 ? new JSONArray() : new JSONObject(new String(in, StandardCharsets.UTF_8)).optJSONArray("args");
                 Object result = backend.hook(path.substring(6), args == null ? new JSONArray() : args);
                 send(ex, 200, "application/json", new JSONObject().put("result", result == null ? JSONObject.NULL : result).toString());
@@ -302,26 +303,6 @@ public final class StubServer {
         /** EP balance in cents. */
         public long balance(String memberId) {
             return member(memberId).optLong("balance");
-        }
-
-        public JSONArray favouriteCoupons(String memberId) {
-            return member(memberId).optJSONArray("favCoupons");
-        }
-
-        public JSONArray favouriteNetworks(String memberId) {
-            return member(memberId).optJSONArray("favNetworks");
-        }
-
-        public JSONArray passes(String memberId) {
-            return member(memberId).optJSONArray("passes");
-        }
-
-        public JSONArray epTransactions(String memberId) {
-            return member(memberId).optJSONArray("ep");
-        }
-
-        public JSONArray tpTransactions(String memberId) {
-            return member(memberId).optJSONArray("tp");
         }
 
         /** The member's latest top-up order id (made by the form POST), or null. */

@@ -423,9 +423,7 @@ public class TestActivity2 extends Activity {
 
         @Override
         protected void onPostExecute(MultiListResult result) {
-            // Like the SMS-verify log, this concatenates the whole result, so a null result is
-            // logged as "null" instead of throwing.
-            Log.v("TestActivity2" , result + "");
+            Log.v("TestActivity2" , result.getCode() + "");
         }
     }.execute();
 
@@ -512,9 +510,7 @@ public class TestActivity2 extends Activity {
 
         @Override
         protected void onPostExecute(ResultInfo result) {
-            // Logs the result object itself, not getCode(). String concatenation turns a null
-            // result into "null", so a null result does not throw here.
-            Log.v("TestActivity2" , result + "");
+            Log.v("TestActivity2" , result.getCode() + "");
         }
     }.execute();
 

@@ -61,7 +61,7 @@ public class Launch {
 
     /** Each shown text, or the hint of an empty field. */
     private static void printTexts(View view) {
-        if (view instanceof TextView && view.isShown()) {
+        if (view instanceof TextView && view.isShown() && view.getWidth() > 0) {
             TextView textView = (TextView) view;
             CharSequence text = textView.length() > 0 ? textView.getText() : textView.getHint();
             if (text != null && text.length() > 0) {

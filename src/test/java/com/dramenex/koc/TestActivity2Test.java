@@ -42,10 +42,13 @@ public class TestActivity2Test {
                 R.id.btnGetPurchaseDetailOfCoupon, R.id.btnPurchaseCoupon, R.id.btnFavoriteCoupon,
                 R.id.btnGetEpBalance, R.id.btnGetOffPeakPassList, R.id.btnGetT1CouponByMemberId,
                 R.id.btnGetTPTransactionInfo, R.id.btnGetEpTransactionInfo, R.id.btnRequestResetPwd,
-                R.id.btnRequestVerityCode, R.id.btnReSendVerifyCode, R.id.btnBindMemberCard, R.id.btuChangePsw};
+                R.id.btnRequestVerityCode, R.id.btnReSendVerifyCode, R.id.btnBindMemberCard, R.id.btnGetBaseInformation,
+                R.id.btuChangePsw};
         for (int id : following) {
             assertEquals(activity.getResources().getResourceEntryName(id), "1", click(id));
         }
+        // its fixed code with no SMS id of the login's: refused, 2
+        assertEquals("2", click(R.id.btnSmsVerityCodeWithMobileNo));
         // btuChangePsw gave the member a new password, so the login's password is now wrong: 3
         assertEquals("3", click(R.id.btnLogin));
     }

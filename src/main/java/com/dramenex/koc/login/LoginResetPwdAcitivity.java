@@ -106,7 +106,8 @@ public class LoginResetPwdAcitivity extends BaseActivity {
             }
 
             // Argument order must match MemberApi.resetPassword: code, member id, password, sms
-            // id. memberId and smsId come from the extras set by the phone step.
+            // id. memberId comes from the extras set by the phone step, smsId from them or the last
+            // resend.
             new ResetPasswordTask().execute(verifyCode, memberId, newPassword, smsId);
         }
     };
@@ -353,6 +354,7 @@ public class LoginResetPwdAcitivity extends BaseActivity {
             // which disables the control again.
             switch (code) {
                 case 1: // 再次发送sms成功
+                    LoginResetPwdAcitivity.this.smsId = smsId;
                     startCountDown();
                     break;
                 case 2: // 发送sms失败

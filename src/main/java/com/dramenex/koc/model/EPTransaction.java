@@ -12,15 +12,15 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 
 /**
- * Parcelable transaction record holding credit, debit and balance as whole ints and an optional
- * date.
+ * Parcelable transaction record holding credit and debit with their cents, balance as a whole int
+ * and an optional date.
  */
 public class EPTransaction implements Parcelable {
     private final Logger logger = LoggerProvider.getInstance().getLogger(EPTransaction.class);
     private String transactionId;
     private String transactionType;
-    private int credit;
-    private int debit;
+    private double credit;
+    private double debit;
     private int balance;
     private Date transactionDate;
 
@@ -35,8 +35,8 @@ public class EPTransaction implements Parcelable {
             logger.info("Start ClsEPTransaction Constructor by Parcel");
             transactionId = in.readString();
             transactionType = in.readString();
-            credit = in.readInt();
-            debit = in.readInt();
+            credit = in.readDouble();
+            debit = in.readDouble();
             balance = in.readInt();
             long time = in.readLong();
             if (time == 0) {
@@ -56,10 +56,9 @@ public class EPTransaction implements Parcelable {
             logger.info("Start ClsEPTransaction Constructor by JSONObject");
             transactionId = JsonUtil.getString(_jobj, "transactionId");
             transactionType = JsonUtil.getString(_jobj, "transactionType");
-            // credit and debit arrive scaled by 100 and use integer division, which drops the
-            // remainder: 1250 becomes 12 and 99 becomes 0. balance is kept as received.
-            credit = JsonUtil.getInt(_jobj, "credit")/100;
-            debit = JsonUtil.getInt(_jobj, "debit")/100;
+            // credit and debit arrive scaled by 100: 1250 becomes 12.5. balance is kept as received.
+            credit = JsonUtil.getDoubleOrZero(_jobj, "credit")/100;
+            debit = JsonUtil.getDoubleOrZero(_jobj, "debit")/100;
             balance = JsonUtil.getInt(_jobj, "balance");
             transactionDate = JsonUtil.getDate(_jobj, "transactionDate");
             logger.info("Finish Construct ClsEPTransaction by JSONObject:"+toString());
@@ -78,12 +77,12 @@ public class EPTransaction implements Parcelable {
         return transactionType;
     }
 
-    public int getCredit()
+    public double getCredit()
     {
         return credit;
     }
 
-    public int getDebit()
+    public double getDebit()
     {
         return debit;
     }
@@ -104,8 +103,8 @@ public class EPTransaction implements Parcelable {
         try {
             dest.writeString(transactionId);
             dest.writeString(transactionType);
-            dest.writeInt(credit);
-            dest.writeInt(debit);
+            dest.writeDouble(credit);
+            dest.writeDouble(debit);
             dest.writeInt(balance);
             // A null date is written as 0, the value the Parcel constructor maps back to null.
             dest.writeLong(transactionDate != null ? transactionDate.getTime() : 0);

@@ -44,6 +44,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.google.firebase.crash.FirebaseCrash;
 import com.dramenex.koc.R;
 import com.dramenex.koc.utils.base.BaseActivity;
 import com.dramenex.lib.log.LoggerProvider;
@@ -262,7 +263,7 @@ public class NewQRCodeActivity extends BaseActivity {
                 finish();
             }
         } catch (CameraAccessException | InterruptedException e) {
-            logger.error(e.toString());
+            FirebaseCrash.log(e.toString());
             ToastUtil.showToast(context, R.string.Access_Camera_Fail);
             finish();
         }

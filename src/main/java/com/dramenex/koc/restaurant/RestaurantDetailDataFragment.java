@@ -668,8 +668,8 @@ public class RestaurantDetailDataFragment extends BaseFragment {
         }
 
         /**
-         * Status 1 makes the icon follow the already flipped flag. Status 2 only shows a toast,
-         * leaving the icon as it was. Other statuses just close the loading dialog.
+         * Status 1 makes the icon follow the already flipped flag. Status 2 flips the flag back and
+         * shows a toast, leaving the icon as it was. Other statuses just close the loading dialog.
          */
         protected void handleResult(ActionResult result) {
             LoadingUtils.dismiss();
@@ -682,6 +682,7 @@ public class RestaurantDetailDataFragment extends BaseFragment {
                     break;
                 }
                 case 2: {
+                    restaurantData.setFavorite(!restaurantData.isFavorite());
                     ToastUtil.showToast(context, R.string.favorites_fail);
                     break;
                 }

@@ -48,11 +48,6 @@ public class NetClient
 		return post("", action, method, params);
 	}
 
-	public static NetResponse postWithToken(String token, String action, String method, JSONObject params)
-	{
-		return post(token, action, method, params);
-	}
-
 	public static NetResponse post(String token, String action, String method, JSONObject params)
 	{
 		String body;
@@ -81,16 +76,6 @@ public class NetClient
 		pkg.put("head", head);
 		pkg.put("body", body);
 		return pkg;
-	}
-
-	public static JSONObject parseContext(String ctx) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException
-	{
-		return decrypt(ctx);
-	}
-
-	public static JSONObject decryptContext(String ctx) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException
-	{
-		return decrypt(ctx);
 	}
 
 	public static JSONObject decrypt(String ctx) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException

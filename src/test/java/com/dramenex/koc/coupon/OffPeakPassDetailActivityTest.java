@@ -57,7 +57,7 @@ public class OffPeakPassDetailActivityTest {
         assertEquals("85221234567", text(detail, R.id.TvRestaurantDetailDataPhone));
 
         detail.findViewById(R.id.IvCollection).performClick();
-        until(() -> server.favouriteCoupons(MEMBER).toString().contains("1E5B7A9C3D2F4E6A8B0C1D2E3F4A5B6C"));
+        until(() -> server.member(MEMBER).optJSONArray("favCoupons").toString().contains("1E5B7A9C3D2F4E6A8B0C1D2E3F4A5B6C"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         detail.findViewById(R.id.LLRestaurantDetailDataLocation).performClick();
@@ -82,8 +82,8 @@ public class OffPeakPassDetailActivityTest {
         returnResult(main, detail);
 
         assertEquals(47000 - 7000, server.balance(MEMBER));
-        assertEquals(3, server.passes(MEMBER).length());
-        assertEquals(4, server.epTransactions(MEMBER).length());
+        assertEquals(3, server.member(MEMBER).optJSONArray("passes").length());
+        assertEquals(4, server.member(MEMBER).optJSONArray("ep").length());
         // the wallet opens on the passes tab, which lists the new pass
         ListView passes = EWalletFragmentTest.tabList(main, 1);
         until(() -> rows(passes).size() == 3);

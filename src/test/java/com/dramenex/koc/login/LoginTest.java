@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -194,7 +195,7 @@ public class LoginTest {
 
     // J10
     @Test
-    public void j10_resetForgottenLoginPasswordBySms() {
+    public void j10_resetForgottenLoginPasswordWithAResentSmsCode() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.tvForgetPwd_activityLogin).performClick();
         LoginResetPwdInputPhoneAcitivity phone = started(login, LoginResetPwdInputPhoneAcitivity.class);
@@ -202,6 +203,11 @@ public class LoginTest {
         type(phone, R.id.EdtActRegisterResetInputPhone, "18600000000");
         phone.findViewById(R.id.BtnActRegisterResetInputPhoneNext).performClick();
         LoginResetPwdAcitivity reset = started(phone, LoginResetPwdAcitivity.class);
+        String first = server.lastSmsCode("10000001");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        View resend = reset.findViewById(R.id.TvActRegisterResetVerifyCode);
+        resend.performClick();
+        until(() -> !resend.isEnabled() && !first.equals(server.lastSmsCode("10000001"))); // the new code sent, its countdown started
         type(reset, R.id.EdtActRegisterResetVerifyCode, server.lastSmsCode("10000001"));
         type(reset, R.id.EdtActRegisterNewPassword, "Newpass123");
         type(reset, R.id.EdtActRegisterResetConfirmResetPwd, "Newpass123");

@@ -65,8 +65,8 @@ public class PayInfoActivityTest {
         assertEquals("120.00", text(receipt, R.id.payInfo_TV_Amount));
         assertEquals(1, server.merchantOrder(tranNo).getInt("status"));
         // paid from the off-peak pass, and in the TP history
-        assertEquals(8000, server.passes(MEMBER).getJSONObject(0).getLong("amount"));
-        JSONObject payment = server.tpTransactions(MEMBER).getJSONObject(3);
+        assertEquals(8000, server.member(MEMBER).optJSONArray("passes").getJSONObject(0).getLong("amount"));
+        JSONObject payment = server.member(MEMBER).optJSONArray("tp").getJSONObject(3);
         assertEquals("PR_0200_22 12000", payment.getString("type") + " " + payment.getLong("debit"));
     }
 

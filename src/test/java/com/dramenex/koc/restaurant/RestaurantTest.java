@@ -97,7 +97,17 @@ public class RestaurantTest {
         assertEquals("[Sakura Tei]", names(found).toString());
         ViewGroup chips = form.getFragmentManager().findFragmentByTag("RestaurantListFragment").getView().findViewById(R.id.HeadViewLayout);
         assertEquals(View.GONE, chips.getChildAt(0).getVisibility());
-        assertEquals("All restaurants | sakura | Japanese | Hong Kong Island - Central | Above HKD 300 | Not full", texts(chips));
+        assertEquals("All restaurants | sakura | Remove | Japanese | Remove | Hong Kong Island - Central | Remove | Above HKD 300 | Remove | Not full | Remove", texts(chips));
+    }
+
+    /** J16: a search that finds nothing says so. */
+    @Test
+    public void j16_aSearchWithNoMatchSaysSo() {
+        signIn();
+        RestaurantSearchFragment form = searchTab();
+        ((EditText) form.getView().findViewById(R.id.EdtFmrestaurantName)).setText("nowhere");
+        form.getView().findViewById(R.id.TvFmRestaurantSearchNow).performClick();
+        assertEquals("No restaurants match your search", until(Await::message));
     }
 
     /** J17: the results page on pull-up, and removing a condition chip searches again without it. */
@@ -115,7 +125,7 @@ public class RestaurantTest {
         assertTrue(names(found).contains("Golden Harbour (Tsim Sha Tsui)"));
 
         ViewGroup chips = form.getFragmentManager().findFragmentByTag("RestaurantListFragment").getView().findViewById(R.id.HeadViewLayout);
-        assertEquals("Cantonese", texts(chips.getChildAt(1)));
+        assertEquals("Cantonese | Remove", texts(chips.getChildAt(1)));
         chips.getChildAt(1).findViewById(R.id.HeadItemButton).performClick();
         until(() -> names(found).contains("Sakura Tei"));
         assertEquals(10, names(found).size());

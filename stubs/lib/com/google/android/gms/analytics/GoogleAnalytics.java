@@ -7,24 +7,20 @@ package com.google.android.gms.analytics;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 /**
- * One instance per process. It keeps every hit its trackers send ({@link #getHits()}, a stand-in
- * member); nothing goes to a server.
+ * One instance per process. It keeps every hit its trackers send; nothing goes to a server.
  */
 public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
 
     private final List<Map<String, String>> hits = new ArrayList<>();
-    private int logLevel;
     private final Logger logger = new Logger() {
         @Override
         public void setLogLevel(int level) {
-            logLevel = level;
         }
     };
 
@@ -44,10 +40,6 @@ public class GoogleAnalytics {
      */
     public Tracker newTracker(int configResId) {
         return new Tracker(this);
-    }
-
-    public synchronized List<Map<String, String>> getHits() {
-        return Collections.unmodifiableList(new ArrayList<>(hits));
     }
 
     synchronized void addHit(Map<String, String> hit) {

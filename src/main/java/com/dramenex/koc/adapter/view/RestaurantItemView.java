@@ -304,7 +304,7 @@ public class RestaurantItemView extends LinearLayout {
     /**
      * Removal sends "2" and adding sends "1". execute() runs onPreExecute before the flag flips
      * here, so the loading text matches the action. The flag changes before the server replies,
-     * and the failure branch in onFavoriteResult does not touch it.
+     * and the failure branch in onFavoriteResult flips it back.
      */
     private void toggleFavorite() {
         if (restaurant.isFavorite()) {
@@ -398,8 +398,8 @@ public class RestaurantItemView extends LinearLayout {
 
         /**
          * In mode 0, status 1 makes the icon match the flag toggleFavorite already flipped and
-         * stores the count. In mode 1 it notifies the listener. Status 2 shows a toast. Other
-         * statuses only dismiss the loading indicator.
+         * stores the count. In mode 1 it notifies the listener. Status 2 flips the flag back and
+         * shows a toast. Other statuses only dismiss the loading indicator.
          */
         protected void onFavoriteResult(ActionResult result) {
             LoadingUtils.dismiss();
@@ -428,6 +428,7 @@ public class RestaurantItemView extends LinearLayout {
                     // any other mode falls through to the failure message
                 case 2:
 
+                    restaurant.setFavorite(!restaurant.isFavorite());
                     ToastUtil.showToast(context, R.string.favorites_fail);
                     break;
 

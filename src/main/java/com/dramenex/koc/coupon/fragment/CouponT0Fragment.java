@@ -304,10 +304,15 @@ public class CouponT0Fragment extends BaseFragment implements
      */
     @Override
     public void onCouponClick(Coupon coupon) {
+        showUsageTerm("flag_usage_term_dialg_coupon_id", coupon.getCouponId());
+    }
+
+    /** Shows the usage terms of the coupon or network id given under its argument key. */
+    protected void showUsageTerm(String key, String id) {
         logger.debug("on usage detail click call back to show usage detail dialog fragment");
         UsageTermDialogFragment usageTermDialgFr = new UsageTermDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("flag_usage_term_dialg_coupon_id", coupon.getCouponId());
+        bundle.putString(key, id);
         usageTermDialgFr.setArguments(bundle);
         usageTermDialgFr.setCancelable(false);
         usageTermDialgFr.setStyle(UsageTermDialogFragment.STYLE_NO_TITLE, 0);

@@ -1,15 +1,12 @@
 package com.dramenex.koc.coupon.fragment;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
 import com.dramenex.koc.adapter.CouponFlagListAdapter;
 import com.dramenex.koc.callback.CouponProvider;
 import com.dramenex.koc.callback.CouponSink;
 import com.dramenex.koc.coupon.RestaurantMemberCardDetailActivity;
-import com.dramenex.koc.home.fragment.UsageTermDialogFragment;
 import com.dramenex.koc.model.Coupon;
 import com.dramenex.koc.model.Summary;
 import com.dramenex.lib.adapter.BitmapCacheAdapter;
@@ -79,12 +76,6 @@ public class CouponT1Fragment extends CouponT0Fragment {
      */
     @Override
     public void onCouponClick(Coupon coupon) {
-        UsageTermDialogFragment dialogFragment = new UsageTermDialogFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString("FLAG_USAGE_TERM_DIALG_NETWORK_ID", coupon.getStoreId());
-        dialogFragment.setArguments(bundle);
-        dialogFragment.setCancelable(false);
-        dialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-        dialogFragment.show(getChildFragmentManager(), "UsageTimeDialogFragment");
+        showUsageTerm("FLAG_USAGE_TERM_DIALG_NETWORK_ID", coupon.getStoreId());
     }
 }

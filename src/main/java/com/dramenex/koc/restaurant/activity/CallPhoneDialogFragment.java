@@ -116,7 +116,7 @@ public class CallPhoneDialogFragment extends DialogFragment {
                     context, Manifest.permission.CALL_PHONE);
             int ReadPhonePermission = ContextCompat.checkSelfPermission(
                     context, Manifest.permission.READ_PHONE_STATE);
-            // CALL_PHONE is needed for ACTION_CALL and READ_PHONE_STATE for getSubscriberId in
+            // CALL_PHONE is needed for ACTION_CALL and READ_PHONE_STATE for the SIM check in
             // hasSimCard.
             if ((CallPermission == PackageManager.PERMISSION_GRANTED) && (ReadPhonePermission == PackageManager.PERMISSION_GRANTED)){
                 callPhone();
@@ -152,13 +152,12 @@ public class CallPhoneDialogFragment extends DialogFragment {
     }
 
     /**
-     * A non-empty subscriber ID counts as a SIM being present.
+     * A ready SIM counts as a SIM being present.
      */
     private boolean hasSimCard(){
         TelephonyManager telephonyManager = (TelephonyManager) context.
                 getSystemService(Context.TELEPHONY_SERVICE);
-        String isSub = telephonyManager.getSubscriberId();
-        return !TextUtils.isEmpty(isSub);
+        return telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
     }
 
     @Override

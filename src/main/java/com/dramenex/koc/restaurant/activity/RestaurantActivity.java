@@ -198,7 +198,7 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
 
     @Override
     public void onRestaurantChanged(Restaurant data) {
-        restaurant = data;
+        setRestaurant(data);
     }
 
     @Override

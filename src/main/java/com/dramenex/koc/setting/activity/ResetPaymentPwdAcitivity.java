@@ -336,6 +336,7 @@ public class ResetPaymentPwdAcitivity extends BaseActivity {
                     showMessageDialog(R.string.network_error, 0);
                     break;
                 case 1:
+                    smsId = SMSID;
                     startCountDown();
                     break;
                 case 2:

@@ -65,7 +65,7 @@ public class BaseInfoApi {
         }
         if (result.getCode() == 1) {
             jsonObject = jsonObject.getJSONObject("body");
-            jsonObject = NetClient.decryptContext(jsonObject.getString("context"));
+            jsonObject = NetClient.decrypt(jsonObject.getString("context"));
             if (jsonObject.has("areaList")) {
                 List<Area> areas = new ArrayList<>();
                 JSONArray items = jsonObject.getJSONArray("areaList");

@@ -123,7 +123,7 @@ public class CouponApi {
         }
         if (result.getStatus() == 1) {
             jsonObject = jsonObject.getJSONObject("body");
-            jsonObject = NetClient.decryptContext(jsonObject.getString("context"));
+            jsonObject = NetClient.decrypt(jsonObject.getString("context"));
             result.setPageQty(JsonUtil.getInt(jsonObject, "pageQTY"));
             result.setSysDate(JsonUtil.getDate(jsonObject, "sysDate"));
             List<Coupon> coupons = new ArrayList<Coupon>();
@@ -222,7 +222,7 @@ public class CouponApi {
                 // keep their defaults.
                 if (result.getId() == 1) {
                     JSONObject jsonObject = json.getJSONObject("body");
-                    jsonObject = NetClient.decryptContext(jsonObject.getString("context"));
+                    jsonObject = NetClient.decrypt(jsonObject.getString("context"));
 
                     result.setName(URLDecoder.decode(JsonUtil.getString(jsonObject, "networkName"), "UTF-8"));
                     result.setLatitude(JsonUtil.getDoubleOrZero(jsonObject, "purchaseLimit"));
@@ -312,7 +312,7 @@ public class CouponApi {
 
                 if (result.getCode() == 1) {
                     JSONObject jsonObject = json.getJSONObject("body");
-                    jsonObject = NetClient.decryptContext(jsonObject.getString("context"));
+                    jsonObject = NetClient.decrypt(jsonObject.getString("context"));
                     // acctBalance is stored unscaled, unlike the division by 100.0 applied to
                     // epBalance.
                     result.setAmount(JsonUtil.getDouble(jsonObject, "acctBalance"));
@@ -352,7 +352,7 @@ public class CouponApi {
                     // stays 1 with no text set.
                     try {
                         JSONObject jsonObject = json.getJSONObject("body");
-                        jsonObject = NetClient.decryptContext(jsonObject.getString("context"));
+                        jsonObject = NetClient.decrypt(jsonObject.getString("context"));
 
                         result.setMessage(URLDecoder.decode(JsonUtil.getString(jsonObject, "usageTerms"), "UTF-8"));
 

@@ -19,7 +19,7 @@ public class MemberApi {
             json.put("memberId", memberId);
             json.put("oldPassword", Md5Util.md5Upper(oldPassword));
             json.put("newPassword", Md5Util.md5Upper(newPassword));
-            NetResponse response = NetClient.postWithToken(accessToken, "changePwd", "updatePwd", json);
+            NetResponse response = NetClient.post(accessToken, "changePwd", "updatePwd", json);
             if (response != null && response.getStatusCode() == 200) {
                 JSONObject jsonObject = new JSONObject(response.getBody());
                 JSONObject head = jsonObject.getJSONObject("head");
@@ -60,7 +60,7 @@ public class MemberApi {
             json.put("birthday", birthday);
             json.put("email", email);
             json.put("photo", photo);
-            NetResponse response = NetClient.postWithToken("" + accessToken, "modifyMemberInfo", "updateMemberInfo", json);
+            NetResponse response = NetClient.post("" + accessToken, "modifyMemberInfo", "updateMemberInfo", json);
             if (response != null) {
                 if (response.getStatusCode() == 200) {
                     JSONObject jsonObject = new JSONObject(response.getBody());
@@ -92,7 +92,7 @@ public class MemberApi {
                 switch (status) {
                     case "0000":
                         JSONObject body = jsonObject.getJSONObject("body");
-                        JSONObject context = NetClient.parseContext(body.getString("context"));
+                        JSONObject context = NetClient.decrypt(body.getString("context"));
                         result.setCode(1);
                         result.setMessage(context.getString("token"));
                         break;
@@ -117,7 +117,7 @@ public class MemberApi {
 
         try {
             json.put("memberId", memberId);
-            NetResponse response = NetClient.postWithToken(token, "getMemberInfo", "getMemberInfo", json);
+            NetResponse response = NetClient.post(token, "getMemberInfo", "getMemberInfo", json);
             if (response != null && response.getStatusCode() == 200) {
                 JSONObject jsonObject = new JSONObject(response.getBody());
                 JSONObject head = jsonObject.getJSONObject("head");
@@ -131,7 +131,7 @@ public class MemberApi {
                 if (result.getStatus() == 1) {
                     try {
                         JSONObject body = jsonObject.getJSONObject("body");
-                        JSONObject context = NetClient.parseContext(body.getString("context"));
+                        JSONObject context = NetClient.decrypt(body.getString("context"));
                         Member member = new Member(context);
                         result.setData(member);
                     } catch (Exception e) {
@@ -186,14 +186,14 @@ public class MemberApi {
                 if (loginResponse.getStatus() == 1) {
                     //成功
                     JSONObject body = jsonObject.getJSONObject("body");
-                    JSONObject context = NetClient.parseContext(body.getString("context"));
+                    JSONObject context = NetClient.decrypt(body.getString("context"));
                     loginResponse.setToken(context.getString("token"));
                     loginResponse.setMemberId(context.getString("memberId"));
                     loginResponse.setCardPrefixCode(context.getString("cardPrefixCode"));
 
                 } else if (loginResponse.getStatus() == 5) {
                     JSONObject body = jsonObject.getJSONObject("body");
-                    JSONObject context = NetClient.parseContext(body.getString("context"));
+                    JSONObject context = NetClient.decrypt(body.getString("context"));
                     loginResponse.setMemberId(context.getString("memberId"));
                     loginResponse.setSmsId(context.getString("smsId"));
                     loginResponse.setCardPrefixCode(context.getString("cardPrefixCode"));
@@ -247,7 +247,7 @@ public class MemberApi {
 
                 if (registerResult.getStatus() == 1) {
                     JSONObject body = jsonObject.getJSONObject("body");
-                    JSONObject context = NetClient.parseContext(body.getString("context"));
+                    JSONObject context = NetClient.decrypt(body.getString("context"));
                     registerResult.setMemberId(context.getString("memberId"));
                     registerResult.setSmsId(context.getString("smsId"));
                     registerResult.setCardPrefixCode(context.getString("cardPrefixCode"));
@@ -272,7 +272,7 @@ public class MemberApi {
             json.put("memberId", memberId);
             json.put("newPassword", newPassword);
             json.put("smsId", smsId);
-            NetResponse response = NetClient.postWithToken(accessToken, "resetPayPwd", "resetPayPwd", json);
+            NetResponse response = NetClient.post(accessToken, "resetPayPwd", "resetPayPwd", json);
             if (response != null && response.getStatusCode() == 200) {
                 JSONObject jsonObject = new JSONObject(response.getBody());
                 JSONObject head = jsonObject.getJSONObject("head");
@@ -311,7 +311,7 @@ public class MemberApi {
                 if (head.getString("respCode").equals("0000")) {
                     result.setCode(1);
                     JSONObject body = jsonObject.getJSONObject("body");
-                    JSONObject context = NetClient.parseContext(body.getString("context"));
+                    JSONObject context = NetClient.decrypt(body.getString("context"));
                     result.setMessage(context.getString("token"));
                 } else {
                     result.setCode(2);
@@ -349,7 +349,7 @@ public class MemberApi {
 
                 if (result.getStatus() == 1) {
                     JSONObject body = jsonObject.getJSONObject("body");
-                    JSONObject context = NetClient.parseContext(body.getString("context"));
+                    JSONObject context = NetClient.decrypt(body.getString("context"));
                     result.setMemberId(context.getString("memberId"));
                     result.setSmsId(context.getString("smsId"));
                 }
@@ -368,7 +368,7 @@ public class MemberApi {
         try {
             json.put("mobileNumber", mobileNumber);
             json.put("mobileCode", mobileCode);
-            NetResponse response = NetClient.postWithToken(accessToken, "requestResetPayPwd", "requestResetPayPwd", json);
+            NetResponse response = NetClient.post(accessToken, "requestResetPayPwd", "requestResetPayPwd", json);
             if (response != null && response.getStatusCode() == 200) {
                 JSONObject jsonObject = new JSONObject(response.getBody());
                 JSONObject head = jsonObject.getJSONObject("head");
@@ -386,7 +386,7 @@ public class MemberApi {
 
                 if (result.getStatus() == 1) {
                     JSONObject body = jsonObject.getJSONObject("body");
-                    JSONObject context = NetClient.parseContext(body.getString("context"));
+                    JSONObject context = NetClient.decrypt(body.getString("context"));
                     result.setMemberId(context.getString("memberId"));
                     result.setSmsId(context.getString("smsId"));
                 }
@@ -483,7 +483,7 @@ public class MemberApi {
                 if (result.getCode() == 1) {
                     //请求成功
                     JSONObject body = step2Json.getJSONObject("body");
-                    JSONObject context = NetClient.parseContext(body.getString("context"));
+                    JSONObject context = NetClient.decrypt(body.getString("context"));
                     result.setMessage(context.getString("headurl"));
                 }
             }
@@ -501,7 +501,7 @@ public class MemberApi {
             json.put("memberId", memberId);
             json.put("oldPassword", oldPassword);
             json.put("newPassword", newPassword);
-            NetResponse response = NetClient.postWithToken(token, "modifyPaymentPwd", "modifyPaymentPwd", json);
+            NetResponse response = NetClient.post(token, "modifyPaymentPwd", "modifyPaymentPwd", json);
             if (response != null && response.getStatusCode() == 200) {
                 JSONObject jsonObject = new JSONObject(response.getBody());
                 JSONObject head = jsonObject.getJSONObject("head");
@@ -534,7 +534,7 @@ public class MemberApi {
             JSONObject json = new JSONObject();
             json.put("osType", 2);
             json.put("curVer", version);
-            NetResponse response = NetClient.postWithToken(token, "appVersionCheck", "appVersionCheck", json);
+            NetResponse response = NetClient.post(token, "appVersionCheck", "appVersionCheck", json);
             if (response != null && response.getStatusCode() == 200) {
                 JSONObject jsonObject = new JSONObject(response.getBody());
                 JSONObject head = jsonObject.getJSONObject("head");
@@ -555,7 +555,7 @@ public class MemberApi {
 
                 if (result.getCode() == 3 || result.getCode() == 4) {
                     JSONObject body = jsonObject.getJSONObject("body");
-                    JSONObject context = NetClient.parseContext(body.getString("context"));
+                    JSONObject context = NetClient.decrypt(body.getString("context"));
                     result.setMessage(context.getString("downloadURL"));
                 }
             }
@@ -596,7 +596,7 @@ public class MemberApi {
             json.put("memberId", memberId);
             json.put("cardNumber", cardNumber);
             json.put("cardPwd", cardPwd);
-            NetResponse response = NetClient.postWithToken(token, "bindMemberCard", "bindMemberCard", json);
+            NetResponse response = NetClient.post(token, "bindMemberCard", "bindMemberCard", json);
             if (response != null && response.getStatusCode() == 200) {
                 JSONObject jsonObject = new JSONObject(response.getBody());
                 JSONObject head = jsonObject.getJSONObject("head");

@@ -62,11 +62,11 @@ public class WalletApi {
                 {item.setId(2);}
 
                 // The body context is decrypted only after a success code, so a failure reply
-                // never reaches decryptContext.
+                // never reaches decrypt.
                 if(item.getId() == 1) {
                     String context = resultJsonObj.getJSONObject("body").getString("context");
 
-                    JSONObject contextJsonObj = NetClient.decryptContext(context);
+                    JSONObject contextJsonObj = NetClient.decrypt(context);
 
                     // The balance is scaled down by 100, so 1250 becomes 12.5. A missing balance
                     // gives 0.0.
@@ -174,7 +174,7 @@ public class WalletApi {
         if(result.getStatus() == 1) {
             String context = resultJsonObj.getJSONObject("body").getString("context");
 
-            JSONObject contextJsonObj = NetClient.decryptContext(context);
+            JSONObject contextJsonObj = NetClient.decrypt(context);
 
             // pageQTY is read before the list, so a later failure can leave the page count set
             // alongside status 2.
@@ -214,7 +214,7 @@ public class WalletApi {
         if(result.getStatus() == 1) {
             String context = resultJsonObj.getJSONObject("body").getString("context");
 
-            JSONObject contextJsonObj = NetClient.decryptContext(context);
+            JSONObject contextJsonObj = NetClient.decrypt(context);
 
             // getLong throws when sysDate is absent, which makes the whole call fail. A zero or
             // negative date instead keeps status 1 with no stores.
@@ -266,7 +266,7 @@ public class WalletApi {
 
         if(result.getStatus() == 1) {
             String context = resultJsonObj.getJSONObject("body").getString("context");
-            JSONObject contextJsonObj = NetClient.decryptContext(context);
+            JSONObject contextJsonObj = NetClient.decrypt(context);
             List<MemberCard> nwts = new ArrayList<>();
 
             JSONArray jaraySt = contextJsonObj.getJSONArray("T1List");
@@ -303,7 +303,7 @@ public class WalletApi {
         if(result.getStatus() == 1) {
             String context = resultJsonObj.getJSONObject("body").getString("context");
 
-            JSONObject contextJsonObj = NetClient.decryptContext(context);
+            JSONObject contextJsonObj = NetClient.decrypt(context);
 
 
             result.setPageCount(JsonUtil.getInt(contextJsonObj, "pageQTY"));

@@ -46,7 +46,7 @@ public class CouponFragmentTest {
         assertTrue(tabs.get(0) instanceof CouponT1Fragment);
         List<String> cards = rows(list(tabs.get(0).getView()));
         assertEquals(2, cards.size());
-        assertTrue(cards.get(0), cards.get(0).startsWith("Golden Harbour (Central) | 15% off | 200 HKD | 170 EP"));
+        assertTrue(cards.get(0), cards.get(0).startsWith("Golden Harbour (Central) | 15% off | Favourite | Terms | 200 HKD | 170 EP"));
         // the passes on sale: not the sold-out, past or blocked ones
         List<String> passes = rows(list(tabs.get(1).getView()));
         assertEquals(3, passes.size());
@@ -60,9 +60,9 @@ public class CouponFragmentTest {
         // row 0: the afternoon tea at Golden Harbour, not a favourite; the heart changes once the server has answered
         rowView(passes, 0).findViewById(R.id.mIvCollection).performClick();
         until(() -> rowView(passes, 0).findViewById(R.id.mIvCollection).isSelected());
-        assertTrue(server.favouriteCoupons(MEMBER).toString().contains("1E5B7A9C3D2F4E6A8B0C1D2E3F4A5B6C"));
+        assertTrue(server.member(MEMBER).optJSONArray("favCoupons").toString().contains("1E5B7A9C3D2F4E6A8B0C1D2E3F4A5B6C"));
         rowView(passes, 0).findViewById(R.id.mIvCollection).performClick();
         until(() -> !rowView(passes, 0).findViewById(R.id.mIvCollection).isSelected());
-        assertFalse(server.favouriteCoupons(MEMBER).toString().contains("1E5B7A9C3D2F4E6A8B0C1D2E3F4A5B6C"));
+        assertFalse(server.member(MEMBER).optJSONArray("favCoupons").toString().contains("1E5B7A9C3D2F4E6A8B0C1D2E3F4A5B6C"));
     }
 }

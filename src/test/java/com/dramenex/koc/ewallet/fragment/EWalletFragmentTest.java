@@ -84,8 +84,8 @@ public class EWalletFragmentTest {
         Await.signIn();
         ListView passes = tabList(openTab(R.id.mRleWallet), 1);
         until(() -> rows(passes).size() == 2);
-        assertTrue(rows(passes).get(0), rows(passes).get(0).matches("Golden Harbour \\(Central\\) \\| 200.00 \\| .* \\| Valid"));
-        assertTrue(rows(passes).get(1), rows(passes).get(1).endsWith("| Used"));
+        assertTrue(rows(passes).get(0), rows(passes).get(0).matches("Golden Harbour \\(Central\\) \\| 200.00 \\| .* \\| Valid \\| Terms"));
+        assertTrue(rows(passes).get(1), rows(passes).get(1).endsWith("| Used | Terms"));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class EWalletFragmentTest {
         rowView(limited, 0).findViewById(R.id.mIvCollection).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> rows(limited).isEmpty());
-        assertEquals("[\"0DDAAE46DB03DB5F64C556E524F645FB\"]", server.favouriteCoupons(MEMBER).toString());
+        assertEquals("[\"0DDAAE46DB03DB5F64C556E524F645FB\"]", server.member(MEMBER).optJSONArray("favCoupons").toString());
 
         collect.getView().findViewById(R.id.TvRestaurant_fragmentCollect).performClick();
         idle();
@@ -115,13 +115,16 @@ public class EWalletFragmentTest {
     }
 
     @Test
-    public void j36EpAndTpHistory() {
-        Await.signIn();
+    public void j36EpAndTpHistory() throws Exception {
+        StubServer.Hooks server = Await.signIn();
+        TopUpActivityTest.post("http://app1.payserver.example:18282/rechargeEP/createOrder", "memberId=" + MEMBER + "&amount=88.80&currency=HKD");
+        server.markTopUpPaid(server.lastTopUpOrder(MEMBER));
         Fragment history = page(openTab(R.id.mRleWallet), 3);
-        until(() -> rows(list(history.getView())).size() == 3);
+        until(() -> rows(list(history.getView())).size() == 4);
         List<String> ep = rows(list(history.getView()));
-        assertTrue(ep.get(0), ep.get(0).matches("Purchase \\| EP\\d+ \\| .* \\| -160.00"));
-        assertTrue(ep.get(2), ep.get(2).endsWith("| +800.00"));
+        assertTrue(ep.get(0), ep.get(0).endsWith("| +88.80"));
+        assertTrue(ep.get(1), ep.get(1).matches("Purchase \\| EP\\d+ \\| .* \\| -160.00"));
+        assertTrue(ep.get(3), ep.get(3).endsWith("| +800.00"));
 
         history.getView().findViewById(R.id.tvCart_fragmentWalletHistory).performClick();
         idle();

@@ -113,7 +113,7 @@ public class HomeFragmentTest {
         assertEquals(10, rows(recharge).size());
         pullUp(list(recharge));
         until(() -> rows(recharge).size() == 12);
-        assertTrue(rows(recharge).get(1), rows(recharge).get(1).startsWith("Sakura Tei | 10% off | 300 HKD"));
+        assertTrue(rows(recharge).get(1), rows(recharge).get(1).startsWith("Sakura Tei | 10% off | Favourite | Terms | 300 HKD"));
         list(recharge).performItemClick(null, 1, 0);
         ShadowActivity.IntentForResult card = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(RestaurantMemberCardDetailActivity.class.getName(), card.intent.getComponent().getClassName());
@@ -154,7 +154,7 @@ public class HomeFragmentTest {
         MainActivity main = launch();
         Fragment recommended = tab(main, 3);
         assertEquals(2, rows(recommended).size());
-        assertEquals("Golden Harbour (Central)", rows(recommended).get(0));
+        assertEquals("Golden Harbour (Central) | Favourite", rows(recommended).get(0));
         list(recommended).performItemClick(null, 2, 0);
         ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(RestaurantActivity.class.getName(), open.intent.getComponent().getClassName());
@@ -166,7 +166,7 @@ public class HomeFragmentTest {
         assertTrue(heart.isSelected());
         heart.performClick();
         until(() -> !heart.isSelected());
-        assertFalse(server.favouriteNetworks(MEMBER).toString().contains("54955BC61BFD41D976783924A09608D0"));
+        assertFalse(server.member(MEMBER).optJSONArray("favNetworks").toString().contains("54955BC61BFD41D976783924A09608D0"));
     }
 
     /** J15: with the device's position in Central, the nearby tab lists the restaurants around it with their distance. */
@@ -185,6 +185,6 @@ public class HomeFragmentTest {
         }
         Fragment nearby = tab(main, 4);
 
-        assertEquals("Golden Harbour (Central) | 0 m", rows(nearby).get(0));
+        assertEquals("Golden Harbour (Central) | 0 m | Favourite", rows(nearby).get(0));
     }
 }

@@ -29,8 +29,10 @@ import com.dramenex.koc.R;
 import com.dramenex.koc.coupon.BuyOffPeakPassActivity;
 import com.dramenex.koc.ewallet.fragment.EWalletFragment;
 import com.dramenex.koc.model.Coupon;
+import com.dramenex.koc.model.UserInfo;
 import com.dramenex.koc.restaurant.RestaurantSearchFragment;
 import com.dramenex.koc.restaurant.RestaurantTest;
+import com.dramenex.koc.utils.UserSession;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -58,6 +61,18 @@ public class RestaurantActivityTest {
         RestaurantActivity detail = Robolectric.buildActivity(RestaurantActivity.class, opened).setup().get();
         until(() -> text(detail, R.id.TvRestaurantDetailDataPhone).length() > 0 && coupons(detail).getCount() > 0);
         return detail;
+    }
+
+    /** Taps a heart while the session is stale, so the server refuses it. */
+    private void tapRefused(View heart) {
+        UserInfo user = UserSession.loadUserInfo(main);
+        String token = user.getToken();
+        int toasts = ShadowToast.shownToastCount();
+        user.setToken("stale");
+        heart.performClick();
+        until(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Favourite failed", ShadowToast.getTextOfLatestToast());
+        user.setToken(token);
     }
 
     static ListView coupons(RestaurantActivity detail) {
@@ -133,13 +148,13 @@ public class RestaurantActivityTest {
         assertTrue(shown[0].isMyLocationEnabled());
     }
 
-    /** J21: the phone row asks "Call ...?" and Confirm dials the restaurant. */
+    /** J21: the phone row asks "Call ...?" and Confirm dials the restaurant with a ready SIM (no subscriber id). */
     @Test
     public void j21_callRestaurant() {
         signIn();
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("454000000000001");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
         RestaurantActivity detail = open(0);
         detail.findViewById(R.id.LLRestaurantDetailDataPhone).performClick();
         idle();
@@ -160,9 +175,10 @@ public class RestaurantActivityTest {
         assertEquals("Sakura Tei", text(detail, R.id.TvRestaurantName));
         View heart = detail.findViewById(R.id.IvCollection);
         assertFalse(heart.isSelected());
+        tapRefused(heart); // changes nothing: the next tap still adds
         heart.performClick();
         until(heart::isSelected);
-        assertTrue(server.favouriteNetworks(MEMBER).toString().contains("7B2E4D3C0A9F58B1C6D5E4F3A2B1C098"));
+        assertTrue(server.member(MEMBER).optJSONArray("favNetworks").toString().contains("7B2E4D3C0A9F58B1C6D5E4F3A2B1C098"));
 
         detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(detail.isFinishing());
@@ -171,5 +187,13 @@ public class RestaurantActivityTest {
         shadowOf(main).receiveResult(opened, Activity.RESULT_OK, result);
         ListView found = RestaurantTest.results(form);
         assertTrue(found.getAdapter().getView(3, null, found).findViewById(R.id.ImgRestaurantFavorite).isSelected());
+
+        // a list row's heart the same way
+        View rowHeart = Await.rowView(found, 1).findViewById(R.id.ImgRestaurantFavorite);
+        tapRefused(rowHeart);
+        rowHeart.performClick();
+        until(() -> server.member(MEMBER).optJSONArray("favNetworks").toString().contains("6A1F3C2B9D8E47A0B5C4D3E2F1A09B87"));
+        Await.settle();
+        assertTrue(rowHeart.isSelected());
     }
 }
