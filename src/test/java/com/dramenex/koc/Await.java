@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -134,6 +135,15 @@ public final class Await {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.tvMsg_dialogCustomDefult);
         return text == null ? null : text.getText().toString();
+    }
+
+    /** Waits out the 60 s countdown, taps the resend control and returns the member's new code once the app has it (its countdown restarted). */
+    public static String resend(Activity activity, int id, StubServer.Hooks server, String member) {
+        String first = server.lastSmsCode(member);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        View control = activity.findViewById(id);
+        control.performClick();
+        return until(() -> !control.isEnabled() && !first.equals(server.lastSmsCode(member)) ? server.lastSmsCode(member) : null);
     }
 
     /** Taps OK on the open message dialog. */

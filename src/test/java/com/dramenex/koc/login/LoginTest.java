@@ -16,10 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -169,15 +166,12 @@ public class LoginTest {
         until(ShadowAlertDialog::getLatestAlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         LoginVerifyCodeActivity verify = started(login, LoginVerifyCodeActivity.class);
         String first = server.lastSmsCode("10000003");
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        verify.findViewById(R.id.TvActRegisterVerifyGetCode).performClick();
-        until(() -> !first.equals(server.lastSmsCode("10000003")));
+        String resent = Await.resend(verify, R.id.TvActRegisterVerifyGetCode, server, "10000003");
         type(verify, R.id.EdtActRegisterVerifyInputCode, first);
         verify.findViewById(R.id.BtnActRegisterVerifyRegister).performClick();
         assertEquals("Wrong verification code", until(Await::message));
         closeMessage();
-        type(verify, R.id.EdtActRegisterVerifyInputCode, server.lastSmsCode("10000003"));
+        type(verify, R.id.EdtActRegisterVerifyInputCode, resent);
         verify.findViewById(R.id.BtnActRegisterVerifyRegister).performClick();
         next(verify, MainActivity.class);
         assertTrue(server.member("10000003").getBoolean("active"));
@@ -203,12 +197,7 @@ public class LoginTest {
         type(phone, R.id.EdtActRegisterResetInputPhone, "18600000000");
         phone.findViewById(R.id.BtnActRegisterResetInputPhoneNext).performClick();
         LoginResetPwdAcitivity reset = started(phone, LoginResetPwdAcitivity.class);
-        String first = server.lastSmsCode("10000001");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        View resend = reset.findViewById(R.id.TvActRegisterResetVerifyCode);
-        resend.performClick();
-        until(() -> !resend.isEnabled() && !first.equals(server.lastSmsCode("10000001"))); // the new code sent, its countdown started
-        type(reset, R.id.EdtActRegisterResetVerifyCode, server.lastSmsCode("10000001"));
+        type(reset, R.id.EdtActRegisterResetVerifyCode, Await.resend(reset, R.id.TvActRegisterResetVerifyCode, server, "10000001"));
         type(reset, R.id.EdtActRegisterNewPassword, "Newpass123");
         type(reset, R.id.EdtActRegisterResetConfirmResetPwd, "Newpass123");
         reset.findViewById(R.id.BtnActRegisterResetRegister).performClick();

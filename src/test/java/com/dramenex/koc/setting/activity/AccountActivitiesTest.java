@@ -14,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.View;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Locale;
 
 import stubserver.StubServer;
@@ -143,12 +140,7 @@ public class AccountActivitiesTest {
         ChangePayPwdActivity change = openRow(R.id.rlFgSettingPersonInfoChangePayPwd, ChangePayPwdActivity.class);
         change.findViewById(R.id.mTvForgetPwd).performClick();
         ResetPaymentPwdAcitivity reset = started(change, ResetPaymentPwdAcitivity.class);
-        String first = server.lastSmsCode("10000001");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        View resend = reset.findViewById(R.id.TvActRegisterResetVerifyCode);
-        resend.performClick();
-        until(() -> !resend.isEnabled() && !first.equals(server.lastSmsCode("10000001"))); // the new code sent, its countdown started
-        type(reset, R.id.EdtActRegisterResetVerifyCode, server.lastSmsCode("10000001"));
+        type(reset, R.id.EdtActRegisterResetVerifyCode, Await.resend(reset, R.id.TvActRegisterResetVerifyCode, server, "10000001"));
         type(reset, R.id.EdtPaymentNewPassword, "975310");
         type(reset, R.id.EdtPaymentResetConfirmResetPwd, "975310");
         reset.findViewById(R.id.BtnPaymentResetRegister).performClick();
