@@ -62,7 +62,7 @@ public class ChooseStateCodeAdapter extends BaseAdapter {
             if (convertView != null) {
                 logger.debug("convertView != null");
                 final SearchConditionItemView itemView = (SearchConditionItemView) convertView;
-                if (!itemView.getData().equals(stateCodeItem)) {
+                if (!stateCodeItem.equals(itemView.getData())) {
                     // The different Title, reset
                     itemView.reset();
                     result = new SearchConditionItemView(context);
@@ -80,6 +80,9 @@ public class ChooseStateCodeAdapter extends BaseAdapter {
         } catch (final Exception e) {
             // Any failure while building the row is logged here and not thrown to the list.
             logger.error("Function getView() Error:" + e.toString());
+            if (result == null) {
+                result = new SearchConditionItemView(context);
+            }
         }
 
         return result;
