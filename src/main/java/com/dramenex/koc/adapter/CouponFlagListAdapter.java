@@ -130,8 +130,12 @@ public class CouponFlagListAdapter
         }
         catch(Exception e)
         {
-            // Failures are logged and the view assigned so far is returned, null if none.
+            // Failures are logged and the view assigned so far is returned, an empty row if none.
             logger.error("Function getView() Error:" + e.toString());
+            if (null == couponsItemView)
+            {
+                couponsItemView = new CouponItemView(context);
+            }
         }
         return couponsItemView;
     }
