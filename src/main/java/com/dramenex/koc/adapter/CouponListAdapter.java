@@ -137,8 +137,12 @@ public class CouponListAdapter
         catch(Exception e)
         {
             // Any failure, including an out-of-range position, is logged and the view assigned so
-            // far is returned.
-            logger.error("Function getView() Error:" + e.toString());
+            // far is returned, or an empty row when none was assigned.
+            logger.error("Function getView() Error:" + e.toString(), e);
+            if (couponsItemView == null)
+            {
+                couponsItemView = new HomeCouponItemView(context);
+            }
         }
         return couponsItemView;
     }
