@@ -77,7 +77,7 @@ public class CouponsAdapter extends BitmapCacheAdapter {
             // Initialize the element
             final Coupon couponItem = coupons.get(position);
 
-            if (convertView != null) {
+            if (convertView instanceof ListItemView) {
                 logger.debug("convertView != null");
                 final ListItemView itemView = (ListItemView) convertView;
                 // A different coupon needs a new item view
@@ -100,6 +100,7 @@ public class CouponsAdapter extends BitmapCacheAdapter {
             }
         } catch (final Exception e) {
             logger.error("Function getView() Error:" + e.toString());
+            return new View(context);
         }
 
         // Every ListItemView implementation must also be a View for this cast to hold.
