@@ -70,7 +70,7 @@ public class CouponsAdapter2 extends BitmapCacheAdapter
 				
 				// If the coupon id matches, the recycled view is refreshed through showCoupon. A
 				// new view is first filled through setData. Any exception is logged, and the view
-				// assigned so far is returned.
+				// assigned so far, or an empty row if none, is returned.
 				if (view.getData().getCouponId().equals(coupon.getCouponId()))
 				{
 					view.showCoupon(coupon);
@@ -92,6 +92,10 @@ public class CouponsAdapter2 extends BitmapCacheAdapter
 		catch (Exception e)
 		{
 			logger.error("Function getView() Error:" + e.toString());
+			if (view == null)
+			{
+				view = new CouponItemView2(this.context);
+			}
 		}
 
 		return view;
