@@ -61,7 +61,7 @@ public class EWalletEpTransactionAdapter
     public View getView(int position, View convertView, ViewGroup parent)
     {
         logger.debug("EWalletEPTransationItemView Get View");
-        // stays null when the item view fails before it is bound
+        // null until the item view is bound; the catch below supplies an empty view instead
         EDollarTransactionView transationView = null;
         EPTransaction model = null;
         try
@@ -108,9 +108,13 @@ public class EWalletEpTransactionAdapter
         catch(Exception e)
         {
             // Both the stack trace and a log entry are written; the row falls back to the view
-            // assigned so far.
+            // assigned so far, or to an empty view when none was assigned.
             e.printStackTrace();
             logger.error("Function getView() Error:" + e.toString());
+            if (null == transationView)
+            {
+                transationView = new EDollarTransactionView(context);
+            }
         }
         return transationView;
     }
