@@ -180,7 +180,7 @@ public class ExpandableItemAdapter extends BaseExpandableListAdapter
         	
         	// A recycled view whose area has the same parent id is replaced by a new view with the
         	// expansion state set. A view with a different parent id is rebound in place, and its
-        	// expansion state is left as it was.
+        	// expansion state and first-item flag are updated.
         	if (area.getParentAreaId().equals(currentArea.getParentAreaId()))
         	{
         		view.clear();
@@ -190,6 +190,8 @@ public class ExpandableItemAdapter extends BaseExpandableListAdapter
         	}
         	else
         	{
+    		    view.setIsExpanding(isExpanded);
+    		    view.setIsFirstItem(false);
     		    view.setData(area);    
         	}        	
         }
