@@ -103,8 +103,12 @@ public class NearbyRestaurantAdapter
         }
         catch(Exception e)
         {
-            // Logged only; the view assigned so far is returned, null if none.
+            // Logged; the view assigned so far is returned, or an empty row view if none.
             logger.error("Function getView() Error:" + e.toString());
+            if (null == nearbyView)
+            {
+                nearbyView = new NearbyRestaurantView(context);
+            }
         }
         return nearbyView;
     }
