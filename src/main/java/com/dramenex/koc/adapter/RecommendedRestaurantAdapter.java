@@ -78,7 +78,9 @@ public class RecommendedRestaurantAdapter
                 
                 // Identity is the network id. A view for another restaurant is cleared, then
                 // dropped in favour of a fresh view given cacheDir, baseUrl and the bitmap cache.
-                if (!oldView.getData().getNetworkId()
+                if (oldView.getData() == null
+                    || oldView.getData().getNetworkId() == null
+                    || !oldView.getData().getNetworkId()
                     .equals(restaurant.getNetworkId()))
                 {
                     oldView.clear();
@@ -104,8 +106,12 @@ public class RecommendedRestaurantAdapter
         }
         catch(Exception e)
         {
-            // Logged only; the row falls back to the view assigned so far, null if none.
+            // Logged only; the row falls back to the view assigned so far, a new view if none.
             logger.error("Function getView() Error:" + e.toString());
+            if (recommendedView == null)
+            {
+                recommendedView = new RecommendRestaurantView(context);
+            }
         }
         return recommendedView;
     }
