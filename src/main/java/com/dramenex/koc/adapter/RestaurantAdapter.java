@@ -107,9 +107,12 @@ public class RestaurantAdapter extends BitmapCacheAdapter{
 			}
 			
 		} catch (Exception e) {
-			// Logged and traced; the view assigned so far is returned, null if none.
+			// Logged and traced; the view assigned so far is returned, an empty row if none.
 			logger.error("Function getView() Error:"+e.toString());
 			e.printStackTrace();
+			if(null == restaurantView){
+				restaurantView = new RestaurantItemView(context);
+			}
 		}
 		return restaurantView;
 	}
