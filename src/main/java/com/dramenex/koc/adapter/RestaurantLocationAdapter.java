@@ -75,7 +75,7 @@ public class RestaurantLocationAdapter extends BitmapCacheAdapter
 				// A recycled row is kept only when its network id matches, and it is refreshed
 				// through bind. Otherwise a new view is built with the same listener and fragment
 				// manager and filled through setData. Any exception is logged, and the view
-				// assigned so far is returned.
+				// assigned so far is returned, or a new unfilled view if none was assigned.
 				if (view.getData().getNetworkId().equals(restaurant.getNetworkId()))
 				{
 					view.bind(restaurant);
@@ -97,6 +97,10 @@ public class RestaurantLocationAdapter extends BitmapCacheAdapter
 		catch (Exception e)
 		{
 			logger.error("Function getView() Error:" + e.toString());
+			if (view == null)
+			{
+				view = new StoreLocationView(this.context, this.listener, this.fragmentManager);
+			}
 		}
 
 		return view;
