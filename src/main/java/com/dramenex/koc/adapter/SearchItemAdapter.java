@@ -70,8 +70,8 @@ public class SearchItemAdapter extends BaseAdapter
 				view = (SearchPriceView) convertView;
 				
 				// A recycled row is reused only when it holds the same price range id. Otherwise a
-				// new view is built. Any exception is logged, and the view assigned so far is
-				// returned.
+				// new view is built. Any exception is logged, and the view assigned so far, or an
+				// empty row if none was assigned, is returned.
 				if (view.getData().getPriceRangeId().equals(price.getPriceRangeId()))
 				{
 					view.setData(price);	
@@ -92,7 +92,11 @@ public class SearchItemAdapter extends BaseAdapter
 		}
 		catch (Exception e)
         {
-	        logger.error("Function getView() Error:" + e.toString());
+	        logger.error("Function getView() Error:" + e.toString(), e);
+	        if (view == null)
+	        {
+	        	view = new SearchPriceView(this.context);
+	        }
         }
 
 		return view;
