@@ -73,7 +73,8 @@ public class CouponItemView2 extends LinearLayout {
             double couponCost = coupon.getCost();
             // Points are cost times discount, truncated. For example, 200 × 0.75 = 150, and 99 ×
             // 0.85 = 84.15 becomes 84.
-            int eatCost = (int) (couponCost * coupon.getDiscount());
+            int eatCost = (int) new BigDecimal(couponCost * coupon.getDiscount())
+                    .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
             StringBuilder point_builder = new StringBuilder();
             point_builder.append(AppUtils.formatQuantity(eatCost)).append(context.getResources().getString(R.string.eatpoints));
