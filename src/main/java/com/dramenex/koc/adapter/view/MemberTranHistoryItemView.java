@@ -88,7 +88,7 @@ public class MemberTranHistoryItemView extends LinearLayout implements
     /**
      * Requires transaction to be set. Any exception is logged and stops the update partway. A type
      * string with no TransactionCode constant makes valueOf throw, so fields set before it are
-     * updated and amount and breakdown are not.
+     * updated and amount and breakdown are left empty.
      */
     public void setView()
     {
@@ -121,6 +121,8 @@ public class MemberTranHistoryItemView extends LinearLayout implements
 
             double txAmount;
             String sUp;
+            amountView.setText("");
+            detailLayout.setVisibility(View.GONE);
             TransactionCode transactionTypeCode = TransactionCode.valueOf(code);
 
             // These five codes show the debit with a minus sign. Every other code shows the credit
