@@ -398,8 +398,8 @@ public class RestaurantItemView extends LinearLayout {
 
         /**
          * In mode 0, status 1 makes the icon match the flag toggleFavorite already flipped and
-         * stores the count. In mode 1 it notifies the listener. Status 2 flips the flag back and
-         * shows a toast. Other statuses only dismiss the loading indicator.
+         * stores the count. In mode 1 it notifies the listener. Status 2 and any other status flip
+         * the flag back and show a toast.
          */
         protected void onFavoriteResult(ActionResult result) {
             LoadingUtils.dismiss();
@@ -427,6 +427,7 @@ public class RestaurantItemView extends LinearLayout {
                     }
                     // any other mode falls through to the failure message
                 case 2:
+                default:
 
                     restaurant.setFavorite(!restaurant.isFavorite());
                     ToastUtil.showToast(context, R.string.favorites_fail);
