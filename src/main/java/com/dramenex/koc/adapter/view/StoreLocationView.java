@@ -82,6 +82,7 @@ public class StoreLocationView extends LinearLayout
         String address = data.getAddress();
         if (!TextUtils.isEmpty(address)) {
             addressView.setText(address);
+            addressLayout.setVisibility(View.VISIBLE);
         } else {
             addressLayout.setVisibility(View.GONE);
         }
@@ -89,6 +90,7 @@ public class StoreLocationView extends LinearLayout
         String phone = data.getPhone();
         if (!TextUtils.isEmpty(phone)) {
             phoneView.setText(phone);
+            phoneLayout.setVisibility(View.VISIBLE);
         } else {
             phoneLayout.setVisibility(View.GONE);
         }
@@ -108,6 +110,7 @@ public class StoreLocationView extends LinearLayout
         if (!TextUtils.isEmpty(start) && !TextUtils.isEmpty(end)) {
             String timeText = start + " - " + end;
             timeView.setText(timeText);
+            timeView.setVisibility(View.VISIBLE);
         } else {
             timeView.setVisibility(View.GONE);
         }
