@@ -19,10 +19,13 @@ public class TransactionTypes
 
     public static int getTypeOrdinal(String transactionType)
     {
-        // A type matching no constant yields a null kind, and getOrdinal then throws
-        // NullPointerException.
+        // A type matching no constant yields a null kind, which falls back to the
+        // first kind.
         TransactionKind kind = TransactionCode
                 .findKind(transactionType);
+        if (kind == null) {
+            kind = TransactionKind.CONSUMPTION;
+        }
 
         return TransactionKind.getOrdinal(kind);
     }
