@@ -95,6 +95,7 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
     private FavoriteTask favoriteTask;
     private Dialog errorDialog;
     private final boolean enabled = true;
+    private volatile boolean destroyed;
 
     private final IndexListener callback = this;
     @SuppressLint("HandlerLeak")
@@ -300,13 +301,13 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
         this.bannerPager
                 .addOnPageChangeListener(this.pageChangeListener);
 
-        // The loop has no exit condition. Each pass posts the current page index to the handler,
-        // then advances and waits.
+        // The loop runs until the activity is destroyed. Each pass posts the current page index
+        // to the handler, then advances and waits.
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                while (true) {
+                while (!BuyOffPeakPassActivity.this.destroyed) {
                     BuyOffPeakPassActivity.this.handler
                             .sendEmptyMessage(BuyOffPeakPassActivity.this.pageIndex.get());
                     BuyOffPeakPassActivity.this.waitAndAdvancePage();
@@ -523,12 +524,13 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
      * short; the loop carries on.
      */
     private void waitAndAdvancePage() {
-        this.pageIndex.incrementAndGet();
-
         int imageCount = this.indicatorImages.length;
-        if (this.pageIndex.get() > imageCount - 1) {
-            this.pageIndex.getAndAdd(0 - imageCount);
-        }
+        int current;
+        int next;
+        do {
+            current = this.pageIndex.get();
+            next = current + 1 > imageCount - 1 ? 0 : current + 1;
+        } while (!this.pageIndex.compareAndSet(current, next));
         // wait 5 seconds
         try {
             Thread.sleep(5000);
@@ -765,6 +767,8 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.destroyed = true;
+        this.handler.removeCallbacksAndMessages(null);
         if (this.bannerPager != null) {
             final int childCount = this.bannerPager.getChildCount();
             for (int index = 0; index < childCount; index++) {
