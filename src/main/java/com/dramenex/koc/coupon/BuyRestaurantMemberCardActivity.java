@@ -95,7 +95,7 @@ public class BuyRestaurantMemberCardActivity extends FragmentActivity implements
      */
     private final AtomicInteger currentBanner = new AtomicInteger(0);
     private ImageView[] indicators = null;
-    private boolean bannerRunning = true;
+    private volatile boolean bannerRunning = true;
     private int buyAmount = 1;
     private int eatPointsPrice;
 
@@ -364,7 +364,8 @@ public class BuyRestaurantMemberCardActivity extends FragmentActivity implements
         costView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 
         // Coupon price.
-        eatPointsPrice = (int) (coupon.getCost() * discount);
+        eatPointsPrice = (int) new BigDecimal(coupon.getCost() * discount)
+                .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
         String priceStr = eatPointsPrice + "";
         priceView.setText(priceStr);
@@ -546,11 +547,11 @@ public class BuyRestaurantMemberCardActivity extends FragmentActivity implements
      * 1, 2, then 3 becomes 0. The 3000 ms sleep sets the pace to one page change every 3 seconds.
      */
     private void advanceBanner() {
-        currentBanner.incrementAndGet();
         final int total = indicators.length;
-        if (currentBanner.get() > total - 1) {
-            currentBanner.getAndAdd(0 - total);
-        }
+        int current;
+        do {
+            current = currentBanner.get();
+        } while (!currentBanner.compareAndSet(current, (current + 1) % total));
         try {
             Thread.sleep(3000);
         } catch (InterruptedException ignored) {
