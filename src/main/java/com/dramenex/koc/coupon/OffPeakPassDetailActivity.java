@@ -108,6 +108,7 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
     private Dialog dialog;
     private PurchaseCheckTask purchaseTask;
     private FavoriteTask favoriteTask;
+    private Thread bannerThread;
     private LinearLayout hoursLayout;
     private LinearLayout specialtyLayout;
     private LinearLayout otherLayout;
@@ -119,7 +120,9 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
      * Sends the favorite toggle request. The icon changes only when the server answers 1.
      */
     private void reload() {
-        requestFavoriteState();
+        if (coupon != null) {
+            requestFavoriteState();
+        }
     }
 
     /**
@@ -196,7 +199,7 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
         } else if (isNotLoggedIn()) {
             showLoginHint();
 
-        } else {
+        } else if (coupon != null) {
             if (null != purchaseTask &&
                     purchaseTask.getStatus() == AsyncTask.Status.RUNNING) {
                 purchaseTask.cancel(true);
@@ -264,15 +267,16 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
         // The worker thread only posts page indices. The handler applies them on the main thread,
         // because views must not be touched from other threads. Each pass shows the current page,
         // then advances it and waits 5 seconds.
-        new Thread(new Runnable() {
+        bannerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!Thread.currentThread().isInterrupted()) {
                     handler.sendEmptyMessage(currentPage.get());
                     nextBannerPage();
                 }
             }
-        }).start();
+        });
+        bannerThread.start();
     }
 
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -552,22 +556,20 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
 
     /**
      * Moves to the next page and wraps past the last one, then blocks the calling thread for 5000
-     * ms. With 3 pictures the index runs 0, 1, 2, and 3 becomes 0. An interrupt only cuts the wait
-     * short.
+     * ms. With 3 pictures the index runs 0, 1, 2, and 3 becomes 0. An interrupt cuts the wait
+     * short and keeps the thread's interrupt flag set.
      */
     private void nextBannerPage() {
-        currentPage.incrementAndGet();
-
         int counter = indicatorDots.length;
-        if (currentPage.get() > counter - 1) {
-
-            // With 3 dots, 3 minus 3 gives 0.
-            currentPage.getAndAdd(0 - counter);
-        }
+        int current;
+        do {
+            current = currentPage.get();
+        } while (!currentPage.compareAndSet(current, (current + 1) % counter));
 
         try {
             Thread.sleep(5000);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
     }
@@ -830,6 +832,11 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
         @Override
         protected void onPostExecute(NetworkDetailResult result) {
             super.onPostExecute(result);
+            if (result == null) {
+                LoadingUtils.dismiss();
+                showNetworkError();
+                return;
+            }
             int responseCode = result.getStatus();
             Log.v("LimitTimeCouponActivity", "ResponseCode=" + responseCode);
 
@@ -893,6 +900,10 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
 
             // The result is ignored once a newer purchase request has cancelled this task.
             if (!isCancelled()) {
+                if (result == null) {
+                    showNetworkError();
+                    return;
+                }
                 int responseCode = result.getId();
                 Log.v("CouponT0DetailsActivity", "ResponseCode=" + responseCode);
 
@@ -999,6 +1010,10 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (bannerThread != null) {
+            bannerThread.interrupt();
+        }
+        handler.removeCallbacksAndMessages(null);
         // Releases each banner page image and the adapter's loader. logoImage is released
         // unconditionally, so initData2 must have found it.
         if (bannerPager != null) {
