@@ -275,7 +275,7 @@ public class RestaurantMemberCardDetailActivity extends FragmentActivity impleme
      * default. The back key and the back icon both end here.
      */
     private void finishWithResult() {
-        if (wasFavorite != coupon.isFavorite()) {
+        if (coupon != null && wasFavorite != coupon.isFavorite()) {
             Intent resultIntent = new Intent();
             resultIntent.putExtra("CouponID", coupon.getCouponId());
             resultIntent.putExtra("IsFavorite", coupon.isFavorite());
