@@ -201,6 +201,7 @@ public class CouponFragment extends BaseFragment implements CouponProvider, Coup
         titleView.setText(getString(R.string.marketplace));
 
         // Create Tab
+        tabTitles.clear();
         tabTitles.add(getString(R.string.membership_card));
         tabTitles.add(getString(R.string.limited_promotions));
 
