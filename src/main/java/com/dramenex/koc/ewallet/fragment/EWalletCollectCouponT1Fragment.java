@@ -177,7 +177,12 @@ public class EWalletCollectCouponT1Fragment extends BaseFragment implements Coup
 			ToastUtil.showToast(context, R.string.no_network_link);
 			return;
 		}
-		new CouponLoadTask().execute();
+		if (loadTask != null)
+		{
+			loadTask.cancel(true);
+		}
+		loadTask = new CouponLoadTask();
+		loadTask.execute();
 	}
 
 	private void reloadCoupons()
@@ -243,6 +248,11 @@ public class EWalletCollectCouponT1Fragment extends BaseFragment implements Coup
 		{
 			loadTask.cancel(true);
 			loadTask = null;
+		}
+		if (dialog != null)
+		{
+			dialog.dismiss();
+			dialog = null;
 		}
 		/*--save the first item summary in the list view that is visible--*/
 		Summary selectedState = new Summary();
@@ -406,7 +416,7 @@ public class EWalletCollectCouponT1Fragment extends BaseFragment implements Coup
 			}
 			loadingProgressBar.setVisibility(View.GONE);
 			listView.onRefreshComplete();
-			int responseCode = result.getStatus();
+			int responseCode = result != null ? result.getStatus() : 0;
 			Log.v(TAG, "ResponseCode=" + responseCode);
 			// Status 0 opens the network error dialog, 1 replaces the list, and 2 only redraws.
 			// Any other value just ends the loading state.
