@@ -179,6 +179,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
         this.refreshBalance();
         // The order of these titles fixes the tab indices used by setTabIndex: 0 membership, 1
         // promotions, 2 favorites, 3 history.
+        this.tabTitles.clear();
         this.tabTitles.add(this.getString(R.string.membership_card));
         this.tabTitles.add(this.getString(R.string.limited_promotions));
         this.tabTitles.add(this.getString(R.string.favorite_restaurant));
@@ -326,7 +327,11 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
         public void onClick(View view) {
             EWalletFragment.this.logger.debug("Click Refresh icon");
             EWalletFragment.this.refreshText.setText(EWalletFragment.this.context2.getString(R.string.fragment_ewallet_loading_data));
-            new BalanceTask().execute();
+            if (EWalletFragment.this.balanceTask != null) {
+                EWalletFragment.this.balanceTask.cancel(true);
+            }
+            EWalletFragment.this.balanceTask = new BalanceTask();
+            EWalletFragment.this.balanceTask.execute();
         }
     };
 
@@ -607,7 +612,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
             LoadingUtils.dismiss();
             if(!isCancelled())
             {
-                int status = result.getResultCode();
+                int status = result == null ? 0 : result.getResultCode();
                 Log.v(TAG, "AsynGetTranInfo>>>" + status);
                 switch (status)
                 {
