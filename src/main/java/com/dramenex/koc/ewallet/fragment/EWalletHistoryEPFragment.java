@@ -297,7 +297,7 @@ public class EWalletHistoryEPFragment extends BaseFragment{
                 listView.onRefreshComplete();
                 // Status 0 shows the network error dialog, 1 carries items, and 2 sets an error
                 // prompt.
-                switch (result.getStatus()) {
+                switch (result == null ? 0 : result.getStatus()) {
                     case 0:
                         showNetworkErrorDialog();
                         break;
