@@ -331,7 +331,7 @@ public class EWalletHistoryTPFragment extends BaseFragment {
             super.onPostExecute(res);
             if (!isCancelled()) {
                 loadingProgressBar.setVisibility(View.GONE);
-                int responseCode = res.getStatus();
+                int responseCode = (res == null) ? 0 : res.getStatus();
 
                 listView.onRefreshComplete();
                 Log.v(logTag, "ResponseCode=" + responseCode);
