@@ -86,16 +86,23 @@ public class PayAmountDialogFragment extends DialogFragment {
 		
 		@Override
 		public void onClick(View v) {
-			// Only an entry that is empty after trimming is caught here; "  " counts as empty.
+			// An entry that is empty after trimming, or not a number, shows the error; "  " counts as empty.
 			String amountText = amountInput.getText().toString().trim();
 			if(TextUtils.isEmpty(amountText)) {
 				showEmptyError();
 			} else {
+				double amount;
+				try {
+					amount = Double.parseDouble(amountText);
+				} catch (NumberFormatException e) {
+					showEmptyError();
+					return;
+				}
 				KeyboardUtils.hideKeyboard(getActivity());
 				Fragment parent = getParentFragment();
 				// With no listening parent the amount is dropped, yet the dialog still closes.
 				if(parent != null && parent instanceof DoubleValueListener) {
-					((DoubleValueListener)parent).onValue(Double.parseDouble(amountText));
+					((DoubleValueListener)parent).onValue(amount);
 				}
 				getDialog().dismiss();
 			}

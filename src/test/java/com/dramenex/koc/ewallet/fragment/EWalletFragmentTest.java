@@ -1,6 +1,7 @@
 package com.dramenex.koc.ewallet.fragment;
 
 import static com.dramenex.koc.Await.MEMBER;
+import static com.dramenex.koc.Await.closeMessage;
 import static com.dramenex.koc.Await.idle;
 import static com.dramenex.koc.Await.list;
 import static com.dramenex.koc.Await.message;
@@ -16,10 +17,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dramenex.koc.Await;
@@ -139,7 +142,12 @@ public class EWalletFragmentTest {
         MainActivity main = openTab(R.id.mRleWallet);
         main.findViewById(R.id.imgAdd_fragmentWallet).performClick();
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnDlgEWalletPaypalSubimt).performClick();
+        Dialog amount = ShadowDialog.getLatestDialog();
+        amount.findViewById(R.id.btnDlgEWalletPaypalSubimt).performClick();
+        assertEquals("Please enter an amount", message());
+        closeMessage();
+        ((EditText) amount.findViewById(R.id.edtDlgEWalletPaypalAmount)).setText(".");
+        amount.findViewById(R.id.btnDlgEWalletPaypalSubimt).performClick();
         assertEquals("Please enter an amount", message());
 
         main.findViewById(R.id.QRCode_img_pay).performClick();
