@@ -244,7 +244,7 @@ public class HomeCouponT0LimitTimerFragment extends BaseFragment implements Coup
         // Coupons and the saved Summary come from the parent fragment, so a recreated view reuses
         // the loaded pages without fetching again.
         Fragment fragment = getParentFragment();
-        if (fragment != null && fragment instanceof MemberItemSink) {
+        if (fragment != null && fragment instanceof MemberCouponProvider) {
             host = (MemberCouponProvider) fragment;
             coupons = host.getLimitTimerCoupons();
             Summary summary = host.getLimitTimerPaging();
