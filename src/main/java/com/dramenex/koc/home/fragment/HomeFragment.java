@@ -473,6 +473,7 @@ public class HomeFragment extends BaseFragment implements
         super.initView();
 
         // 餐劵tab的title
+        tabTitles.clear();
         tabTitles.add(getString(R.string.recharge_buying));
         tabTitles.add(getString(R.string.hot_deals));
         tabTitles.add(getString(R.string.limit_timer));
