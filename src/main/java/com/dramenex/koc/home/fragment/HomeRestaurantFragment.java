@@ -199,7 +199,7 @@ public class HomeRestaurantFragment extends BaseFragment {
         if (callbackFragment != null) {
             // Saved state exists only when the parent fragment holds it. Without a summary, paging
             // starts at page 0 with no total.
-            if (callbackFragment instanceof MemberItemSink) {
+            if (callbackFragment instanceof MemberRestaurantListSink) {
                 dataStore = (MemberRestaurantListSink) callbackFragment;
                 restaurants = dataStore.getRestaurants();
                 Summary summary = dataStore.getSelected();
@@ -218,7 +218,9 @@ public class HomeRestaurantFragment extends BaseFragment {
         // once, so later loads fill the same instance the parent holds.
         if (restaurants == null) {
             restaurants = new ArrayList<Restaurant>();
-            dataStore.setRestaurants(restaurants);
+            if (dataStore != null) {
+                dataStore.setRestaurants(restaurants);
+            }
             loadRestaurants(0);
             listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
