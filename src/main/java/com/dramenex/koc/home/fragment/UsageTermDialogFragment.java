@@ -118,8 +118,8 @@ public class UsageTermDialogFragment extends DialogFragment {
             couponId = args.getString("flag_usage_term_dialg_coupon_id");
             networkId = args.getString("FLAG_USAGE_TERM_DIALG_NETWORK_ID");
         }
-        fetchUsageTerm();
         loadingLayout.setVisibility(View.VISIBLE);
+        fetchUsageTerm();
     }
 
     private void setupViews(View view) {
@@ -175,12 +175,17 @@ public class UsageTermDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.myDialog);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The load task and the dialogs use this context, so none of them may run before
         // onCreateView.
         context = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_dialog_usage_time, container, false);
-        setStyle(DialogFragment.STYLE_NORMAL, R.style.myDialog);
         setupViews(rootView);
         return rootView;
     }
