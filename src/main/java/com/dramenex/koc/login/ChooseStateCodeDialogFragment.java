@@ -138,6 +138,12 @@ public class ChooseStateCodeDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The logger and context are set before initialize, because loadArguments uses both.
         logger = LoggerProvider.getInstance().getLogger(ChooseStateCodeDialogFragment.class);
@@ -145,7 +151,6 @@ public class ChooseStateCodeDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_dialog_choose_state_code, container, false);
         initialize(view);
-        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         return view;
     }
 
