@@ -48,8 +48,10 @@ public class LoginActivity extends FragmentActivity {
 
         fragment.setArguments(bundle);
 
-        ft.add(R.id.frameActLogin, fragment);
-        ft.commit();
+        if (fragmentManager.findFragmentById(R.id.frameActLogin) == null) {
+            ft.add(R.id.frameActLogin, fragment);
+            ft.commit();
+        }
     }
 
 

@@ -104,6 +104,12 @@ public class LoginTest {
 
     // J06
     @Test
+    public void aRecreatedLoginScreenHoldsOneForm() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void j06_skipLoginFromTheLauncher() {
         LoginActivity login = started(Robolectric.setupActivity(LoadActivity.class), LoginActivity.class);
         login.findViewById(R.id.tvSkipped_activity).performClick();
