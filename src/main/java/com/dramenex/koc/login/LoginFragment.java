@@ -400,7 +400,7 @@ public class LoginFragment extends BaseFragment implements PairListener {
             // 取消Dialog
             LoadingUtils.dismiss();
 
-            int mResponseCode = result;
+            int mResponseCode = result != null ? result : 0;
             Log.d("LoginFragment", "AnsyLogin>>>onPostExecute::ResponseCode=" + mResponseCode);
             switch (mResponseCode) {
                 case 0:
@@ -553,6 +553,7 @@ public class LoginFragment extends BaseFragment implements PairListener {
         int networkType = NetworkUtil.getNetworkType(context);
         if (networkType == 3) {
             // 没有联网，错误提示
+            LoadingUtils.dismiss();
             ToastUtil.showToast(context, R.string.no_network_link);
             return;
         } else {
@@ -610,6 +611,7 @@ public class LoginFragment extends BaseFragment implements PairListener {
             if (isCancelled()) return;
             // 取消Dialog
             LoadingUtils.dismiss();
+            if (response == null) { showErrorDialog(R.string.network_error); return; }
             int mResponseCode = response.getStatus();
             String token = response.getToken();
             String mMemberID = response.getMemberId();
