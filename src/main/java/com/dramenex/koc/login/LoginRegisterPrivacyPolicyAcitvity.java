@@ -1,5 +1,6 @@
 package com.dramenex.koc.login;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -73,7 +74,11 @@ public class LoginRegisterPrivacyPolicyAcitvity extends BaseActivity {
                     boolean result = false;
                     if (!url.startsWith("http:") && !url.startsWith("https:")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            logger.error("shouldOverrideUrlLoading() no activity for url: " + e.toString());
+                        }
                         result = true;
                     }
                     return result;
