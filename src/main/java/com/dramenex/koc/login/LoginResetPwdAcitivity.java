@@ -52,6 +52,7 @@ public class LoginResetPwdAcitivity extends BaseActivity {
     private String memberId;
 
     private Dialog dialog;
+    private VerifyCodeTimer verifyCodeTimer;
 
     private final OnClickListener backListener = new OnClickListener() {
 
@@ -211,7 +212,11 @@ public class LoginResetPwdAcitivity extends BaseActivity {
         verifyCodeText.setEnabled(false);
         // 60000 ms in 1000 ms steps gives about sixty ticks, then onFinish enables the control
         // again. Each call creates and starts a new timer.
-        new VerifyCodeTimer(60000, 1000).start();
+        if (verifyCodeTimer != null) {
+            verifyCodeTimer.cancel();
+        }
+        verifyCodeTimer = new VerifyCodeTimer(60000, 1000);
+        verifyCodeTimer.start();
     }
 
     @Override
@@ -262,6 +267,10 @@ public class LoginResetPwdAcitivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (verifyCodeTimer != null) {
+            verifyCodeTimer.cancel();
+            verifyCodeTimer = null;
+        }
         // Dismissing here keeps the dialog window from outliving the activity.
         if (dialog != null) {
             dialog.dismiss();
@@ -343,6 +352,10 @@ public class LoginResetPwdAcitivity extends BaseActivity {
             // The loading indicator is hidden first, so it closes whatever code comes back.
             LoadingUtils.dismiss();
 
+            if (response == null) {
+                showDialog(R.string.network_error, 0);
+                return;
+            }
             int code = response.getStatus();
             String smsId = response.getSmsId();
             String memberId = response.getMemberId();
@@ -397,7 +410,7 @@ public class LoginResetPwdAcitivity extends BaseActivity {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            onResetResult(result);// 返回结果
+            onResetResult(result != null ? result : 0);// 返回结果
         }
 
         protected void onResetResult(int responseCode) {
