@@ -240,6 +240,10 @@ public class LoginResetPwdInputPhoneAcitivity extends BaseActivity implements Pa
 
         protected void onSmsResult(SmsResponse response) {
             LoadingUtils.dismiss();
+            if (response == null) {
+                showMessageDialog(R.string.network_error);
+                return;
+            }
 
             // The loading indicator is hidden first for every code. Codes other than 0 to 3 show
             // nothing.
