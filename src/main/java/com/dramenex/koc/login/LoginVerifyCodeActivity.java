@@ -50,6 +50,7 @@ public class LoginVerifyCodeActivity extends BaseActivity {
     private String smsId;
     private String cardPrefixCode;
     private TextView modifyCodeText;
+    private CountDownHelper countDownTimer;
 
     /**
      * Arguments are memberId, entered code and smsId, in that order. Any exception from the call
@@ -73,8 +74,8 @@ public class LoginVerifyCodeActivity extends BaseActivity {
         protected void onPostExecute(ResultInfo result) {
             super.onPostExecute(result);
             LoadingUtils.dismiss();
-            int responseCode = result.getCode();
-            String token = result.getMessage();
+            int responseCode = result == null ? 0 : result.getCode();
+            String token = result == null ? null : result.getMessage();
             Log.v("LoginVerifyCodeActivity", "ResponseCode=" + responseCode);
             // Codes handled: 0 network error, 1 success, 2 failure, 3 wrong code, 4 verify_pass.
             // Any other code closes the loader and shows nothing.
@@ -150,7 +151,7 @@ public class LoginVerifyCodeActivity extends BaseActivity {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             LoadingUtils.dismiss();
-            int responseCode = result;
+            int responseCode = result == null ? 2 : result;
             Log.v("LoginVerifyCodeActivity", "ResponseCode=" + responseCode);
             // A result of 1 restarts the 60 s lock on the resend button. Codes other than 1 or 2
             // are ignored.
@@ -212,7 +213,8 @@ public class LoginVerifyCodeActivity extends BaseActivity {
         // The button stays disabled until onFinish, so a new timer can only start after the
         // previous one has ended.
         getCodeButton.setEnabled(false);
-        new CountDownHelper(60000L, 1000L).start();
+        countDownTimer = new CountDownHelper(60000L, 1000L);
+        countDownTimer.start();
     }
 
     class CountDownHelper extends CountDownTimer {
@@ -288,6 +290,10 @@ public class LoginVerifyCodeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         // Closes any open message dialog so it does not outlive the activity window.
         if (messageDialog != null) {
             messageDialog.dismiss();
