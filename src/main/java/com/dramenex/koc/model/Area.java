@@ -35,7 +35,7 @@ public class Area implements Parcelable
     /**
      * Also passed to readTypedList in the Parcel constructor to rebuild children recursively.
      */
-    private static final Parcelable.Creator<Area> CREATOR = new Parcelable.Creator<Area>()
+    public static final Parcelable.Creator<Area> CREATOR = new Parcelable.Creator<Area>()
     {
         public Area createFromParcel(Parcel in)
         {
@@ -217,7 +217,7 @@ public class Area implements Parcelable
             out.writeString(parentAreaId);
             out.writeString(areaName);
             // same order as the Parcel constructor reads them
-            out.writeLong(lastUpdateTime.getTime());
+            out.writeLong(lastUpdateTime != null ? lastUpdateTime.getTime() : 0L);
             // Stored as 1 or 0 and read back as true for any non-zero int.
             out.writeInt(deleted ? 1 : 0);
             // Each child is written with its own writeToParcel, so the tree nests to any depth.
