@@ -25,7 +25,7 @@ public class Coupon implements Parcelable
     private String photo;
     private int photoWidth;
     private int photoHeight;
-    private Double discount;
+    private Double discount = 0.0;
     private int cost;
     private int buyNumUpperLimit;
     private double purchaseLimit;
