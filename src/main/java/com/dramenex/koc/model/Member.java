@@ -213,7 +213,7 @@ public class Member implements Parcelable {
                 + userName + ", mDisplayName=" + displayName + ", mMobileNo=" + mobileNumber
                 + ", mCountryCode=" + mobileCode + ", mGender=" + gender + ", mBirthday="
                 + DateUtils2.formatDate(birthday) + ", mEmail=" + email + ", mPhoto=" + headUrl + ", mPassword="
-                + password + ", mCardNum=" + cardNumber + "]";
+                + (password != null ? "****" : null) + ", mCardNum=" + (cardNumber != null ? "****" : null) + "]";
     }
 
 }
