@@ -127,8 +127,7 @@ public class Transaction implements Parcelable {
 	}
 
 	/**
-	 * date must be set before parcelling. Otherwise getTime throws, the error is logged, and the
-	 * parcel holds only id, name, code and amount.
+	 * A date that was never set is written as 0, so it unparcels as an epoch Date.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
@@ -137,7 +136,7 @@ public class Transaction implements Parcelable {
 			dest.writeString(this.name);
 			dest.writeString(this.code);
 			dest.writeDouble(this.amount);
-			dest.writeLong(this.date.getTime());
+			dest.writeLong(this.date != null ? this.date.getTime() : 0);
 			dest.writeInt(type);
 			dest.writeDouble(fee);
 			dest.writeDouble(this.balance);
