@@ -141,7 +141,7 @@ public class NewQRCodeActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             // A denied camera permission closes the screen after a message.
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 ToastUtil.showToast(NewQRCodeActivity.this, R.string.Access_Camera_Fail1);
                 finish();
             }
@@ -151,6 +151,9 @@ public class NewQRCodeActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (backgroundThread == null && scanContainer.getChildAt(0) == textureView) {
+            startBackgroundThread();
+        }
 
         if (this.textureView.isAvailable()) {
             checkCameraPermission(this.textureView.getWidth(), this.textureView.getHeight());
@@ -582,7 +585,7 @@ public class NewQRCodeActivity extends BaseActivity {
         }
 
         @Override
-        public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
+        public synchronized void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
             if (NewQRCodeActivity.this.imageReader != null) {
                 Image image = NewQRCodeActivity.this.imageReader.acquireLatestImage();
 
@@ -766,9 +769,11 @@ public class NewQRCodeActivity extends BaseActivity {
                 cameraDevice.close();
                 cameraDevice = null;
             }
-            if (null != imageReader) {
-                imageReader.close();
-                imageReader = null;
+            synchronized (captureCallback) {
+                if (null != imageReader) {
+                    imageReader.close();
+                    imageReader = null;
+                }
             }
         } catch (InterruptedException e) {
             // An interruption is rethrown unchecked, and the permit is still released.
