@@ -141,8 +141,12 @@ public class PayInfoActivity extends BaseActivity {
     private void onPayResult(StoreLocation result) {
         // Result ids: 1 paid, 2 system error, 3 wrong password, 4 already finished, 5 failed, 6
         // insufficient balance, 0 network error. Any other id only hides the loading indicator.
-        final int res = result.getId();
         LoadingUtils.dismiss();
+        if (result == null) {
+            showCloseDialog(R.string.network_error);
+            return;
+        }
+        final int res = result.getId();
         Log.v(TAG, "AsynTranPay>>>" + res + ",Status=" + result.getStatus());
         switch (res) {
             case 1://Payment success
@@ -225,6 +229,10 @@ public class PayInfoActivity extends BaseActivity {
         if (cancelled) {
             return;
         }
+        if (qRes == null) {
+            showCloseDialog(R.string.network_error);
+            return;
+        }
         final int res = qRes.getResultCode();
         Log.v(TAG, "AsynGetTranInfo>>>" + res);
         switch (res) {
@@ -302,8 +310,12 @@ public class PayInfoActivity extends BaseActivity {
     private void onCancelResult(PageInfo cRes) {
         // PageInfo carries the cancel result: pageIndex is the outer result code, and when that is
         // 1, pageSize is the inner code (0 success, 2 failure).
-        final int res = cRes.getPageIndex();
         LoadingUtils.dismiss();
+        if (cRes == null) {
+            showCloseDialog(R.string.network_error);
+            return;
+        }
+        final int res = cRes.getPageIndex();
         Log.v(TAG, "AsynTranCancel>>>" + res);
         switch (res) {
             case 1:
@@ -324,9 +336,7 @@ public class PayInfoActivity extends BaseActivity {
                 break;
             case 4:
                 showCloseDialog(R.string.transaction_tip_cancel_transaction_finished);
-                // The activity finishes right after the dialog is requested, so the dialog is tied
-                // to a finishing screen.
-                this.finish();
+                // The activity finishes when the dialog is closed.
                 break;
             case 0:// Network Error
                 showCloseDialog(R.string.network_error);
