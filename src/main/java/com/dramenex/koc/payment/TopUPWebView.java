@@ -83,6 +83,6 @@ public class TopUPWebView extends WebView {
         // Passing true also removes cached files from disk, not only from memory.
         this.clearCache(true);
         this.clearHistory();
-
+        super.destroy();
     }
 }
