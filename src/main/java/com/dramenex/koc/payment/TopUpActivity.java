@@ -88,6 +88,7 @@ public class TopUpActivity extends BaseActivity {
     private void dismissProgressDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
     }
     
@@ -105,6 +106,7 @@ public class TopUpActivity extends BaseActivity {
     
     @Override
     public void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
         
     }
