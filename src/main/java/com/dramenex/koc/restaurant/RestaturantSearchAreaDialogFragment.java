@@ -149,7 +149,7 @@ public class RestaturantSearchAreaDialogFragment extends DialogFragment {
     
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        logger = LoggerProvider.getInstance().getLogger(RestaturantSearchCuisineDialogFragment.class);
+        logger = LoggerProvider.getInstance().getLogger(RestaturantSearchAreaDialogFragment.class);
         rootView = inflater.inflate(R.layout.fragment_restaurant_search_area_dialog, container, false);
         initView();
         return rootView;
