@@ -103,6 +103,7 @@ public class RestaurantDetailDataFragment extends BaseFragment {
         logger = LoggerProvider.getInstance().getLogger(RestaurantDetailDataFragment.class);
         rootView = inflater.inflate(R.layout.fragment_restaurant_detail_data, container, false);
         context = getActivity();
+        bannerRunning = true;
         initialize();
         return rootView;
     }
@@ -162,7 +163,7 @@ public class RestaurantDetailDataFragment extends BaseFragment {
         }
     };
 
-    private boolean bannerRunning = true;
+    private volatile boolean bannerRunning = true;
 
     /**
      * Stops the banner thread and releases the image views held by the pager, the adapter's loader
@@ -578,15 +579,14 @@ public class RestaurantDetailDataFragment extends BaseFragment {
     }
 
     /**
-     * Wraps the index back into 0..length-1. With 3 albums, 2 becomes 3, which is above 2, so 3 is
-     * subtracted and the next page is 0.
+     * Wraps the index back into 0..length-1. With 3 albums, 2 is followed by 0.
      */
     private void advanceBanner() {
-        bannerIndex.incrementAndGet();
         int numbers = indicatorDots.length;
-        if (bannerIndex.get() > numbers - 1) {
-            bannerIndex.getAndAdd(0 - numbers);
-        }
+        int current;
+        do {
+            current = bannerIndex.get();
+        } while (!bannerIndex.compareAndSet(current, (current + 1) % numbers));
         try {
             // An interrupt only cuts the current pause short; the loop carries on while
             // bannerRunning is true.
@@ -739,6 +739,10 @@ public class RestaurantDetailDataFragment extends BaseFragment {
         protected void handleResult(NetworkResult result) {
             super.onPostExecute(result);
             LoadingUtils.dismiss();
+            if (result == null) {
+                showNetworkError();
+                return;
+            }
             int status = result.getStatus();
             Log.v("RestDtlDataFragment", "ResponseCode=" + status);
             switch (status) {
