@@ -422,7 +422,7 @@ public class RestaurantSearchFragment extends BaseFragment implements
             super.onPostExecute(result);
             if (!isCancelled()) {
                 LoadingUtils.dismiss();
-                int i = result.getStatus();
+                int i = result == null ? 0 : result.getStatus();
                 Log.v(TAG, "ResponseCode=" + i);
                 // Statuses 0 and 2 show a network error and 3 shows a search failure. Status 1
                 // opens the list, and any other value is ignored.
@@ -444,22 +444,21 @@ public class RestaurantSearchFragment extends BaseFragment implements
                             AppUtils.applySlideAnimation(ft);
                             RestaurantListFragment rlf = new RestaurantListFragment();
                             Bundle fmbundle = new Bundle();
-                            // The ids and searchName come from the fragment's fields at the moment
-                            // the result arrives, not the task's copies. A selection changed
-                            // during the search is passed on instead of the one searched. Inside
-                            // this class, fullSearchFlag means the task's own field.
+                            // The ids and the name come from the task's own copies, so the
+                            // criteria passed on are the ones actually searched. Inside this
+                            // class, fullSearchFlag means the task's own field.
                             fmbundle.putString(
                                     "RESTAURANT_SEARCH_FRAGMENT_RESTAURANTNAME",
-                                    searchName);
+                                    restaurantName);
                             fmbundle.putString(
                                     "RESTAURANT_SEARCH_FRAGMENT_CUSINESID",
-                                    RestaurantSearchFragment.this.cuisineId);
+                                    cuisineId);
                             fmbundle.putString(
                                     "RESTAURANT_SEARCH_FRAGMENT_AREASID",
-                                    RestaurantSearchFragment.this.areaId);
+                                    areaId);
                             fmbundle.putString(
                                     "RESTAURANT_SEARCH_FRAGMENT_PRICEID",
-                                    RestaurantSearchFragment.this.priceId);
+                                    priceId);
                             fmbundle.putString("RESTAURANT_SEARCH_FRAGMENT_IS_FULL", fullSearchFlag);
                             // The result's total is passed as RESTAURANT_SEARCH_FRAGMENT_PAGE_QTY
                             // alongside the first page of items.
