@@ -274,6 +274,9 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
             listTask = null;
         }
         if (detailTask != null) {
+            if (detailTask.getStatus() != AsyncTask.Status.FINISHED) {
+                LoadingUtils.dismiss();
+            }
             detailTask.cancel(true);
             detailTask = null;
         }
@@ -387,6 +390,11 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
         protected void onPostExecute(CouponListResult result) {
             super.onPostExecute(result);
             if (!isCancelled()) {
+                if (result == null) {
+                    loadingLayout.setVisibility(View.GONE);
+                    showNetworkError();
+                    return;
+                }
                 int responseCode = result.getStatus();
                 Log.v("RestaurantActivity", "ResponseCode=" + responseCode);
                 if(loadingLayout.getVisibility() == View.VISIBLE){
@@ -455,6 +463,10 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
             super.onPostExecute(result);
             LoadingUtils.dismiss();
             if (!isCancelled()) {
+                if (result == null) {
+                    showNetworkError();
+                    return;
+                }
                 // The status code is read from getId(), and EatPoints below from getLongitude().
                 int code = ((NearbyNetwork) result).getId();
                 Log.v("CouponT0DetailsActivity", "ResponseCode=" + code);
