@@ -2,6 +2,7 @@ package com.dramenex.koc.setting;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -174,7 +175,12 @@ public class SettingAboutKocDetailFragment extends BaseFragment {
 						lIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 						lIntent.setComponent(null);
 						lIntent.setSelector(null);
-						startActivity(lIntent);
+						try {
+							startActivity(lIntent);
+						} catch (ActivityNotFoundException e) {
+							logger.error("shouldOverrideUrlLoading() Error:"
+									+ e.toString());
+						}
 						lFlag = true;
 					}
 
