@@ -104,6 +104,7 @@ public class SettingFragment extends BaseFragment implements
 	@Override
 	protected void setWidget() {
 		super.setWidget();
+		settingTitles.clear();
 		settingTitles
 				.add(getString(R.string.setting_title_person_account));
 		settingTitles.add(getString(R.string.about_eatber));
@@ -206,7 +207,7 @@ public class SettingFragment extends BaseFragment implements
 		protected void onPostExecute(ErrorInfo result) {
 			super.onPostExecute(result);
 			LoadingUtils.dismiss();
-			if (!isCancelled()) {
+			if (!isCancelled() && result != null) {
 				int responseCode = result.getCode();
 				Log.d("SettingFragment","AnsyUploadPhoto>>> ResponseCode="+responseCode);
 				// Code 1 is success and the message carries the new avatar URL; 2 to 5 show an
@@ -224,7 +225,8 @@ public class SettingFragment extends BaseFragment implements
 				case 1:
 					// 成功
 					String mUrl = result.getMessage();
-					mMember.setHeadUrl(mUrl);
+					if (mMember != null)
+						mMember.setHeadUrl(mUrl);
 					break;
 				case 2:
 					showErrorDialog(R.string.system_error);
