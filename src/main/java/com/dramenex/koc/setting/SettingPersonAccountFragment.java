@@ -330,6 +330,7 @@ public class SettingPersonAccountFragment extends BaseFragment {
 		if (memberInfoTask != null) {
 			memberInfoTask.cancel(true);
 			memberInfoTask = null;
+			LoadingUtils.dismiss();
 		}
 	}
 
