@@ -83,11 +83,11 @@ public class BindMemberCardActivity extends BaseActivity {
             LoadingUtils.dismiss();
             Log.v(TAG, "ResponseCode=" + responseCode);
 
-            if (responseCode == 1) {
+            if (responseCode != null && responseCode == 1) {
                 AnalyticsHelper.sendEventRes(BindMemberCardActivity.this, R.string.ga_screenname_bind_card,
                         R.string.ga_action_bind, R.string.ga_label_bind_success, 1l);
                 showTipDialog(R.string.bind_member_success, 1);
-            } else if (responseCode == 4) {
+            } else if (responseCode != null && responseCode == 4) {
                 // card number or password error
                 showTipDialog(R.string.bind_member_card_no_or_psw_error, 2);
             } else {
