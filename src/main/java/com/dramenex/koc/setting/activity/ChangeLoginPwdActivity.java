@@ -75,7 +75,7 @@ public class ChangeLoginPwdActivity extends BaseActivity {
             LoadingUtils.dismiss();
             Log.v(TAG, "ResponseCode=" + responseCode);
 
-            switch (responseCode) {
+            switch (responseCode == null ? 0 : responseCode) {
                 case 1:
                     showTipDialog(R.string.change_pwd_succeed, 1);
                     break;
