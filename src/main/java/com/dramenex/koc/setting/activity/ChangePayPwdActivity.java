@@ -359,6 +359,7 @@ public class ChangePayPwdActivity extends BaseActivity{
             LoadingUtils.dismiss();
             // the request failed with an exception
             if (responseCode == null) {
+                showErrorDialog(R.string.system_error);
                 return;
             }
             Log.v(tag,"ResponseCode="+responseCode);
