@@ -316,8 +316,8 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
         }
 
         /**
-         * Code 1 shows a toast, then saves and closes. Code 2 shows the failure dialog unless a
-         * dialog is already up. A null result or any other code does nothing after the loading
+         * Code 1 shows a toast, then saves and closes. Code 2 or a null result shows the failure
+         * dialog unless a dialog is already up. Any other code does nothing after the loading
          * indicator closes.
          */
         @Override
@@ -328,6 +328,9 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
             Log.v("EditPersonInfoActivity","ResponseCode="+responseCode);
             // the request failed with an exception
             if (responseCode == null) {
+                if (dialog == null) {
+                    dialog = DialogUtils.showResDialog(context6, R.string.save_failure_hinit, submitDialogListener);
+                }
                 return;
             }
             if(responseCode==1){
