@@ -47,6 +47,8 @@ public class ResetPaymentPwdAcitivity extends BaseActivity {
 
     private Dialog dialog;
 
+    private SmsCountDownTimer countDownTimer;
+
     /**
      * Both stay null when the intent lacks the matching extra; they are passed to the server
      * unchanged.
@@ -186,7 +188,8 @@ public class ResetPaymentPwdAcitivity extends BaseActivity {
      */
     private void startCountDown() {
         verifyCodeText.setEnabled(false);
-        new SmsCountDownTimer(60000, 1000).start();
+        countDownTimer = new SmsCountDownTimer(60000, 1000);
+        countDownTimer.start();
     }
 
 
@@ -273,6 +276,10 @@ public class ResetPaymentPwdAcitivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
@@ -323,6 +330,10 @@ public class ResetPaymentPwdAcitivity extends BaseActivity {
             int respCode;
             String SMSID;
             String MemberID;
+            if (result == null) {
+                showMessageDialog(R.string.network_error, 0);
+                return;
+            }
             respCode = result.getStatus();
             SMSID = result.getSmsId();
             MemberID = result.getMemberId();
@@ -386,6 +397,10 @@ public class ResetPaymentPwdAcitivity extends BaseActivity {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             LoadingUtils.dismiss();
+            if (result == null) {
+                showMessageDialog(R.string.network_error, 0);
+                return;
+            }
             int respCode = result.intValue();
             Log.v("LoginResetPwdAcitivity", "ResponseCode=" + respCode);
             // 1 shows a dialog whose OK finishes the screen with RESULT_OK. 3 means the code was
