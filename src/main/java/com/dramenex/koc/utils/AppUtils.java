@@ -99,7 +99,7 @@ public class AppUtils {
 
     public static String formatDiscountTitle(Context context, double pvDiscountRate) {
         StringBuilder builder = new StringBuilder();
-        int discountRate = (int) (pvDiscountRate * 100);
+        int discountRate = (int) Math.round(pvDiscountRate * 100);
         if (discountRate % 10 > 0) {
             builder.append(discountRate);
         } else {
@@ -113,7 +113,7 @@ public class AppUtils {
 
     public static String formatDiscountTitle(Context context, double pvDiscountRate, String pvDiscountDesc) {
         StringBuilder builder = new StringBuilder();
-        int discountRate = (int) (pvDiscountRate * 100);
+        int discountRate = (int) Math.round(pvDiscountRate * 100);
         if (discountRate % 10 > 0) {
             builder.append(discountRate);
         } else {
@@ -140,7 +140,7 @@ public class AppUtils {
             builder.append(" ");
             builder.append(context.getString(R.string.recharge_coupons));
         } else if ("1".equals(limitType)) {
-            int realDiscountRate = (int) (discountRate * 100);
+            int realDiscountRate = (int) Math.round(discountRate * 100);
             if (realDiscountRate % 10 > 0) {
                 builder.append(realDiscountRate);
             } else {

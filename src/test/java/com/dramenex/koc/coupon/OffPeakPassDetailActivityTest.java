@@ -23,6 +23,7 @@ import com.dramenex.koc.R;
 import com.dramenex.koc.ewallet.fragment.EWalletFragmentTest;
 import com.dramenex.koc.adapter.view.BuySuccessDialog;
 import com.dramenex.koc.restaurant.activity.RestaurantDetailDataMapActivity;
+import com.dramenex.koc.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,12 @@ public class OffPeakPassDetailActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         detail.findViewById(R.id.LLRestaurantDetailDataLocation).performClick();
         assertEquals(22.2819, next(detail, RestaurantDetailDataMapActivity.class).getDoubleExtra("FLAG_RESTAURANT_DETAIL_DATA_MAP_LATITUDE", 0), 1e-6);
+    }
+
+    @Test
+    public void aDiscountRateIsShownWithoutLosingAPercent() {
+        assertEquals("57 discount Limited-time coupon", AppUtils.formatDiscountTitle(RuntimeEnvironment.getApplication(), 0.57));
+        assertEquals("57 discount Limited-time coupon", AppUtils.formatDiscountTitle(RuntimeEnvironment.getApplication(), 0.57, ""));
     }
 
     @Test
