@@ -111,12 +111,12 @@ public class DialogUtils {
     public static void showDatePicker(Activity context, final Context _context, final TextView textView,
                                       Calendar _calender, final Calendar _less18Calendar, final Calendar _ago18Calendar) {
         Calendar calendar = _calender;
+        int monthShift = 1;
         if (calendar == null) {
-            calendar = Calendar.getInstance();
-            // The month is stored one ahead and the dialog gets MONTH - 1. For example, March (2)
-            // in _less18Calendar is stored as 3, and the dialog receives 2.
-            calendar.set(_less18Calendar.get(Calendar.YEAR), _less18Calendar.get(Calendar.MONTH) + 1,
-                    _less18Calendar.get(Calendar.DAY_OF_MONTH));
+            // A passed calendar holds the month one ahead and the dialog gets MONTH - 1. Without
+            // one, the date of _less18Calendar is given to the dialog as it is.
+            calendar = (Calendar) _less18Calendar.clone();
+            monthShift = 0;
         }
 
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -129,8 +129,9 @@ public class DialogUtils {
                 selectedCalendar.set(year, monthOfYear, dayOfMonth);
                 String newValue = sdf.format(selectedCalendar.getTime());
 
-                _less18Calendar.add(Calendar.DATE, 1);
-                if (_less18Calendar.before(selectedCalendar)) {
+                Calendar limitCalendar = (Calendar) _less18Calendar.clone();
+                limitCalendar.add(Calendar.DATE, 1);
+                if (limitCalendar.before(selectedCalendar)) {
                     ToastUtil.showToast(_context, R.string.less18Msg);
                 } else if (_ago18Calendar != null && _ago18Calendar.after(selectedCalendar)) {
                     ToastUtil.showToast(_context, "");
@@ -139,7 +140,7 @@ public class DialogUtils {
                 // shown.
                 textView.setText(newValue);
             }
-        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) - 1, calendar.get(Calendar.DAY_OF_MONTH),
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) - monthShift, calendar.get(Calendar.DAY_OF_MONTH),
                 _less18Calendar);
 
         // Cancelling restores the text the field held before the picker opened.
