@@ -348,8 +348,8 @@ public class CouponApi {
                     result.setStatus(2);
                 }
                 if (result.getStatus() == 1) {
-                    // Failures while decrypting or reading the body are only logged here. The code
-                    // stays 1 with no text set.
+                    // Failures while decrypting or reading the body are logged here. The code
+                    // becomes 2 with no text set.
                     try {
                         JSONObject jsonObject = json.getJSONObject("body");
                         jsonObject = NetClient.decrypt(jsonObject.getString("context"));
@@ -357,6 +357,7 @@ public class CouponApi {
                         result.setMessage(URLDecoder.decode(JsonUtil.getString(jsonObject, "usageTerms"), "UTF-8"));
 
                     } catch (Exception e) {
+                        result.setStatus(2);
                         LoggerProvider.getInstance().getLogger(MemberApi.class).error("Post Error >>>" + e.toString());
                     }
                 }
