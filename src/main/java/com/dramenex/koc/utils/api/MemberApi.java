@@ -135,6 +135,7 @@ public class MemberApi {
                         Member member = new Member(context);
                         result.setData(member);
                     } catch (Exception e) {
+                        result.setStatus(2);
                         LoggerProvider.getInstance().getLogger(MemberApi.class).error("Post Error >>>" + e.toString());
                     }
                 }
