@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -30,7 +31,11 @@ class MultipartUploader {
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + timestampHex);
             dos = new DataOutputStream(connection.getOutputStream());
-            writeTextPart(dos, "CONTENT", jsonString, timestampHex);
+            try {
+                writeTextPart(dos, "CONTENT", jsonString, timestampHex);
+            } catch (IllegalStateException e) {
+                throw new IOException(e.getCause());
+            }
             String filename = (new File(imagePath)).getName();
             dos.writeBytes("--" + timestampHex + "\r\n");
             dos.writeBytes("Content-Disposition: form-data; name=\"filename\";filename=\"" + filename + "\"\r\n");
@@ -38,27 +43,31 @@ class MultipartUploader {
             dos.writeBytes("Content-Transfer-Encoding:base64\r\n");
             dos.writeBytes("\r\n");
             FileInputStream fis = new FileInputStream(imagePath);
-            int bufferSize = Math.min(fis.available(), 1024);
-            byte[] buffer = new byte[bufferSize];
-            for(int bytesRead = fis.read(buffer, 0, bufferSize); bytesRead > 0; bytesRead = fis.read(buffer, 0, bufferSize)) {
-                dos.write(buffer, 0, bytesRead);
-                bufferSize = Math.min(fis.available(), 1024);
-                buffer = new byte[bufferSize];
+            try {
+                int bufferSize = Math.min(fis.available(), 1024);
+                byte[] buffer = new byte[bufferSize];
+                for(int bytesRead = fis.read(buffer, 0, bufferSize); bytesRead > 0; bytesRead = fis.read(buffer, 0, bufferSize)) {
+                    dos.write(buffer, 0, bytesRead);
+                    bufferSize = Math.min(fis.available(), 1024);
+                    buffer = new byte[bufferSize];
+                }
+            } finally {
+                fis.close();
             }
 
             dos.writeBytes("\r\n");
             dos.writeBytes("--" + timestampHex + "--\r\n");
             dos.flush();
-            fis.close();
             int responseCode = connection.getResponseCode();
             response = new NetResponse();
             response.setStatusCode(responseCode);
             if (responseCode == 200) {
                 InputStream is = connection.getInputStream();
+                InputStreamReader reader = new InputStreamReader(is, "UTF-8");
                 StringBuilder sb = new StringBuilder();
 
                 int ch;
-                while((ch = is.read()) != -1) {
+                while((ch = reader.read()) != -1) {
                     sb.append((char)ch);
                 }
 
@@ -92,9 +101,10 @@ class MultipartUploader {
             dos.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"\r\n");
             dos.writeBytes("Content-Type: text/plain; charset=UTF-8\r\n");
             dos.writeBytes("\r\n");
-            dos.writeBytes(value + "\r\n");
+            dos.write((value + "\r\n").getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 }
