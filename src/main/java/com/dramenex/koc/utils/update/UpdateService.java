@@ -55,7 +55,7 @@ public class UpdateService extends Service {
     /**
      * Cleared by onDestroy and notifyError; the download loop stops reading once it is false.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
     private Handler handler;
     private Logger logger;
 
@@ -77,6 +77,10 @@ public class UpdateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("UpdateService", "onStartCommand");
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // Order matters. The intent fields are read first, then the builder must exist before
         // startUpdate2, whose handler posts progress through it.
         OnStartInit(intent);
@@ -161,7 +165,7 @@ public class UpdateService extends Service {
                 fileOutputS.write(buffer, 0, len);
                 downFileSize += len;
                 // Whole percent done, e.g. 512000 of 1024000 bytes gives 50.
-                int newprogress = downFileSize * 100 / fileSize;//计算现在的进度
+                int newprogress = (int) ((long) downFileSize * 100 / fileSize);//计算现在的进度
                 if (progress < newprogress) {
                     long now = System.currentTimeMillis();
                     // Throttle: a message is sent only for a higher percent and at least 100 ms
@@ -230,7 +234,7 @@ public class UpdateService extends Service {
     private Intent createInstallIntent() {
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri apkUri = FileProvider.getUriForFile(this, "com.dramenex.koc.fileprovider", new File(apkPath));
             installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         } else {
