@@ -36,20 +36,32 @@ public abstract class DownloadThread extends Thread
 					{
 						File f = StorageUtil.getFile(destinationDir);
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-						bos.write(data);
-						bos.close();
+						try
+						{
+							bos.write(data);
+						}
+						finally
+						{
+							bos.close();
+						}
 						ret = true;
 					}
 					else
 					{
 						boolean isRenamed = false;
 						String tmpFileName = destinationDir.substring(0, destinationDir.lastIndexOf("/") + 1) + String.valueOf(System.currentTimeMillis())
-								+ destinationDir.substring(destinationDir.lastIndexOf("."));
+								+ (destinationDir.lastIndexOf(".") < 0 ? "" : destinationDir.substring(destinationDir.lastIndexOf(".")));
 
 						File f = StorageUtil.getFile(tmpFileName);
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-						bos.write(data);
-						bos.close();
+						try
+						{
+							bos.write(data);
+						}
+						finally
+						{
+							bos.close();
+						}
 
 						if (f.exists())
 						{
@@ -103,9 +115,17 @@ public abstract class DownloadThread extends Thread
 			conn.setConnectTimeout(5 * 1000);
 			conn.setRequestMethod("GET");
 			InputStream inputStream = conn.getInputStream();
-			if (conn.getResponseCode() == 200)
+			try
 			{
-				data = readStream(inputStream);
+				if (conn.getResponseCode() == 200)
+				{
+					data = readStream(inputStream);
+				}
+			}
+			finally
+			{
+				inputStream.close();
+				conn.disconnect();
 			}
 		}
 
