@@ -2,6 +2,8 @@ package com.dramenex.lib.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 public class ToastUtil
@@ -9,7 +11,7 @@ public class ToastUtil
 
 	public static void showToast(final Context context ,final int resId)
 	{
-		((Activity)context).runOnUiThread(new Runnable()
+		runOnUiThread(context, new Runnable()
 		{
 			public void run()
 			{
@@ -20,12 +22,24 @@ public class ToastUtil
 
 	public static void showToast(final Context context ,final String msg)
 	{
-		((Activity)context).runOnUiThread(new Runnable()
+		runOnUiThread(context, new Runnable()
 		{
 			public void run()
 			{
 				Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 			}
 		});
+	}
+
+	private static void runOnUiThread(final Context context, final Runnable action)
+	{
+		if (context instanceof Activity)
+		{
+			((Activity)context).runOnUiThread(action);
+		}
+		else
+		{
+			new Handler(Looper.getMainLooper()).post(action);
+		}
 	}
 }
