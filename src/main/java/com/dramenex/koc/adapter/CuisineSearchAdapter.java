@@ -70,8 +70,8 @@ public class CuisineSearchAdapter extends BaseAdapter
 				view = (SearchCuisineView) convertView;
 				
 				// A recycled row is reused only when it holds the same cuisine id. Otherwise a new
-				// view is built. Any exception is logged, and the view assigned so far is
-				// returned.
+				// view is built. Any exception is logged, and the view assigned so far, or an
+				// empty row if none was assigned, is returned.
 				if (view.getData().getCuisineId().equals(cuisine.getCuisineId()))
 				{
 					view.setData(cuisine);				
@@ -93,6 +93,10 @@ public class CuisineSearchAdapter extends BaseAdapter
 		catch (Exception e)
         {
 	        logger.error("Function getView() Error:" + e.toString());
+	        if (view == null)
+	        {
+	        	view = new SearchCuisineView(this.context);
+	        }
         }
 
 		return view;
