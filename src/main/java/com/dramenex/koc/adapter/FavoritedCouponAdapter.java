@@ -111,8 +111,12 @@ public class FavoritedCouponAdapter
         }
         catch(Exception e)
         {
-            // Logged only; the view assigned so far is returned, null if none.
+            // Logged only; the view assigned so far is returned, an empty row if none.
             logger.error("Function getView() Error:" + e.toString());
+            if (null == itemView)
+            {
+                itemView = new MembershipCardView(context);
+            }
         }
         
         return itemView;
