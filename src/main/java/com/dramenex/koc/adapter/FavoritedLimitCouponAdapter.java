@@ -110,8 +110,12 @@ public class FavoritedLimitCouponAdapter
         }
         catch(Exception e)
         {
-            // Logged only; the view assigned so far is returned, null if none.
+            // Logged only; the view assigned so far is returned, an empty row if none.
             logger.error("Function getView() Error:" + e.toString());
+            if (null == itemView)
+            {
+                itemView = new OffPeakPassView(context);
+            }
         }
         
         return itemView;
