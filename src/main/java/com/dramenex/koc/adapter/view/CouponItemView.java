@@ -196,7 +196,7 @@ public class CouponItemView  extends LinearLayout implements ListItemView{
 			double price = couponInfo.getCost();
 			// The fraction is truncated. A cost of 33 at discount 0.85 gives 28.05, which shows as
 			// 28.
-			int wallet = (int)(discount*price);
+			int wallet = (int) new BigDecimal(discount*price).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 			String formatWallet = AppUtils.formatQuantity(wallet);
 			String tText = String.format(context.getResources().getString(R.string.eat_points_num), formatWallet);
 			eatPointsText.setText(tText);
