@@ -108,7 +108,7 @@ public class CouponFlagListAdapter
                 if (!oldView.getData().getCouponId()
                     .equals(coupon.getCouponId()))
                 {
-                    oldView.clear2();
+                    oldView.clear();
                     couponsItemView = new CouponItemView(context);
                     couponsItemView.setCouponWithOptions(coupon, cacheDir,
                         baseUrl, cache, callback, mode, favorited);

@@ -114,7 +114,7 @@ public class CouponListAdapter
                 if (!oldView.getData().getCouponId()
                     .equals(coupon.getCouponId()))
                 {
-                    oldView.clear2();
+                    oldView.clear();
                     couponsItemView = new HomeCouponItemView(context);
                     couponsItemView.bindWithOptions(coupon, cacheDir, baseUrl,
                         cache, callback, mode);

@@ -83,7 +83,7 @@ public class CouponsAdapter extends BitmapCacheAdapter {
                 // A different coupon needs a new item view
                 if (!itemView.getData().getCouponId().equals(couponItem.getCouponId())) {
                     // The old view is cleared before a replacement is built for the new coupon.
-                    itemView.clear2();
+                    itemView.clear();
                     result = createItemView(couponItem.getCouponType());
                     result.bindWithOptions(couponItem, couponImageDir, baseUrl, cache, listener, viewType);
                 } else {

@@ -76,7 +76,7 @@ public class EWalletEpTransactionAdapter
                 if (!oldView.getData().getTransactionId()
                     .equals(model.getTransactionId()))
                 {
-                    oldView.clear3();
+                    oldView.clear();
                     transationView = new EDollarTransactionView(context);
                     transationView.setData(model);
                 }

@@ -87,7 +87,7 @@ public class FavoritedCouponAdapter
                 if (!oldView.getData().getMerchantId()
                     .equals(memberCard.getMerchantId()))
                 {
-                    oldView.clear4();
+                    oldView.clear();
                     itemView = new MembershipCardView(context);
                     
                     itemView.setCardWithCallback(memberCard, listener, cacheDir,

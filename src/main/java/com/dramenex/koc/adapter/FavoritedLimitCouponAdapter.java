@@ -84,7 +84,7 @@ public class FavoritedLimitCouponAdapter
                 if (!oldView.getData().getPassId()
                     .equals(offpeakPass.getPassId()))
                 {
-                    oldView.clear5();
+                    oldView.clear();
                     itemView = new OffPeakPassView(context);
                     
                     // Keep this order: image settings go in before the pass is bound.

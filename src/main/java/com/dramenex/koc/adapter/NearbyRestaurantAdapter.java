@@ -80,7 +80,7 @@ public class NearbyRestaurantAdapter
                 if (!oldView.getData().getNetworkId()
                     .equals(restaurant.getNetworkId()))
                 {
-                    oldView.clear6();
+                    oldView.clear();
                     nearbyView = new NearbyRestaurantView(context);
                     nearbyView.setRestaurantWithOptions(restaurant, cacheDir,
                         baseUrl, cache);

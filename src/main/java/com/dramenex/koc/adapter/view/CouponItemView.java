@@ -313,7 +313,7 @@ public class CouponItemView  extends LinearLayout implements ListItemView{
 	}
 
 	@Override
-	public void clear2() {
+	public void clear() {
 		clearViews();
 	}
 

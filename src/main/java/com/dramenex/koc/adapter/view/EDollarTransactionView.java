@@ -159,7 +159,7 @@ public class EDollarTransactionView extends LinearLayout {
         }
     }
 
-    public void clear3() {
+    public void clear() {
         clearViews();
     }
 

@@ -292,7 +292,7 @@ public class HomeCouponItemView extends RelativeLayout implements ListItemView{
     }
 
     @Override
-    public void clear2() {
+    public void clear() {
         clearViews();
     }
 

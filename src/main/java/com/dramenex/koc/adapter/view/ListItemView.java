@@ -10,7 +10,7 @@ public interface ListItemView {
     void bindWithOptions(Coupon coupon, String imageHost, String imagePath, BitmapCache imageOptions,
                          CouponActionListener eventListener, int mode);
 
-    void clear2();
+    void clear();
 
     Coupon getData();
 }

@@ -123,7 +123,7 @@ public class MembershipCardView extends LinearLayout {
         }
     };
 
-    public void clear4() {
+    public void clear() {
         clearViews();
     }
 

@@ -174,7 +174,7 @@ public class NearbyRestaurantView extends RelativeLayout {
     }
 
 
-    public void clear6() {
+    public void clear() {
         clearViews();
     }
 

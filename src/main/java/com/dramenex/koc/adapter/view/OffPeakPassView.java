@@ -139,7 +139,7 @@ public class OffPeakPassView extends LinearLayout {
         }
     };
 
-    public void clear5() {
+    public void clear() {
         clearViews();
     }
 

@@ -390,7 +390,7 @@ public class CouponT0Fragment extends BaseFragment implements
             for (int i = 0; i < count; i++) {
                 View v = list.getChildAt(i);
                 if (v != null && v instanceof ListItemView) {
-                    ((ListItemView) v).clear2();
+                    ((ListItemView) v).clear();
                 }
             }
             adapter.clearCache();

@@ -274,7 +274,7 @@ public class EWalletCollectCouponT1Fragment extends BaseFragment implements Coup
 				View view = refreshableView.getChildAt(i);
 				if (view != null && view instanceof ListItemView)
 				{
-					((ListItemView) view).clear2();
+					((ListItemView) view).clear();
 				}
 			}
 			couponAdapter.clearCache();

@@ -121,7 +121,7 @@ public class EWalletMemberCardFragment extends BaseFragment implements HolderLis
             cardHost.setSelected5(selected);
             cardHost.setItems2(cards);
         }
-        // Each visible MembershipCardView row gets clear4() before the adapter is cleared. Any
+        // Each visible MembershipCardView row gets clear() before the adapter is cleared. Any
         // exception is only printed so view teardown still finishes.
         try {
             int size = lv.getChildCount();
@@ -131,7 +131,7 @@ public class EWalletMemberCardFragment extends BaseFragment implements HolderLis
                     continue;
                 }
                 if (child instanceof MembershipCardView) {
-                    ((MembershipCardView) child).clear4();
+                    ((MembershipCardView) child).clear();
                 }
             }
             adapter.clearCache();

@@ -139,7 +139,7 @@ public class EwalletOffPeakPassFragment extends BaseFragment
 				View child = lvPasses.getChildAt(i);
 				if(child != null && child instanceof OffPeakPassView) {
 					OffPeakPassView listItemView = (OffPeakPassView)child;
-					listItemView.clear5();
+					listItemView.clear();
 				}
 			}
 			adapter.clearCache();

@@ -324,7 +324,7 @@ public class HomeCouponHotListFragment extends BaseFragment
 					View child = lvCoupons.getChildAt(i);
 					if(child != null && child instanceof ListItemView) {
 						ListItemView listItemView = (ListItemView)child;
-						listItemView.clear2();
+						listItemView.clear();
 					}
 				}
 			}

@@ -99,7 +99,7 @@ public class HomeCouponT0LimitTimerFragment extends BaseFragment implements Coup
                 for (int i = 0; i < total; i++) {
                     View itemView = actualListView.getChildAt(i);
                     if (itemView != null && itemView instanceof CouponItemView) {
-                        ((CouponItemView) itemView).clear2();
+                        ((CouponItemView) itemView).clear();
                     }
                 }
             }

@@ -225,7 +225,7 @@ public class HomeCouponT1RechargeFragment extends BaseFragment implements Coupon
                 for (int i = 0; i < count; i++) {
                     View view = refreshableView.getChildAt(i);
                     if (view != null && view instanceof CouponItemView) {
-                        ((CouponItemView) view).clear2();
+                        ((CouponItemView) view).clear();
                     }
                 }
             }

@@ -575,7 +575,7 @@ public class NearbyRestaurantFragment extends BaseFragment implements LocationHe
             for (int i = 0, n = lv.getChildCount(); i < n; i++) {
                 v = lv.getChildAt(i);
                 if (v != null && v instanceof NearbyRestaurantView) {
-                    ((NearbyRestaurantView) v).clear6();
+                    ((NearbyRestaurantView) v).clear();
                 }
             }
             adapter.clearCache();
