@@ -41,6 +41,6 @@ public class LoadActivityTest {
             names.add(cuisine.getCuisineName());
         }
         assertTrue(names.toString(), names.contains("Mong Kok") && names.contains("Thai") && !names.contains("Old district"));
-        assertEquals(4, new PriceRangeDao(context).findAll2().size()); // the "All" row and the 3 price ranges
+        assertEquals(4, new PriceRangeDao(context).findAll().size()); // the "All" row and the 3 price ranges
     }
 }

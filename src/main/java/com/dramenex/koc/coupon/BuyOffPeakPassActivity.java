@@ -317,20 +317,20 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
     }
 
     /**
-     * The order matters. initData2 binds the views, and attachContext reads coupon, restaurant and
+     * The order matters. findViews binds the views, and attachContext reads coupon, restaurant and
      * purchase detail from the intent and creates the banner adapter. initView needs both of
      * those, and listeners are attached last.
      */
     private void initialize() {
-        this.initData2();
+        this.findViews();
         this.attachContext();
         this.initView();
         this.initListener();
     }
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
         this.backImage = (ImageView) this.findViewById(R.id.imgBack_titleDefault);
         this.restaurantNameView = (TextView) this.findViewById(R.id.TvRestaurantName);
 

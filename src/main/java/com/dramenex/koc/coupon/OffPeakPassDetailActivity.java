@@ -311,8 +311,8 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
     };
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
         backIcon = (ImageView) findViewById(R.id.imgBack_titleDefault);
         nameText = (TextView) findViewById(R.id.TvRestaurantName);
         discountText = (TextView) findViewById(R.id.mTvSellOff);
@@ -1002,7 +1002,7 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
      * fills them through initView when it returns. Listeners are attached last.
      */
     private void init() {
-        initData2();
+        findViews();
         attachContext();
         initListener();
     }
@@ -1015,7 +1015,7 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
         }
         handler.removeCallbacksAndMessages(null);
         // Releases each banner page image and the adapter's loader. logoImage is released
-        // unconditionally, so initData2 must have found it.
+        // unconditionally, so findViews must have found it.
         if (bannerPager != null) {
             int num = bannerPager.getChildCount();
             for (int i = 0; i < num; i++) {

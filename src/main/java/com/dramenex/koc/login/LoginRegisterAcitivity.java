@@ -81,7 +81,7 @@ public class LoginRegisterAcitivity extends BaseActivity implements PairListener
 
     private void init() {
         attachContext();
-        initData2();
+        findViews();
         initView();
         initListener();
     }
@@ -254,8 +254,8 @@ public class LoginRegisterAcitivity extends BaseActivity implements PairListener
     }
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
         backIcon = findViewById(R.id.ImgActRegisterBack);
         stateCodeText = findViewById(R.id.TvActRegisterStateCode);
         mobileInput = findViewById(R.id.EdtActRegisterMobile);

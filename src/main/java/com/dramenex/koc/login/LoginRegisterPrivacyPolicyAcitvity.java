@@ -46,14 +46,14 @@ public class LoginRegisterPrivacyPolicyAcitvity extends BaseActivity {
 
     private void init() {
         attachContext();
-        initData2();
+        findViews();
         initView();
         initListener();
     }
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
         backIcon = findViewById(R.id.imgBack_titleDefault);
         titleText = findViewById(R.id.tvTitle_titleDefault);
         webView = findViewById(R.id.webViewFgSettingAbout);

@@ -195,12 +195,12 @@ public class LoginResetPwdAcitivity extends BaseActivity {
     }
 
     /**
-     * Order matters. attachContext reads the extras that initView shows, and initData2 binds the
+     * Order matters. attachContext reads the extras that initView shows, and findViews binds the
      * views that initView, startCountDown and initListener use.
      */
     private void initAll() {
         attachContext();
-        initData2();
+        findViews();
         initView();
         // A code was just sent by the phone step, so the resend control starts disabled. This
         // happens before its click listener is attached.
@@ -220,8 +220,8 @@ public class LoginResetPwdAcitivity extends BaseActivity {
     }
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
         backImage = (ImageView) findViewById(R.id.ImgActRegisterResetBack);
         mobileNumberText = (TextView) findViewById(R.id.TvActResetPWDMoblieNum);
         verifyCodeText = (TextView) findViewById(R.id.TvActRegisterResetVerifyCode);

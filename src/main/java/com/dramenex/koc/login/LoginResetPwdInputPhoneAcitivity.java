@@ -136,12 +136,12 @@ public class LoginResetPwdInputPhoneAcitivity extends BaseActivity implements Pa
     }
 
     /**
-     * attachContext and initData2 run before initListener, so the views exist when listeners are
+     * attachContext and findViews run before initListener, so the views exist when listeners are
      * attached.
      */
     private void initAll() {
         attachContext();
-        initData2();
+        findViews();
         initView();
         initListener();
     }
@@ -168,8 +168,8 @@ public class LoginResetPwdInputPhoneAcitivity extends BaseActivity implements Pa
     }
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
         backImage = (ImageView) findViewById(R.id.ImgActRegisterResetInputPhoneBack);
         stateCodeText = (TextView) findViewById(R.id.TvActRegisterResetInputPhoneStateCode);
         errorText = (TextView) findViewById(R.id.TvActResetPWDInputPhoneMoblieError);

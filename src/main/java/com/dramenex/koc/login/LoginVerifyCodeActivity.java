@@ -203,7 +203,7 @@ public class LoginVerifyCodeActivity extends BaseActivity {
         // must be bound before listeners and the countdown use them, and the context must be set
         // before CountDownHelper reads its strings.
         attachContext();
-        initData2();
+        findViews();
         initView();
         initListener();
         startCountDown();
@@ -245,8 +245,8 @@ public class LoginVerifyCodeActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
         backImage = ((ImageView) findViewById(R.id.ImgActRegisterVerifyBack));
         mobileText = ((TextView) findViewById(R.id.TvActRegisterVerifyMobile));
         getCodeButton = ((TextView) findViewById(R.id.TvActRegisterVerifyGetCode));

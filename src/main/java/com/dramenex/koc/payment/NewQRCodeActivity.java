@@ -94,11 +94,11 @@ public class NewQRCodeActivity extends BaseActivity {
         // The title feature must be requested before setContentView.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_new_qrode);
-        initView4();
+        initViews();
     }
 
     @Override
-    protected void initData2() {
+    protected void findViews() {
         backButton = (ImageView) this.findViewById(R.id.mIvBack);
         coverView = this.findViewById(R.id.mViewCover);
         scanContainer = (RelativeLayout) this.findViewById(R.id.capture_container);
@@ -180,11 +180,11 @@ public class NewQRCodeActivity extends BaseActivity {
         stopBackgroundThread();
     }
 
-    private void initView4() {
+    private void initViews() {
         // Order matters: the context is attached before views are looked up, views exist before
         // initView uses scanContainer, and listeners come last.
         attachContext();
-        initData2();
+        findViews();
         initView();
         this.initListener();
     }

@@ -524,12 +524,12 @@ public class PayInfoActivity extends BaseActivity {
 
 
     /**
-     * The order matters. attachContext reads transactionInfo from the intent and initData2 looks
+     * The order matters. attachContext reads transactionInfo from the intent and findViews looks
      * up the views; both must finish before loadData, initView and initListener use them.
      */
     private void initPage() {
         attachContext();
-        initData2();
+        findViews();
         loadData();
         initView();
         initListener();
@@ -565,8 +565,8 @@ public class PayInfoActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
         titleText = (TextView) this.findViewById(R.id.tvActRechargeInfoTitle);
         backButton = (ImageView) this.findViewById(R.id.imgActRechargeInfoBack);
         storeNameText = (TextView) this.findViewById(R.id.payInfo_TV_storeName);

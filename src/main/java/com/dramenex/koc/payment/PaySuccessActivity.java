@@ -41,12 +41,12 @@ public class PaySuccessActivity extends BaseActivity {
     };
 
     /**
-     * attachContext must run first so transactionInfo is set before initView reads it; initData2
+     * attachContext must run first so transactionInfo is set before initView reads it; findViews
      * must precede every step that uses the views.
      */
     private void initPage() {
         attachContext();
-        initData2();
+        findViews();
         loadData();
         initView();
         initListener();
@@ -79,8 +79,8 @@ public class PaySuccessActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
         titleText = (TextView) this.findViewById(R.id.tvActRechargeInfoTitle);
         backButton = (ImageView) this.findViewById(R.id.imgActRechargeInfoBack);
         storeNameText = (TextView) this.findViewById(R.id.payInfo_TV_storeName);

@@ -75,7 +75,7 @@ public class TopUpActivity extends BaseActivity {
     }
     
     @Override
-    protected void initData2() {
+    protected void findViews() {
         webView = (TopUPWebView) findViewById(R.id.WebViewPayment);
         backButton = (ImageView) findViewById(R.id.ImgTopUpBack);
     }
@@ -98,7 +98,7 @@ public class TopUpActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
         context4 = this;
-        initData2();
+        findViews();
         getDataFromLastActivity();
         initView();
         initListener();

@@ -67,7 +67,7 @@ public class RestaturantSearchPriceDialogFragment extends DialogFragment {
         logger.debug("init Data");
         final FragmentActivity context = getActivity();
         PriceRangeDao priceRepository = new PriceRangeDao(context);
-        prices = priceRepository.findAll2();
+        prices = priceRepository.findAll();
         priceAdapter = new SearchItemAdapter(context);
         priceAdapter.setItems(prices);
     }

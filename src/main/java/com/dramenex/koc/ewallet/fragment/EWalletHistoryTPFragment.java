@@ -61,7 +61,8 @@ public class EWalletHistoryTPFragment extends BaseFragment {
      * initListener binds the views, so it must run before initView, which uses listView and may
      * start a load. loadData then attaches the refresh and retry listeners.
      */
-    private void initView2() {
+    @Override
+    protected void initViews() {
         initListener();
         initView();
         releaseResources();
@@ -118,7 +119,7 @@ public class EWalletHistoryTPFragment extends BaseFragment {
 
         logger = LoggerProvider.getInstance().getLogger(EWalletHistoryFragment.class);
 
-        initView2();
+        initViews();
 
         return rootView;
     }

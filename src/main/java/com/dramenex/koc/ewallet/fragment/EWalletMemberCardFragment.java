@@ -56,7 +56,8 @@ public class EWalletMemberCardFragment extends BaseFragment implements HolderLis
     private HistorySink cardHost;
 
     // =========initData===============//
-    private void initView3() {
+    @Override
+    protected void initViews() {
         // initListener binds the views first, and initView reads them and may start a load.
         // releaseResources sets the default empty-list prompt, and loadData attaches the listeners
         // last.
@@ -94,7 +95,7 @@ public class EWalletMemberCardFragment extends BaseFragment implements HolderLis
 
         logger = LoggerProvider.getInstance().getLogger(EWalletMemberCardFragment.class);
 
-        initView3();
+        initViews();
         return rootView;
     }
 

@@ -176,10 +176,10 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
     }
 
     /**
-     * Order matters: attachContext sets the adapter on couponListView, which initData2 binds.
+     * Order matters: attachContext sets the adapter on couponListView, which findViews binds.
      */
     private void initAll() {
-        initData2();
+        findViews();
         attachContext();
         initView();
         initListener();
@@ -202,8 +202,8 @@ public class RestaurantActivity extends BaseActivity implements RestaurantHolder
     }
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
         backButton = (ImageView) findViewById(R.id.imgBack_titleDefault);
         couponListView = (ListView) findViewById(R.id.LvRestaurantsDetailCoupon);
         loadingLayout = (LinearLayout) findViewById(R.id.LLLayoutLoadingProgressBarTxtColorWhite);

@@ -148,12 +148,12 @@ public class BindMemberCardActivity extends BaseActivity {
     }
 
     /**
-     * initData2 must run before initView and initListener because they use the views it looks up.
+     * findViews must run before initView and initListener because they use the views it looks up.
      * Otherwise their try blocks would only log the failure.
      */
     private void initViews() {
         attachContext();
-        initData2();
+        findViews();
         initView();
         initListener();
     }
@@ -205,8 +205,8 @@ public class BindMemberCardActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
         backButton = (ImageView) findViewById(R.id.imgBack_titleDefault);
         titleView = (TextView) findViewById(R.id.tvTitle_titleDefault);
 

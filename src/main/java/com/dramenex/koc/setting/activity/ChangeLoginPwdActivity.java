@@ -140,7 +140,7 @@ public class ChangeLoginPwdActivity extends BaseActivity {
 
     private void initViews() {
         attachContext();
-        initData2();
+        findViews();
         initView();
         initListener();
         loadData();
@@ -203,8 +203,8 @@ public class ChangeLoginPwdActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
         oldPwdInput = (EditText) findViewById(R.id.edtActSettingChangeLoginPwdOldPwd);
         newPwdInput = (EditText) findViewById(R.id.edtActSettingChangeLoginPwdNewPwd);
         confirmPwdInput = (EditText) findViewById(R.id.edtActSettingChangeLoginPwdConfirmPwd);

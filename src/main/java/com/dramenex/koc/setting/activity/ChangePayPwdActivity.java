@@ -71,11 +71,11 @@ public class ChangePayPwdActivity extends BaseActivity{
 
 
     /**
-     * Order matters: initData2 looks up the views that initView and initListener then use.
+     * Order matters: findViews looks up the views that initView and initListener then use.
      */
     private void init(){
         attachContext();
-        initData2();
+        findViews();
         initView();
         initListener();
         loadData();
@@ -199,8 +199,8 @@ public class ChangePayPwdActivity extends BaseActivity{
     };
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
 
         oldPwdEdit = (EditText) findViewById(R.id.edtActSettingChangePayPwdOldPwd);
         newPwdEdit = (EditText) findViewById(R.id.edtActSettingChangePayPwdNewPwd);

@@ -142,7 +142,7 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
 
     private void init(){
         attachContext();
-        initData2();
+        findViews();
         initView();
         initListener();
     }
@@ -241,7 +241,7 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
     }
 
     @Override
-    protected void initData2() {
+    protected void findViews() {
         titleText     = (TextView) findViewById(R.id.tvTitle_titleDefault);
         sexText       = (TextView) findViewById(R.id.tvActSettingSex);
         nickNameEdit  = (EditText) findViewById(R.id.edtActSettingNickName);

@@ -23,8 +23,8 @@ public class QRCodeActivity extends BaseActivity {
     private TextView  titleText;
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
         backImage = (ImageView)findViewById(R.id.imgBack_titleDefault);
         qrImage = (ImageView)findViewById(R.id.imgActQRCode);
         titleText = (TextView)findViewById(R.id.tvTitle_titleDefault);
@@ -68,7 +68,7 @@ public class QRCodeActivity extends BaseActivity {
         setContentView(R.layout.activity_qr_code);
         // attachContext must run before initView, which encodes memberId. The views are looked up
         // first because initListener and initView use them.
-        initData2();
+        findViews();
         attachContext();
         initListener();
         initView();

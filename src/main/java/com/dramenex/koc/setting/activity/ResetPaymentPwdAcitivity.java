@@ -172,12 +172,12 @@ public class ResetPaymentPwdAcitivity extends BaseActivity {
     }
 
     /**
-     * Order matters. attachContext reads the intent ids, and initData2 binds the views that
+     * Order matters. attachContext reads the intent ids, and findViews binds the views that
      * initView, startCountDown and initListener then use.
      */
     private void initAll() {
         attachContext();
-        initData2();
+        findViews();
         initView();
         startCountDown();
         initListener();
@@ -194,8 +194,8 @@ public class ResetPaymentPwdAcitivity extends BaseActivity {
 
 
     @Override
-    protected void initData2() {
-        super.initData2();
+    protected void findViews() {
+        super.findViews();
 
         backImage = (ImageView) findViewById(R.id.ImgActResetPWDBack);
         mobileNumText = (TextView) findViewById(R.id.TvActResetPWDMoblieNum);

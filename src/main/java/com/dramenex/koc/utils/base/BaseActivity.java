@@ -26,7 +26,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     }
 
-    protected void initData2() {
+    protected void findViews() {
 
     }
 

@@ -194,7 +194,7 @@ public class PriceRangeDao extends KocDatabaseHelper {
      * The list always starts with a placeholder: an empty id and the R.string.all label. Stored
      * rows follow in SEQ order. If the query fails, only the placeholder is returned.
      */
-    public ArrayList<PriceRange> findAll2() {
+    public ArrayList<PriceRange> findAll() {
         logger.info("Start findAll ");
         ArrayList<PriceRange> priceRanges = new ArrayList<>();
         PriceRange priceRange = new PriceRange("", context.getResources().getString(R.string.all), new Date(), false, 0);

@@ -53,7 +53,7 @@ public class UpdateChecker {
     /**
      * Returns "" if the package lookup fails; the empty name is still sent to the server.
      */
-    private String getCurrentVersion2() {
+    private String getCurrentVersion() {
         String result = "";
         try {
             PackageManager manager = context.getPackageManager();
@@ -128,7 +128,7 @@ public class UpdateChecker {
     }
 
     public void checkVersion() {
-        String versionName = getCurrentVersion2();
+        String versionName = getCurrentVersion();
         // The version name is read on the calling thread and arrives as params[0].
         new CheckVersionTask().execute(versionName);
     }

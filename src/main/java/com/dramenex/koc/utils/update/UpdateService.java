@@ -82,10 +82,10 @@ public class UpdateService extends Service {
             return START_NOT_STICKY;
         }
         // Order matters. The intent fields are read first, then the builder must exist before
-        // startUpdate2, whose handler posts progress through it.
+        // startUpdate, whose handler posts progress through it.
         OnStartInit(intent);
         createNotification();
-        startUpdate2();
+        startUpdate();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -246,7 +246,7 @@ public class UpdateService extends Service {
         return installIntent;
     }
 
-    private void notifySuccess2() {
+    private void notifySuccess() {
         logger.debug("notifySuccess()");
         // Tapping the finished notification opens the installer again.
         PendingIntent pend = PendingIntent.getActivity(this, 0, createInstallIntent(), 0);
@@ -272,7 +272,7 @@ public class UpdateService extends Service {
         notificationManager.notify(notificationId, n);
     }
 
-    private void startUpdate2() {
+    private void startUpdate() {
         Log.d("UpdateService", "startUpdate()");
 
         // Created on the main thread in onStartCommand, so handleMessage runs there and may post
@@ -291,7 +291,7 @@ public class UpdateService extends Service {
                             break;
                         case DOWN_OK:
                             Log.d("UpdateService", "onStartCommand\uff1aDOWN_OK");
-                            notifySuccess2();
+                            notifySuccess();
                             // Opens the installer directly as well as through the notification,
                             // then stops the service.
                             getApplication().startActivity(createInstallIntent());
