@@ -47,8 +47,8 @@ public class EWalletHistoryTPFragment extends BaseFragment {
     private Button retryButton;
 
     private Dialog errorDialog;
-    private String loginId;
-    private String sessionKey;
+    private String token;
+    private String memberId;
     private int currentPage = 0;
     private final int pageSize = 10;
     private int totalRecords;
@@ -171,8 +171,8 @@ public class EWalletHistoryTPFragment extends BaseFragment {
     protected void initView() {
         super.initView();
 
-        loginId = UserSession.getToken(context);
-        sessionKey = UserSession.getUserId(context);
+        token = UserSession.getToken(context);
+        memberId = UserSession.getUserId(context);
         int index = 0;
         int top = 0;
 
@@ -318,7 +318,7 @@ public class EWalletHistoryTPFragment extends BaseFragment {
                 // page is kept for onPostExecute, which uses it to choose between replacing and
                 // appending.
                 page = params[0];
-                transtion = WalletApi.getTpTransactionInfo(loginId, sessionKey, page, pageSize);
+                transtion = WalletApi.getTpTransactionInfo(token, memberId, page, pageSize);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -46,8 +46,8 @@ public class EWalletMemberCardFragment extends BaseFragment implements HolderLis
     private TextView errorPrompt;
 
     private Button retryButton;
-    private String loginId;
-    private String sessionKey;
+    private String token;
+    private String memberId;
 
     private List<MemberCard> cards;
     private FavoritedCouponAdapter adapter;
@@ -147,8 +147,8 @@ public class EWalletMemberCardFragment extends BaseFragment implements HolderLis
     protected void initView() {
         super.initView();
         logger.debug("init data");
-        loginId = UserSession.getToken(context);
-        sessionKey = UserSession.getUserId(context);
+        token = UserSession.getToken(context);
+        memberId = UserSession.getUserId(context);
         int top = 0;
         int index = 0;
         Fragment p = getParentFragment();
@@ -253,7 +253,7 @@ public class EWalletMemberCardFragment extends BaseFragment implements HolderLis
         @Override
         protected ItemListResult doInBackground(String... params) {
             ItemListResult coupon = null;
-            coupon = WalletApi.getT1CouponByMemberId(loginId, sessionKey);
+            coupon = WalletApi.getT1CouponByMemberId(token, memberId);
             return coupon;
         }
 

@@ -53,7 +53,7 @@ public class HomeRestaurantFragment extends BaseFragment {
     private int currentPage = 0;
     private final int pageSize = 10;
     private Logger logger;
-    private String sessionKey;
+    private String memberId;
     private String accountId;
     private TextView errorText;
     private Button reloadButton;
@@ -192,7 +192,7 @@ public class HomeRestaurantFragment extends BaseFragment {
         logger.debug("get data from");
         // Both values are read once per view creation and reused by every load task.
         accountId = UserSession.getToken(context);
-        sessionKey = UserSession.getUserId(context);
+        memberId = UserSession.getUserId(context);
         int currentPosition = 0;
         int currentTop = 0;
         Fragment callbackFragment = this.getParentFragment();
@@ -333,7 +333,7 @@ public class HomeRestaurantFragment extends BaseFragment {
             // Kept on the task so handleResult knows whether to replace the list or append to it.
             requestedPage = params[0];
             return NetworkRequests.getRecommendedNetworks(accountId,
-                    sessionKey, requestedPage, pageSize);
+                    memberId, requestedPage, pageSize);
         }
 
         @Override

@@ -38,7 +38,7 @@ public class WalletApi {
      * favoriteCount holds t0CouponAmount and level holds t1CardAmount. Read them only when id is
      * 1, because an exception after some setters have run leaves those values set with id 2.
      */
-    public static NetworkItem getEpBalance(String serverUrl, String memberId)
+    public static NetworkItem getEpBalance(String token, String memberId)
     {
         JSONObject jsonObj = new JSONObject();
         NetworkItem item = new NetworkItem();
@@ -46,7 +46,7 @@ public class WalletApi {
         try {
             jsonObj.put("memberId", memberId);
 
-            NetResponse response = NetClient.post(serverUrl, "getEpBalance", "getEpBalance", jsonObj);
+            NetResponse response = NetClient.post(token, "getEpBalance", "getEpBalance", jsonObj);
 
             if(response == null || response.getStatusCode() != 200)
                 item.setId(2);
@@ -91,7 +91,7 @@ public class WalletApi {
     }
 
 
-    public static PagedNetworkListResult<EPTransaction> getEpTransactionInfo(String serverUrl, String memberId, int pageIndex, int pageSize)
+    public static PagedNetworkListResult<EPTransaction> getEpTransactionInfo(String token, String memberId, int pageIndex, int pageSize)
     {
         JSONObject jsonObj = new JSONObject();
         PagedNetworkListResult<EPTransaction> result = new PagedNetworkListResult<>();
@@ -102,7 +102,7 @@ public class WalletApi {
             jsonObj.put("pageIndex", "" + pageIndex);
             jsonObj.put("PageSize", "" + pageSize);
 
-            NetResponse response = NetClient.post(serverUrl, "getEpTransactionInfo", "getEpTransactionInfo", jsonObj);
+            NetResponse response = NetClient.post(token, "getEpTransactionInfo", "getEpTransactionInfo", jsonObj);
 
             if(response == null || response.getStatusCode() != 200)
                 result.setStatus(2);
@@ -121,7 +121,7 @@ public class WalletApi {
         return result;
     }
 
-    public static StoreListResult getOffPeakPassList(String serverUrl, String memberId, int limitDays)
+    public static StoreListResult getOffPeakPassList(String token, String memberId, int limitDays)
     {
         JSONObject jsonObj = new JSONObject();
         StoreListResult result = new StoreListResult();
@@ -131,7 +131,7 @@ public class WalletApi {
             // limitDays goes out as a JSON number, unlike the string paging fields.
             jsonObj.put("limitDays", limitDays);
 
-            NetResponse response = NetClient.post(serverUrl, "getOffPeakPassList", "getOffPeakPassList", jsonObj);
+            NetResponse response = NetClient.post(token, "getOffPeakPassList", "getOffPeakPassList", jsonObj);
 
             if(response == null || response.getStatusCode() != 200)
                 result.setStatus(2);
@@ -325,7 +325,7 @@ public class WalletApi {
      * Fetches the member's cards through parseT1Coupons. Check status before reading items,
      * because a failure leaves them unset.
      */
-    public static ItemListResult getT1CouponByMemberId(String serverUrl, String memberId)
+    public static ItemListResult getT1CouponByMemberId(String token, String memberId)
     {
         JSONObject jsonObj = new JSONObject();
         ItemListResult result = new ItemListResult();
@@ -333,7 +333,7 @@ public class WalletApi {
         try {
             jsonObj.put("memberId", memberId);
 
-            NetResponse response = NetClient.post(serverUrl, "getT1CouponByMemberId", "getT1CouponByMemberId", jsonObj);
+            NetResponse response = NetClient.post(token, "getT1CouponByMemberId", "getT1CouponByMemberId", jsonObj);
 
             if(response == null || response.getStatusCode() != 200)
                 result.setStatus(2);
@@ -358,7 +358,7 @@ public class WalletApi {
      * Sends pageIndex and pageSize as strings and returns status, page count and TPTransaction
      * items.
      */
-    public static PagedListResult getTpTransactionInfo(String serverUrl, String memberId, int pageIndex, int pageSize)
+    public static PagedListResult getTpTransactionInfo(String token, String memberId, int pageIndex, int pageSize)
     {
         JSONObject jsonObj = new JSONObject();
         PagedListResult result = new PagedListResult();
@@ -368,7 +368,7 @@ public class WalletApi {
             jsonObj.put("pageIndex", "" + pageIndex);
             jsonObj.put("pageSize", "" + pageSize);
 
-            NetResponse response = NetClient.post(serverUrl, "getTpTransactionInfo", "getTpTransactionInfo", jsonObj);
+            NetResponse response = NetClient.post(token, "getTpTransactionInfo", "getTpTransactionInfo", jsonObj);
 
             if(response == null || response.getStatusCode() != 200)
                 result.setStatus(2);
