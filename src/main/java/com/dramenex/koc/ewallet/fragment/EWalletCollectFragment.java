@@ -32,40 +32,40 @@ public class EWalletCollectFragment extends BaseFragment implements CouponSelect
     public static final String TAG = EWalletCollectFragment.class.toString();
     private Logger logger;
     private View rootView;
-    private TextView memberCardTab;
     private TextView limitedTab;
+    private TextView memberCardTab;
     private TextView restaurantTab;
 
     private CouponSelectionProvider couponSource;
     private CouponSelectionSink collectStateSource;
     private RestaurantSink cardSource;
     /**
-     * 0 is the limited-coupon tab, 1 the member-card tab, 2 the restaurant tab.
+     * 0 is the member-card tab, 1 the limited-coupon tab, 2 the restaurant tab.
      */
     private int selectedTab = 0;
 
-    private final View.OnClickListener memberCardClickListener = new View.OnClickListener() {
+    private final View.OnClickListener limitedClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            logger.debug("Click MemberCard LinearLayout");
+            logger.debug("Click  Limit coupon LinearLayout");
             // Tapping the tab already shown does nothing, so its fragment and scroll position are
             // kept.
             if (selectedTab != 1) {
                 selectedTab = 1;
                 updateTabSelection(selectedTab);
-                showMemberCards();
+                showLimitedCoupons();
             }
         }
     };
 
-    private final View.OnClickListener limitedClickListener = new View.OnClickListener() {
+    private final View.OnClickListener memberCardClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            logger.debug("Click  Limit coupon LinearLayout");
+            logger.debug("Click MemberCard LinearLayout");
             if (selectedTab != 0) {
                 selectedTab = 0;
                 updateTabSelection(selectedTab);
-                showLimitedCoupons();
+                showMemberCards();
             }
         }
     };
@@ -83,15 +83,15 @@ public class EWalletCollectFragment extends BaseFragment implements CouponSelect
     };
 
     private void updateTabSelection(int index) {
-        limitedTab.setSelected(false);
         memberCardTab.setSelected(false);
+        limitedTab.setSelected(false);
         restaurantTab.setSelected(false);
         switch (index) {
             case 1:
-                memberCardTab.setSelected(true);
+                limitedTab.setSelected(true);
                 break;
             case 0:
-                limitedTab.setSelected(true);
+                memberCardTab.setSelected(true);
                 break;
             case 2:
                 restaurantTab.setSelected(true);
@@ -125,12 +125,12 @@ public class EWalletCollectFragment extends BaseFragment implements CouponSelect
         loadData();
     }
 
-    private void showMemberCards() {
+    private void showLimitedCoupons() {
         EWalletCollectCouponT0Fragment couponT0 = new EWalletCollectCouponT0Fragment();
         switchFragment(couponT0, EWalletCollectCouponT0Fragment.TAG);
     }
 
-    private void showLimitedCoupons() {
+    private void showMemberCards() {
         EWalletCollectCouponT1Fragment couponT1 = new EWalletCollectCouponT1Fragment();
         switchFragment(couponT1, EWalletCollectCouponT1Fragment.TAG);
     }
@@ -224,7 +224,7 @@ public class EWalletCollectFragment extends BaseFragment implements CouponSelect
     @Override
     public void onDestroyView() {
         // Child fragments are removed so the next view starts with an empty container, where
-        // showLimitedCoupons always adds a fresh tab. commitAllowingStateLoss avoids the
+        // showMemberCards always adds a fresh tab. commitAllowingStateLoss avoids the
         // IllegalStateException a plain commit throws after state is saved.
         super.onDestroyView();
         try {
@@ -251,8 +251,8 @@ public class EWalletCollectFragment extends BaseFragment implements CouponSelect
     protected void initListener() {
         super.initListener();
         /*--get variable from current layout --*/
-        memberCardTab = (TextView) rootView.findViewById(R.id.TvLimited_fragmentCollect);
-        limitedTab = (TextView) rootView.findViewById(R.id.TvMemberShipCard_fragmentCollect);
+        limitedTab = (TextView) rootView.findViewById(R.id.TvLimited_fragmentCollect);
+        memberCardTab = (TextView) rootView.findViewById(R.id.TvMemberShipCard_fragmentCollect);
         restaurantTab = (TextView) rootView.findViewById(R.id.TvRestaurant_fragmentCollect);
         /*--get the state callbacks from parent fragment--*/
         Fragment parentFragment = getParentFragment();
@@ -263,18 +263,18 @@ public class EWalletCollectFragment extends BaseFragment implements CouponSelect
             collectStateSource = (CouponSelectionSink) parentFragment;
             cardSource = (RestaurantSink) parentFragment;
         }
-        // Every new view opens on the limited-coupon tab, whichever tab was shown before.
+        // Every new view opens on the member-card tab, whichever tab was shown before.
         selectedTab = 0;
         updateTabSelection(selectedTab);
-        showLimitedCoupons();
+        showMemberCards();
     }
 
     @Override
     protected void loadData() {
         super.loadData();
         logger.debug("set widget listener");
-        memberCardTab.setOnClickListener(memberCardClickListener);
         limitedTab.setOnClickListener(limitedClickListener);
+        memberCardTab.setOnClickListener(memberCardClickListener);
         restaurantTab.setOnClickListener(restaurantClickListener);
     }
 }
