@@ -10,12 +10,12 @@ import java.util.List;
  */
 public interface CouponSelectionProvider {
 
-    void setCoupons3(List<Coupon> coupons);
+    void setLimitedCoupons(List<Coupon> coupons);
 
-    List<Coupon> getCoupons3();
+    List<Coupon> getLimitedCoupons();
 
-    void setSelected4(Summary selected);
+    void setLimitedCouponsPaging(Summary selected);
 
-    Summary getSelected4();
+    Summary getLimitedCouponsPaging();
 
 }

@@ -14,8 +14,8 @@ public interface CouponSelectionSink {
 
     List<Coupon> getCoupons();
 
-    void setSelected3(Summary selected);
+    void setCouponsPaging(Summary selected);
 
-    Summary getSelected3();
+    Summary getCouponsPaging();
 
 }

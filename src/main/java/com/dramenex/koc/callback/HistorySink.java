@@ -10,12 +10,12 @@ import java.util.List;
  */
 public interface HistorySink {
 
-    void setItems2(List<MemberCard> items);
+    void setMemberCards(List<MemberCard> items);
 
-    List<MemberCard> getItems2();
+    List<MemberCard> getMemberCards();
 
-    void setSelected5(Summary selected);
+    void setMemberCardsPaging(Summary selected);
 
-    Summary getSelected5();
+    Summary getMemberCardsPaging();
 
 }

@@ -10,12 +10,12 @@ import java.util.List;
  */
 public interface MemberSink {
 
-    void setItems3(List<TPTransaction> items);
+    void setTpTransactions(List<TPTransaction> items);
 
-    List<TPTransaction> getItems3();
+    List<TPTransaction> getTpTransactions();
 
-    void setSelected6(Summary selected);
+    void setTpTransactionsPaging(Summary selected);
 
-    Summary getSelected6();
+    Summary getTpTransactionsPaging();
 
 }

@@ -10,12 +10,12 @@ import java.util.List;
  */
 public interface NearbySink {
 
-    void setItems4(List<EPTransaction> items);
+    void setEpTransactions(List<EPTransaction> items);
 
-    List<EPTransaction> getItems4();
+    List<EPTransaction> getEpTransactions();
 
-    void setSelected7(Summary selected);
+    void setEpTransactionsPaging(Summary selected);
 
-    Summary getSelected7();
+    Summary getEpTransactionsPaging();
 
 }

@@ -14,8 +14,8 @@ public interface RestaurantSink {
 
     List<Restaurant> getRestaurants();
 
-    void setSelected8(Summary selected);
+    void setRestaurantsPaging(Summary selected);
 
-    Summary getSelected8();
+    Summary getRestaurantsPaging();
 
 }

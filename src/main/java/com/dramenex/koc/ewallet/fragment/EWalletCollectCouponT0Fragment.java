@@ -54,25 +54,25 @@ public class EWalletCollectCouponT0Fragment extends EWalletCollectCouponT1Fragme
 			@Override
 			public void setCoupons(List<Coupon> coupons)
 			{
-				provider.setCoupons3(coupons);
+				provider.setLimitedCoupons(coupons);
 			}
 
 			@Override
 			public List<Coupon> getCoupons()
 			{
-				return provider.getCoupons3();
+				return provider.getLimitedCoupons();
 			}
 
 			@Override
-			public void setSelected3(Summary selected)
+			public void setCouponsPaging(Summary selected)
 			{
-				provider.setSelected4(selected);
+				provider.setLimitedCouponsPaging(selected);
 			}
 
 			@Override
-			public Summary getSelected3()
+			public Summary getCouponsPaging()
 			{
-				return provider.getSelected4();
+				return provider.getLimitedCouponsPaging();
 			}
 		};
 	}

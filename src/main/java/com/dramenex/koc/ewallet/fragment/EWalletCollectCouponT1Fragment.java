@@ -262,7 +262,7 @@ public class EWalletCollectCouponT1Fragment extends BaseFragment implements Coup
 		selectedState.setLevel(firstChild != null ? firstChild.getTop() : 0);
 		if (parentFragmentState != null)
 		{
-			parentFragmentState.setSelected3(selectedState);
+			parentFragmentState.setCouponsPaging(selectedState);
 			// Handed back by reference so the next view instance reuses these coupons.
 			parentFragmentState.setCoupons(coupons);
 		}
@@ -303,7 +303,7 @@ public class EWalletCollectCouponT1Fragment extends BaseFragment implements Coup
 		{
 			coupons = parentFragmentState.getCoupons();
 			/*--get selection state from parent fragment--*/
-			Summary selectedState = parentFragmentState.getSelected3();
+			Summary selectedState = parentFragmentState.getCouponsPaging();
 			if (selectedState != null)
 			{
 				selectedPosition = selectedState.getIndex();

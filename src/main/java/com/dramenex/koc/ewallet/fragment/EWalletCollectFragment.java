@@ -146,33 +146,33 @@ public class EWalletCollectFragment extends BaseFragment implements CouponSelect
     }
 
     @Override
-    public List<Coupon> getCoupons3() {
+    public List<Coupon> getLimitedCoupons() {
         // Null when no parent provider is attached. The tab fragments then treat the state as
         // empty and load from the network.
-        return couponSource != null ? couponSource.getCoupons3() : null;
+        return couponSource != null ? couponSource.getLimitedCoupons() : null;
     }
 
     @Override
-    public void setSelected4(Summary state) {
+    public void setLimitedCouponsPaging(Summary state) {
         if (couponSource != null)
-            couponSource.setSelected4(state);
+            couponSource.setLimitedCouponsPaging(state);
     }
 
     @Override
-    public void setCoupons3(List<Coupon> coupons) {
+    public void setLimitedCoupons(List<Coupon> coupons) {
         if (couponSource != null)
-            couponSource.setCoupons3(coupons);
+            couponSource.setLimitedCoupons(coupons);
     }
 
     @Override
-    public Summary getSelected4() {
-        return couponSource != null ? couponSource.getSelected4() : null;
+    public Summary getLimitedCouponsPaging() {
+        return couponSource != null ? couponSource.getLimitedCouponsPaging() : null;
     }
 
     @Override
-    public void setSelected3(Summary state) {
+    public void setCouponsPaging(Summary state) {
         if (collectStateSource != null)
-            collectStateSource.setSelected3(state);
+            collectStateSource.setCouponsPaging(state);
     }
 
     @Override
@@ -187,9 +187,9 @@ public class EWalletCollectFragment extends BaseFragment implements CouponSelect
     }
 
     @Override
-    public void setSelected8(Summary state) {
+    public void setRestaurantsPaging(Summary state) {
         if (cardSource != null)
-            cardSource.setSelected8(state);
+            cardSource.setRestaurantsPaging(state);
     }
 
     @Override
@@ -199,8 +199,8 @@ public class EWalletCollectFragment extends BaseFragment implements CouponSelect
     }
 
     @Override
-    public Summary getSelected3() {
-        return collectStateSource != null ? collectStateSource.getSelected3() : null;
+    public Summary getCouponsPaging() {
+        return collectStateSource != null ? collectStateSource.getCouponsPaging() : null;
     }
 
     @Override
@@ -209,8 +209,8 @@ public class EWalletCollectFragment extends BaseFragment implements CouponSelect
     }
 
     @Override
-    public Summary getSelected8() {
-        return cardSource != null ? cardSource.getSelected8() : null;
+    public Summary getRestaurantsPaging() {
+        return cardSource != null ? cardSource.getRestaurantsPaging() : null;
     }
 
     @Override

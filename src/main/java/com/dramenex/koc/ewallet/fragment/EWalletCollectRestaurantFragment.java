@@ -233,7 +233,7 @@ public class EWalletCollectRestaurantFragment extends BaseFragment implements Re
 		summary.setLevel(top);
 
 		if (dataHost != null) {
-			dataHost.setSelected8(summary);
+			dataHost.setRestaurantsPaging(summary);
 			dataHost.setRestaurants(items);
 		}
 
@@ -264,7 +264,7 @@ public class EWalletCollectRestaurantFragment extends BaseFragment implements Re
         if (parentFragment != null && parentFragment instanceof RestaurantSink) {
             dataHost = (RestaurantSink) parentFragment;
             items = dataHost.getRestaurants();
-            Summary summary = dataHost.getSelected8();
+            Summary summary = dataHost.getRestaurantsPaging();
             if (summary != null) {
                 currentPage = summary.getTotal();
                 totalCount = summary.getCount();

@@ -81,25 +81,24 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
     private ImageView refreshIcon;
     private TabPageIndicator loadBalance;
     private final List<String> tabTitles = new ArrayList<String>();
-    private Context context2;
     private String qrResult;
     private int tabIndex = -1;
     private Dialog dialog;
     private FragmentIndexListener hostCallback;
-    private List<Coupon> cardList;
-    private List<Restaurant> recordList;
-    private List<Coupon> promotionList;
-    private List<TPTransaction> favoriteList;
+    private List<Coupon> favoriteLimitedCoupons;
+    private List<Restaurant> favoriteRestaurants;
+    private List<Coupon> favoriteCardCoupons;
+    private List<TPTransaction> tpTransactions;
     private List<MemberCard> memberCards;
-    private List<EPTransaction> eventList;
-    private List<OffPeakPass> listItems;
-    private Summary fifthAccount;
-    private Summary primaryAccount;
-    private Summary secondaryAccount;
-    private Summary thirdAccount;
-    private Summary sixthAccount;
-    private Summary fourthAccount;
-    private Summary firstAccount;
+    private List<EPTransaction> epTransactions;
+    private List<OffPeakPass> passes;
+    private Summary passesPaging;
+    private Summary epPaging;
+    private Summary tpPaging;
+    private Summary favoriteCardsPaging;
+    private Summary memberCardsPaging;
+    private Summary favoriteRestaurantsPaging;
+    private Summary favoriteLimitedPaging;
 
     @Override
     public void onAttach(Context activity) {
@@ -118,9 +117,8 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.logger = LoggerProvider.getInstance().getLogger(EWalletFragment.class);
         // initViews must run first: loadData and bindListeners use the views it looks up, and
-        // loadData refreshes the balance through context2, set just above.
+        // loadData refreshes the balance through context.
         this.rootView = layoutInflater.inflate(R.layout.fragment_wallet, viewGroup, false);
-        this.context2 = this.getActivity();
         this.setupPage();
         return this.rootView;
     }
@@ -249,7 +247,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
         if (this.dialog != null) {
             return;
         }
-        this.dialog = DialogUtils.showResDialog(this.context2, n, this.dismissDialogListener);
+        this.dialog = DialogUtils.showResDialog(this.context, n, this.dismissDialogListener);
     }
 
     @Override
@@ -271,7 +269,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
             if (this.isNumeric(this.qrResult)) {
                 // Network type 3 is handled as no connection, as the message shown says; no
                 // request is sent then.
-                if (NetworkUtil.getNetworkType(this.context2) == 3) {
+                if (NetworkUtil.getNetworkType(this.context) == 3) {
                     this.showMessage(R.string.no_network_link);
                     return;
                 }
@@ -307,8 +305,8 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
     };
 
     private void refreshBalance() {
-        if (NetworkUtil.getNetworkType(this.context2) == 3) {
-            ToastUtil.showToast(this.context2, R.string.no_network_link);
+        if (NetworkUtil.getNetworkType(this.context) == 3) {
+            ToastUtil.showToast(this.context, R.string.no_network_link);
             return;
         }
 
@@ -326,7 +324,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
 
         public void onClick(View view) {
             EWalletFragment.this.logger.debug("Click Refresh icon");
-            EWalletFragment.this.refreshText.setText(EWalletFragment.this.context2.getString(R.string.fragment_ewallet_loading_data));
+            EWalletFragment.this.refreshText.setText(EWalletFragment.this.context.getString(R.string.fragment_ewallet_loading_data));
             if (EWalletFragment.this.balanceTask != null) {
                 EWalletFragment.this.balanceTask.cancel(true);
             }
@@ -352,7 +350,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
     public void onValue(double value) {
         Intent intent = new Intent();
         intent.setClass(this.getActivity(), TopUpActivity.class);
-        intent.putExtra("MemberID", UserSession.getUserId(this.context2));
+        intent.putExtra("MemberID", UserSession.getUserId(this.context));
         // The amount goes out as a string from the double, e.g. 50.0 becomes "50.0".
         intent.putExtra("Amount", ""+value);
         // A return of result code 5555 from here refreshes the balance in onActivityResult.
@@ -388,143 +386,143 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
      * These accessors only store and return references; nothing is copied or checked for null.
      */
     @Override
-    public void setCoupons3(List<Coupon> coupons) {
-        this.cardList = coupons;
+    public void setLimitedCoupons(List<Coupon> coupons) {
+        this.favoriteLimitedCoupons = coupons;
     }
 
     @Override
     public void setCoupons(List<Coupon> coupons) {
-        this.promotionList = coupons;
+        this.favoriteCardCoupons = coupons;
     }
 
     @Override
-    public Summary getSelected4() {
-        return this.firstAccount;
+    public Summary getLimitedCouponsPaging() {
+        return this.favoriteLimitedPaging;
     }
 
     @Override
-    public List<Coupon> getCoupons3() {
-        return this.cardList;
+    public List<Coupon> getLimitedCoupons() {
+        return this.favoriteLimitedCoupons;
     }
 
     @Override
-    public void setSelected4(Summary summary) {
-        this.firstAccount = summary;
+    public void setLimitedCouponsPaging(Summary summary) {
+        this.favoriteLimitedPaging = summary;
     }
 
     @Override
     public void setRestaurants(List<Restaurant> restaurants) {
-        this.recordList = restaurants;
+        this.favoriteRestaurants = restaurants;
     }
 
     @Override
-    public void setSelected3(Summary summary) {
-        this.thirdAccount = summary;
+    public void setCouponsPaging(Summary summary) {
+        this.favoriteCardsPaging = summary;
     }
 
     @Override
-    public Summary getSelected3() {
-        return this.thirdAccount;
+    public Summary getCouponsPaging() {
+        return this.favoriteCardsPaging;
     }
 
     @Override
-    public void setItems4(List<EPTransaction> items) {
-        this.eventList = items;
+    public void setEpTransactions(List<EPTransaction> items) {
+        this.epTransactions = items;
     }
 
     @Override
-    public void setSelected7(Summary summary) {
-        this.primaryAccount = summary;
+    public void setEpTransactionsPaging(Summary summary) {
+        this.epPaging = summary;
     }
 
     @Override
     public List<Coupon> getCoupons() {
-        return this.promotionList;
+        return this.favoriteCardCoupons;
     }
 
     @Override
     public List<Restaurant> getRestaurants() {
-        return this.recordList;
+        return this.favoriteRestaurants;
     }
 
     @Override
-    public Summary getSelected8() {
-        return this.fourthAccount;
+    public Summary getRestaurantsPaging() {
+        return this.favoriteRestaurantsPaging;
     }
 
     @Override
-    public void setItems2(List<MemberCard> items) {
+    public void setMemberCards(List<MemberCard> items) {
         this.memberCards = items;
     }
 
     @Override
-    public void setSelected6(Summary summary) {
-        this.secondaryAccount = summary;
+    public void setTpTransactionsPaging(Summary summary) {
+        this.tpPaging = summary;
     }
 
     @Override
-    public Summary getSelected7() {
-        return this.primaryAccount;
+    public Summary getEpTransactionsPaging() {
+        return this.epPaging;
     }
 
     @Override
-    public void setItems3(List<TPTransaction> items) {
-        this.favoriteList = items;
+    public void setTpTransactions(List<TPTransaction> items) {
+        this.tpTransactions = items;
     }
 
     @Override
-    public void setSelected8(Summary summary) {
-        this.fourthAccount = summary;
+    public void setRestaurantsPaging(Summary summary) {
+        this.favoriteRestaurantsPaging = summary;
     }
 
     @Override
-    public List<EPTransaction> getItems4() {
-        return this.eventList;
+    public List<EPTransaction> getEpTransactions() {
+        return this.epTransactions;
     }
 
     @Override
-    public List<MemberCard> getItems2() {
+    public List<MemberCard> getMemberCards() {
         return this.memberCards;
     }
 
     @Override
-    public Summary getSelected6() {
-        return this.secondaryAccount;
+    public Summary getTpTransactionsPaging() {
+        return this.tpPaging;
     }
 
     @Override
     public void setItems(List<OffPeakPass> items) {
-        this.listItems = items;
+        this.passes = items;
     }
 
     @Override
-    public void setSelected5(Summary summary) {
-        this.sixthAccount = summary;
+    public void setMemberCardsPaging(Summary summary) {
+        this.memberCardsPaging = summary;
     }
 
     @Override
     public void setSelected(Summary summary) {
-        this.fifthAccount = summary;
+        this.passesPaging = summary;
     }
 
     @Override
     public List<OffPeakPass> getItems() {
-        return this.listItems;
+        return this.passes;
     }
 
     @Override
-    public List<TPTransaction> getItems3() {
-        return this.favoriteList;
+    public List<TPTransaction> getTpTransactions() {
+        return this.tpTransactions;
     }
 
     @Override
     public Summary getSelected() {
-        return this.fifthAccount;
+        return this.passesPaging;
     }
 
     @Override
-    public Summary getSelected5() {
-        return this.sixthAccount;
+    public Summary getMemberCardsPaging() {
+        return this.memberCardsPaging;
     }
 
     private BalanceTask balanceTask;
@@ -533,8 +531,8 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
         protected NetworkItem fetchBalance(String... params)
         {
             return WalletApi.getEpBalance(
-                    UserSession.getToken(context2),
-                    UserSession.getUserId(context2));
+                    UserSession.getToken(context),
+                    UserSession.getUserId(context));
         }
 
         protected void showBalance(NetworkItem result)
@@ -564,7 +562,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
                         erCountText.setText(FormatUtils.formatMoney(balance));
                         break;
                     case 2:
-                        ToastUtil.showToast(context2,context2.getString(R.string.fragment_ewallet_loaded_data_error));
+                        ToastUtil.showToast(context,context.getString(R.string.fragment_ewallet_loaded_data_error));
                         break;
                     default:
                         break;
@@ -595,8 +593,8 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
                 Log.d(TAG, "AsynGetTranInfo>>>");
                 tranInfo = TransactionRequests.getTranInfo(
                         qrResult,
-                        UserSession.getUserId(context2),
-                        UserSession.getToken(context2));
+                        UserSession.getUserId(context),
+                        UserSession.getToken(context));
             }
             catch (Exception e)
             {
@@ -671,7 +669,7 @@ public class EWalletFragment extends BaseFragment implements CouponSelectionProv
         {
             super.onPreExecute();
             // Shown on the UI thread before the query starts; showTransaction closes it.
-            LoadingUtils.show(context2, R.string.fragment_ewallet_loading_data);
+            LoadingUtils.show(context, R.string.fragment_ewallet_loading_data);
         }
     }
 }

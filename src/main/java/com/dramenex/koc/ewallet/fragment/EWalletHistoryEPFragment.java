@@ -134,8 +134,8 @@ public class EWalletHistoryEPFragment extends BaseFragment{
         sum.setLevel(firstVisibleView == null ? 0 : firstVisibleView.getTop());
         // Without a host the state is dropped, and the next view loads from the start.
         if (parentHost != null) {
-            parentHost.setSelected7(sum);
-            parentHost.setItems4(this.historyItems);
+            parentHost.setEpTransactionsPaging(sum);
+            parentHost.setEpTransactions(this.historyItems);
         }
         super.onDestroyView();
     }
@@ -150,8 +150,8 @@ public class EWalletHistoryEPFragment extends BaseFragment{
         Fragment parentFragment = getParentFragment();
         if (null != parentFragment && parentFragment instanceof NearbySink) {
             parentHost = (NearbySink) parentFragment;
-            this.historyItems = parentHost.getItems4();
-            Summary sum = parentHost.getSelected7();
+            this.historyItems = parentHost.getEpTransactions();
+            Summary sum = parentHost.getEpTransactionsPaging();
             if (null != sum) {
                 currentPage = sum.getTotal();
                 totalPages = sum.getCount();

@@ -93,65 +93,65 @@ public class EWalletHistoryFragment extends BaseFragment implements NearbySink, 
     }
 
     @Override
-    public void setSelected7(Summary t) {
+    public void setEpTransactionsPaging(Summary t) {
         if (null != epCallback) {
-            epCallback.setSelected7(t);
+            epCallback.setEpTransactionsPaging(t);
         }
     }
 
     @Override
-    public void setItems4(List<EPTransaction> items) {
+    public void setEpTransactions(List<EPTransaction> items) {
         if (null != epCallback) {
-            epCallback.setItems4(items);
+            epCallback.setEpTransactions(items);
         }
     }
 
     @Override
-    public void setSelected6(Summary t) {
+    public void setTpTransactionsPaging(Summary t) {
         if (null != tpCallback) {
-            tpCallback.setSelected6(t);
+            tpCallback.setTpTransactionsPaging(t);
         }
     }
 
     @Override
-    public void setItems3(List<TPTransaction> items) {
+    public void setTpTransactions(List<TPTransaction> items) {
         if (null != tpCallback) {
-            tpCallback.setItems3(items);
+            tpCallback.setTpTransactions(items);
         }
     }
 
     @Override
-    public List<EPTransaction> getItems4() {
+    public List<EPTransaction> getEpTransactions() {
         List<EPTransaction> result = null;
         if (null != epCallback) {
-            result = epCallback.getItems4();
+            result = epCallback.getEpTransactions();
         }
         return result;
     }
 
     @Override
-    public Summary getSelected7() {
+    public Summary getEpTransactionsPaging() {
         Summary result = null;
         if (null != epCallback) {
-            result = epCallback.getSelected7();
+            result = epCallback.getEpTransactionsPaging();
         }
         return result;
     }
 
     @Override
-    public List<TPTransaction> getItems3() {
+    public List<TPTransaction> getTpTransactions() {
         List<TPTransaction> result = null;
         if (null != tpCallback) {
-            result = tpCallback.getItems3();
+            result = tpCallback.getTpTransactions();
         }
         return result;
     }
 
     @Override
-    public Summary getSelected6() {
+    public Summary getTpTransactionsPaging() {
         Summary result = null;
         if (null != tpCallback) {
-            result = tpCallback.getSelected6();
+            result = tpCallback.getTpTransactionsPaging();
         }
         return result;
     }

@@ -158,8 +158,8 @@ public class EWalletHistoryTPFragment extends BaseFragment {
         // saved.
         selected.setLevel((v == null) ? 0 : v.getTop());
         if (historyHost != null) {
-            historyHost.setSelected6(selected);
-            historyHost.setItems3(historyItems);
+            historyHost.setTpTransactionsPaging(selected);
+            historyHost.setTpTransactions(historyItems);
         }
 
         super.onDestroyView();
@@ -181,9 +181,9 @@ public class EWalletHistoryTPFragment extends BaseFragment {
         Fragment p = getParentFragment();
         if (p != null && p instanceof MemberSink) {
             historyHost = (MemberSink) p;
-            historyItems = historyHost.getItems3();
+            historyItems = historyHost.getTpTransactions();
 
-            Summary selected = historyHost.getSelected6();
+            Summary selected = historyHost.getTpTransactionsPaging();
             if (selected != null) {
                 currentPage = selected.getTotal();
                 totalRecords = selected.getCount();

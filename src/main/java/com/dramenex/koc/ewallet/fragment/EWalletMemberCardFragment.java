@@ -119,8 +119,8 @@ public class EWalletMemberCardFragment extends BaseFragment implements HolderLis
         selected.setLevel((v == null) ? 0 : v.getTop());
 
         if (cardHost != null) {
-            cardHost.setSelected5(selected);
-            cardHost.setItems2(cards);
+            cardHost.setMemberCardsPaging(selected);
+            cardHost.setMemberCards(cards);
         }
         // Each visible MembershipCardView row gets clear() before the adapter is cleared. Any
         // exception is only printed so view teardown still finishes.
@@ -157,9 +157,9 @@ public class EWalletMemberCardFragment extends BaseFragment implements HolderLis
         if (p != null && p instanceof HistorySink) {
 
             cardHost = (HistorySink) p;
-            cards = cardHost.getItems2();
+            cards = cardHost.getMemberCards();
 
-            Summary selected = cardHost.getSelected5();
+            Summary selected = cardHost.getMemberCardsPaging();
             if (selected != null) {
                 top = selected.getLevel();
                 index = selected.getIndex();
