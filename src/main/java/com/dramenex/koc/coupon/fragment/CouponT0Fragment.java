@@ -70,7 +70,7 @@ public class CouponT0Fragment extends BaseFragment implements
     private int totalCount;
     private final int pageSize = 10;
     // user id
-    private String userId;
+    private String token;
     // The last time page fetch task
     private PageLoadTask loadTask;
     /**
@@ -197,7 +197,7 @@ public class CouponT0Fragment extends BaseFragment implements
             requestedPage = (Integer) args[0];
             CouponListResult couponListResult = CouponApi
                     .getCouponListByType(
-                            userId,
+                            token,
                             UserSession.getUserId(context),
                             couponType(),
                             requestedPage,
@@ -416,7 +416,7 @@ public class CouponT0Fragment extends BaseFragment implements
     protected void initView() {
         super.initView();
         // Current user token used for the coupon request
-        userId = UserSession.getToken(context);
+        token = UserSession.getToken(context);
 
         // Retrieve paging and coupon data
         int scrollTop = 0;

@@ -56,7 +56,7 @@ public class EWalletHistoryEPFragment extends BaseFragment{
     private int currentPage = 0;
     private int totalPages;
     private final int pageSize = 10;
-    private String memberId, memberCode;
+    private String token, memberId;
     private Dialog errorDialog;
     /**
      * initListener must run first because it looks up listView and loadingProgressBar, which
@@ -144,9 +144,9 @@ public class EWalletHistoryEPFragment extends BaseFragment{
         super.initView();
         int firstVisibleViewPosition = 0;
         int firstVisibleViewTop = 0;
-        // The token and user id are passed to WalletApi as memberId and memberCode, in that order.
-        memberId = UserSession.getToken( context);
-        memberCode = UserSession.getUserId(context);
+        // The token and user id are passed to WalletApi in that order.
+        token = UserSession.getToken( context);
+        memberId = UserSession.getUserId(context);
         Fragment parentFragment = getParentFragment();
         if (null != parentFragment && parentFragment instanceof NearbySink) {
             parentHost = (NearbySink) parentFragment;
@@ -272,7 +272,7 @@ public class EWalletHistoryEPFragment extends BaseFragment{
                 // Stored for onPostExecute, which runs on the main thread after this method
                 // returns.
                 pageRequested = params[0];
-                result = WalletApi.getEpTransactionInfo(memberId, memberCode, pageRequested, pageSize);
+                result = WalletApi.getEpTransactionInfo(token, memberId, pageRequested, pageSize);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -55,8 +55,8 @@ public class EwalletOffPeakPassFragment extends BaseFragment
 	
 
 	private ListSink host;
-	private String userId;
-	private String accountId;
+	private String token;
+	private String memberId;
 	private PassListTask loadTask;
 	private List<OffPeakPass> passes;
 	private FavoritedLimitCouponAdapter adapter;
@@ -152,8 +152,8 @@ public class EwalletOffPeakPassFragment extends BaseFragment
 	protected void initView() {
 		super.initView();
 		logger.debug("init Data ");
-		userId = UserSession.getToken(context);
-		accountId= UserSession.getUserId(context);
+		token = UserSession.getToken(context);
+		memberId= UserSession.getUserId(context);
 		
 		int selectedPosition = 0;
 		int selectedOffset = 0;
@@ -245,7 +245,7 @@ public class EwalletOffPeakPassFragment extends BaseFragment
 
 		@Override
 		protected StoreListResult doInBackground(Object... params) {
-			return WalletApi.getOffPeakPassList(userId, accountId, 3);
+			return WalletApi.getOffPeakPassList(token, memberId, 3);
 		}
 	
 		@Override

@@ -61,7 +61,7 @@ public class HomeCouponHotListFragment extends BaseFragment
 	private final int pageSize = 10;
 	private List<Coupon> coupons;
 	private CouponsAdapter adapter;
-	private String userId;
+	private String token;
 	private int currentPage = 0;
 	private int totalCount;
 	private CouponListTask loadTask;
@@ -176,7 +176,7 @@ public class HomeCouponHotListFragment extends BaseFragment
 		protected CouponListResult doInBackground(Object... params) {
 			// Kept on the task so handleResult can tell a first page from a later one.
 			requestedPage = (Integer)params[0];
-			return CouponApi.getHotCouponList(userId, UserSession.getUserId(context), "", requestedPage, pageSize);
+			return CouponApi.getHotCouponList(token, UserSession.getUserId(context), "", requestedPage, pageSize);
 		}
 
 		@Override
@@ -350,7 +350,7 @@ public class HomeCouponHotListFragment extends BaseFragment
 	@Override
 	protected void initView() {
 		super.initView();
-		userId = UserSession.getToken(context);
+		token = UserSession.getToken(context);
 		int selectedPosition = 0;
 		int selectedOffset = 0;
 		Fragment parent = getParentFragment();

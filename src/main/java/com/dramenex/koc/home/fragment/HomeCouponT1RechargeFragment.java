@@ -70,7 +70,7 @@ public class HomeCouponT1RechargeFragment extends BaseFragment implements Coupon
     private TextView errorText;
     private Button retryButton;
 
-    private String userId;
+    private String token;
 
     private MemberItemSink parentHost;
 
@@ -263,7 +263,7 @@ public class HomeCouponT1RechargeFragment extends BaseFragment implements Coupon
         // Both stay 0 unless a saved Summary exists, so a fresh view starts at the top.
         int selection = 0, offset = 0;
         Fragment parent = getParentFragment();
-        this.userId = UserSession.getToken(this.context);
+        this.token = UserSession.getToken(this.context);
         if (parent != null && parent instanceof MemberItemSink) {
 
             this.parentHost = (MemberItemSink) parent;
@@ -349,9 +349,9 @@ public class HomeCouponT1RechargeFragment extends BaseFragment implements Coupon
         private CouponListResult fetchPage(Integer[] params) {
 
             this.pageIndex = params[0];
-            // userId holds the session token read in initView; the user id comes from UserSession.
+            // The token is read in initView; the user id comes from UserSession.
             // "3" is the coupon type this tab asks for.
-            return CouponApi.getCouponListByType(userId, UserSession.getUserId(context), "3", pageIndex, pageSize);
+            return CouponApi.getCouponListByType(token, UserSession.getUserId(context), "3", pageIndex, pageSize);
         }
 
         @Override

@@ -54,7 +54,7 @@ public class HomeRestaurantFragment extends BaseFragment {
     private final int pageSize = 10;
     private Logger logger;
     private String memberId;
-    private String accountId;
+    private String token;
     private TextView errorText;
     private Button reloadButton;
 
@@ -191,7 +191,7 @@ public class HomeRestaurantFragment extends BaseFragment {
         super.initView();
         logger.debug("get data from");
         // Both values are read once per view creation and reused by every load task.
-        accountId = UserSession.getToken(context);
+        token = UserSession.getToken(context);
         memberId = UserSession.getUserId(context);
         int currentPosition = 0;
         int currentTop = 0;
@@ -332,7 +332,7 @@ public class HomeRestaurantFragment extends BaseFragment {
         protected CategoryListResult doInBackground(Integer... params) {
             // Kept on the task so handleResult knows whether to replace the list or append to it.
             requestedPage = params[0];
-            return NetworkRequests.getRecommendedNetworks(accountId,
+            return NetworkRequests.getRecommendedNetworks(token,
                     memberId, requestedPage, pageSize);
         }
 

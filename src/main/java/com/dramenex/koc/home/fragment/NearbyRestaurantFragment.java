@@ -73,7 +73,7 @@ public class NearbyRestaurantFragment extends BaseFragment implements LocationHe
     private int totalPages;
     private TextView messageText;
     private Button retryButton;
-    private String memberId;
+    private String token;
     /**
      * Latitude and longitude both at 0.0 mean no fix yet, and startLocating then shows the
      * locating dialog.
@@ -178,8 +178,8 @@ public class NearbyRestaurantFragment extends BaseFragment implements LocationHe
             // Kept so handleResult can tell a first page, which resets the list, from a later
             // page, which appends.
             page = params[0];
-            String checkCode = UserSession.getUserId(context);
-            return NetworkRequests.getNearbyNetworks(memberId, checkCode,
+            String memberId = UserSession.getUserId(context);
+            return NetworkRequests.getNearbyNetworks(token, memberId,
                     latitude, longitude, 1000, page, pageSize);
         }
 
@@ -403,7 +403,7 @@ public class NearbyRestaurantFragment extends BaseFragment implements LocationHe
         super.initView();
         logger.debug("get data from");
 
-        memberId = UserSession.getToken(context);
+        token = UserSession.getToken(context);
 
         int position = 0;
         int top = 0;
