@@ -10,12 +10,12 @@ import java.util.List;
  */
 public interface CouponProvider {
 
-    void setCoupons2(List<Coupon> coupons);
+    void setLimitedCoupons(List<Coupon> coupons);
 
-    List<Coupon> getCoupons2();
+    List<Coupon> getLimitedCoupons();
 
-    void setSelected2(Summary selected);
+    void setLimitedCouponsPaging(Summary selected);
 
-    Summary getSelected2();
+    Summary getLimitedCouponsPaging();
 
 }

@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Keeps coupon lists and paging summaries for the child pages so they survive when a child's view
- * is destroyed and rebuilt. The "2" members are the slot CouponT0Fragment reads and writes.
+ * is destroyed and rebuilt. The limited-coupon members are the slot CouponT0Fragment reads and writes.
  */
 public class CouponFragment extends BaseFragment implements CouponProvider, CouponSink {
 
@@ -38,8 +38,8 @@ public class CouponFragment extends BaseFragment implements CouponProvider, Coup
     private TextView titleView;
     // Coupon lists and paging states kept for the child fragments
     private List<Coupon> coupons;
-    private Summary selected2;
-    private List<Coupon> coupons2;
+    private Summary limitedCouponsPaging;
+    private List<Coupon> limitedCoupons;
     private Summary selected;
     // Tab indicator
     private TabPageIndicator tabIndicator;
@@ -60,23 +60,23 @@ public class CouponFragment extends BaseFragment implements CouponProvider, Coup
     }
 
     @Override
-    public List<Coupon> getCoupons2() {
-        return coupons2;
+    public List<Coupon> getLimitedCoupons() {
+        return limitedCoupons;
     }
 
     @Override
-    public void setSelected2(Summary paging) {
-        this.selected2 = paging;
+    public void setLimitedCouponsPaging(Summary paging) {
+        this.limitedCouponsPaging = paging;
     }
 
     @Override
-    public void setCoupons2(List<Coupon> items) {
-        this.coupons2 = items;
+    public void setLimitedCoupons(List<Coupon> items) {
+        this.limitedCoupons = items;
     }
 
     @Override
-    public Summary getSelected2() {
-        return selected2;
+    public Summary getLimitedCouponsPaging() {
+        return limitedCouponsPaging;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class CouponFragment extends BaseFragment implements CouponProvider, Coup
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 30001 updates the first list and 30003 updates the "2" list, which CouponT0Fragment uses
+        // 30001 updates the first list and 30003 updates the limited-coupon list, which CouponT0Fragment uses
         // when it opens a coupon detail. The child lists are the same objects, so children see the
         // new flag before the result is forwarded.
         if (requestCode == 30001) {
@@ -120,7 +120,7 @@ public class CouponFragment extends BaseFragment implements CouponProvider, Coup
             if (data != null && data.hasExtra("IsFavorite")) {
                 boolean isFavorite = data.getBooleanExtra("IsFavorite", false);
                 String couponId = data.getStringExtra("CouponID");
-                AppUtils.setSelectedItem(coupons2, couponId, isFavorite);
+                AppUtils.setSelectedItem(limitedCoupons, couponId, isFavorite);
             }
         }
 

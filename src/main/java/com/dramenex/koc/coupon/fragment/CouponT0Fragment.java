@@ -45,7 +45,7 @@ import org.slf4j.Logger;
 
 /**
  * Lists limited-promotion coupons, type "1", fetched 10 per page. The list and its scroll state
- * are stored in the parent's "2" slot, so a rebuilt view shows them without a new fetch. Assumes
+ * are stored in the parent's limited-coupon slot, so a rebuilt view shows them without a new fetch. Assumes
  * the parent is a CouponProvider.
  */
 public class CouponT0Fragment extends BaseFragment implements
@@ -380,8 +380,8 @@ public class CouponT0Fragment extends BaseFragment implements
         if (parentHost != null) {
             // The same list object is handed back, so the next view reuses it instead of fetching
             // again.
-            parentHost.setCoupons2(coupons);
-            parentHost.setSelected2(paging);
+            parentHost.setLimitedCoupons(coupons);
+            parentHost.setLimitedCouponsPaging(paging);
         }
 
         // Clean UI
@@ -425,8 +425,8 @@ public class CouponT0Fragment extends BaseFragment implements
         // Without a CouponProvider parent nothing is restored, and paging starts at page 0.
         parentHost = slotOf(host);
         if (parentHost != null) {
-            coupons = parentHost.getCoupons2();
-            Summary paging = parentHost.getSelected2();
+            coupons = parentHost.getLimitedCoupons();
+            Summary paging = parentHost.getLimitedCouponsPaging();
             if (paging != null) {
                 currentPage = paging.getTotal();
                 totalCount = paging.getCount();
@@ -440,7 +440,7 @@ public class CouponT0Fragment extends BaseFragment implements
         // is loaded. Pull-up stays off until a result sets paging.
         if (coupons == null) {
             coupons = new ArrayList<Coupon>();
-            parentHost.setCoupons2(coupons);
+            parentHost.setLimitedCoupons(coupons);
             // Load the page
             loadPage(currentPage);
             listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);

@@ -45,22 +45,22 @@ public class CouponT1Fragment extends CouponT0Fragment {
         final CouponSink sink = (CouponSink) host;
         return new CouponProvider() {
             @Override
-            public void setCoupons2(List<Coupon> coupons) {
+            public void setLimitedCoupons(List<Coupon> coupons) {
                 sink.setCoupons(coupons);
             }
 
             @Override
-            public List<Coupon> getCoupons2() {
+            public List<Coupon> getLimitedCoupons() {
                 return sink.getCoupons();
             }
 
             @Override
-            public void setSelected2(Summary selected) {
+            public void setLimitedCouponsPaging(Summary selected) {
                 sink.setSelected(selected);
             }
 
             @Override
-            public Summary getSelected2() {
+            public Summary getLimitedCouponsPaging() {
                 return sink.getSelected();
             }
         };
