@@ -10,12 +10,12 @@ import java.util.List;
  */
 public interface MemberRestaurantSink {
 
-    void setRestaurants2(List<Restaurant> restaurants);
+    void setNearbyRestaurants(List<Restaurant> restaurants);
 
-    List<Restaurant> getRestaurants2();
+    List<Restaurant> getNearbyRestaurants();
 
-    void setSelected10(Summary selected);
+    void setNearbyRestaurantsPaging(Summary selected);
 
-    Summary getSelected10();
+    Summary getNearbyRestaurantsPaging();
 
 }

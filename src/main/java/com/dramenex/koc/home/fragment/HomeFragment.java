@@ -61,8 +61,8 @@ public class HomeFragment extends BaseFragment implements
      */
     private Context activityContext;
     private List<Coupon> limitTimerCoupons;
-    private List<Coupon> recommendCoupons;
     private List<Coupon> hotDealsCoupons;
+    private List<Coupon> rechargeCoupons;
 
     // 主頁面Layout
     private View rootView;
@@ -90,11 +90,11 @@ public class HomeFragment extends BaseFragment implements
     private ViewPager viewPager;
 
     private Summary hotDealsPaging;
-    private Summary recommendPaging;
     private Summary rechargePaging;
+    private Summary nearbyPaging;
     private List<Restaurant> recommendRestaurants;
     private List<Restaurant> nearbyRestaurants;
-    private Summary nearbyPaging;
+    private Summary recommendPaging;
     private Summary limitTimerPaging;
 
     private FragmentIndexListener homeHost;
@@ -103,18 +103,16 @@ public class HomeFragment extends BaseFragment implements
     private BalanceTask balanceTask;
 
     /**
-     * Field names don't match the interface names. For example, setItems stores hotDealsCoupons,
-     * setItemsPaging stores recommendPaging, and setSelected10 stores rechargePaging. Each
-     * getter returns exactly what its paired setter stored, so change pairs together.
+     * Each getter returns exactly what its paired setter stored, so change pairs together.
      */
     @Override
     public void setItems(List<Coupon> coupons) {
-        this.hotDealsCoupons = coupons;
+        this.rechargeCoupons = coupons;
     }
 
     @Override
     public void setSelected(Summary summary) {
-        nearbyPaging = summary;
+        recommendPaging = summary;
     }
 
     @Override
@@ -124,12 +122,12 @@ public class HomeFragment extends BaseFragment implements
 
     @Override
     public void setItemsPaging(Summary summary) {
-        this.recommendPaging = summary;
+        this.rechargePaging = summary;
     }
 
     @Override
     public void setCoupons(List<Coupon> coupons) {
-        this.recommendCoupons = coupons;
+        this.hotDealsCoupons = coupons;
     }
 
     @Override
@@ -143,22 +141,22 @@ public class HomeFragment extends BaseFragment implements
     }
 
     @Override
-    public void setRestaurants2(List<Restaurant> restaurants) {
+    public void setNearbyRestaurants(List<Restaurant> restaurants) {
         this.nearbyRestaurants = restaurants;
     }
 
     @Override
-    public void setSelected10(Summary summary) {
-        this.rechargePaging = summary;
+    public void setNearbyRestaurantsPaging(Summary summary) {
+        this.nearbyPaging = summary;
     }
 
     @Override
-    public Summary getSelected10() {
-        return rechargePaging;
+    public Summary getNearbyRestaurantsPaging() {
+        return nearbyPaging;
     }
 
     @Override
-    public List<Restaurant> getRestaurants2() {
+    public List<Restaurant> getNearbyRestaurants() {
         return nearbyRestaurants;
     }
 
@@ -169,7 +167,7 @@ public class HomeFragment extends BaseFragment implements
 
     @Override
     public Summary getSelected() {
-        return nearbyPaging;
+        return recommendPaging;
     }
 
     @Override
@@ -179,12 +177,12 @@ public class HomeFragment extends BaseFragment implements
 
     @Override
     public Summary getItemsPaging() {
-        return recommendPaging;
+        return rechargePaging;
     }
 
     @Override
     public List<Coupon> getCoupons() {
-        return this.recommendCoupons;
+        return this.hotDealsCoupons;
     }
 
     @Override
@@ -194,7 +192,7 @@ public class HomeFragment extends BaseFragment implements
 
     @Override
     public List<Coupon> getItems() {
-        return hotDealsCoupons;
+        return rechargeCoupons;
     }
 
     @Override
@@ -323,15 +321,15 @@ public class HomeFragment extends BaseFragment implements
         super.onActivityResult(requestCode, resultCode, data);
 
         // The cached lists are updated before the result is forwarded below, so child tabs that
-        // share these lists only need to redraw. 30001 touches hot deals and recommended coupons;
-        // 30003 touches limited-time and recommended coupons.
+        // share these lists only need to redraw. 30001 touches recharge and hot-deal coupons;
+        // 30003 touches limited-time and hot-deal coupons.
         if (requestCode == 30001) {
             if (data != null && data.hasExtra("IsFavorite")) {
                 final boolean isFavorite = data.getBooleanExtra("IsFavorite", false);
                 final String couponId = data.getStringExtra("CouponID");
 
+                AppUtils.setSelectedItem(rechargeCoupons, couponId, isFavorite);
                 AppUtils.setSelectedItem(hotDealsCoupons, couponId, isFavorite);
-                AppUtils.setSelectedItem(recommendCoupons, couponId, isFavorite);
             }
         } else if (requestCode == 30003) {
             if (data != null && data.hasExtra("IsFavorite")) {
@@ -339,7 +337,7 @@ public class HomeFragment extends BaseFragment implements
                 final String couponId = data.getStringExtra("CouponID");
 
                 AppUtils.setSelectedItem(limitTimerCoupons, couponId, isFavorite);
-                AppUtils.setSelectedItem(recommendCoupons, couponId, isFavorite);
+                AppUtils.setSelectedItem(hotDealsCoupons, couponId, isFavorite);
             }
         } else if (requestCode == 30004) {
             if (data != null) {
@@ -363,16 +361,16 @@ public class HomeFragment extends BaseFragment implements
                     for (FavoriteCoupon favorite : favorites) {
 
                         // A favourite with type "1" belongs to the limited-time list and any other
-                        // type to hot deals. Either way the recommended list is updated too.
+                        // type to the recharge list. Either way the hot-deal list is updated too.
                         if (favorite.getType().equals("1")) {
                             AppUtils.setSelectedItem(limitTimerCoupons,
                                     favorite.getCouponId(), favorite.isFavorite());
                         } else {
-                            AppUtils.setSelectedItem(hotDealsCoupons,
+                            AppUtils.setSelectedItem(rechargeCoupons,
                                     favorite.getCouponId(), favorite.isFavorite());
                         }
 
-                        AppUtils.setSelectedItem(recommendCoupons,
+                        AppUtils.setSelectedItem(hotDealsCoupons,
                                 favorite.getCouponId(), favorite.isFavorite());
                     }
                 }

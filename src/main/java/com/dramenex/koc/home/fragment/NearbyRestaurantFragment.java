@@ -219,7 +219,7 @@ public class NearbyRestaurantFragment extends BaseFragment implements LocationHe
                         // parent in step.
                         if (restaurants == null) {
                             restaurants = new ArrayList<>();
-                            parentHolder.setRestaurants2(restaurants);
+                            parentHolder.setNearbyRestaurants(restaurants);
                         }
 
                         // Page 0 resets everything: the total is recorded, old rows are dropped
@@ -410,10 +410,10 @@ public class NearbyRestaurantFragment extends BaseFragment implements LocationHe
         Fragment parentFrag = getParentFragment();
         if (parentFrag != null && parentFrag instanceof MemberRestaurantSink) {
             parentHolder = (MemberRestaurantSink) parentFrag;
-            restaurants = parentHolder.getRestaurants2();
+            restaurants = parentHolder.getNearbyRestaurants();
             // Summary fields are reused as storage. This mapping must match the one written in
             // onDestroyView.
-            Summary memento = parentHolder.getSelected10();
+            Summary memento = parentHolder.getNearbyRestaurantsPaging();
 
             if (memento != null) {
                 currentPage = memento.getTotal();
@@ -556,8 +556,8 @@ public class NearbyRestaurantFragment extends BaseFragment implements LocationHe
         View v = lv.getChildAt(0);
         memento.setLevel(v == null ? 0 : v.getTop());
         if (parentHolder != null) {
-            parentHolder.setRestaurants2(restaurants);
-            parentHolder.setSelected10(memento);
+            parentHolder.setNearbyRestaurants(restaurants);
+            parentHolder.setNearbyRestaurantsPaging(memento);
         }
 
         if (waitDialog != null && waitDialog.isShowing()) {
