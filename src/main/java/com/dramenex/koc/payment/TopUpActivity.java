@@ -1,7 +1,6 @@
 package com.dramenex.koc.payment;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -21,7 +20,6 @@ public class TopUpActivity extends BaseActivity {
     
     private TopUPWebView webView;
     private ProgressDialog progressDialog;
-    private Context context4;
     private ImageView backButton;
     private String memberId;
     private String amount;
@@ -32,7 +30,7 @@ public class TopUpActivity extends BaseActivity {
         public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             if (progressDialog == null) {
-                progressDialog = ProgressDialog.show(context4, null, getString(R.string.loading));
+                progressDialog = ProgressDialog.show(context, null, getString(R.string.loading));
                 progressDialog.setCancelable(false);
             }
         }
@@ -47,7 +45,7 @@ public class TopUpActivity extends BaseActivity {
         public void onReceivedError(final WebView view, final WebResourceRequest request,
                 final WebResourceError error) {
             super.onReceivedError(view, request, error);
-            ToastUtil.showToast(context4, getString(R.string.no_network));
+            ToastUtil.showToast(context, getString(R.string.no_network));
             dismissProgressDialog();
         }
     };
@@ -97,7 +95,6 @@ public class TopUpActivity extends BaseActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
-        context4 = this;
         findViews();
         getDataFromLastActivity();
         initView();

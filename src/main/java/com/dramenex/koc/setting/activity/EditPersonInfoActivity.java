@@ -2,7 +2,6 @@ package com.dramenex.koc.setting.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -52,7 +51,6 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
     private Button resetButton;
     private Member member;
     private Dialog dialog;
-    private Context context6;
     private Logger logger;
 
     /**
@@ -87,7 +85,7 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
                 Calendar l8Cal = Calendar.getInstance();
                 l8Cal.add(Calendar.YEAR, -18);
                 if(birthdayCalendar.after(l8Cal)){
-                    ToastUtil.showToast(context6, R.string.less18Msg);
+                    ToastUtil.showToast(context, R.string.less18Msg);
                     return;
                 }
             }
@@ -95,7 +93,7 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
             // The field shows a sex label, which is converted back to a code before sending. An
             // empty field stays empty.
             if(!TextUtils.isEmpty(sex))
-                sex = FormatUtils.getCode(sex, context6);
+                sex = FormatUtils.getCode(sex, context);
             String email = emailEdit.getText().toString().trim();
             // Email is optional; only a non-empty value has to pass the format check.
             if(!TextUtils.isEmpty(email) && !FormatUtils.validateEmail(email)){
@@ -103,8 +101,8 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
                 return ;
             }
 
-            String token = UserSession.getToken(context6);
-            int networkType = NetworkUtil.getNetworkType(context6);
+            String token = UserSession.getToken(context);
+            int networkType = NetworkUtil.getNetworkType(context);
             // A network type of 3 shows the network dialog and sends nothing.
             if(networkType==3){
                 showNetworkError();
@@ -155,7 +153,7 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
 
 
         birthdayText.setText(DateUtils2.formatDate(member.getBirthday()));
-        String gender = FormatUtils.getSex(member.getGender(), context6);
+        String gender = FormatUtils.getSex(member.getGender(), context);
         sexText.setText(gender);
         nickNameEdit.setText(member.getDisplayName());
         nameEdit.setText(member.getUserName());
@@ -165,7 +163,7 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
 
     private void showNetworkError() {
         if (dialog == null) {
-            dialog = DialogUtils.showResDialog(context6, R.string.insure_your_network_have_open, dismissDialogListener);
+            dialog = DialogUtils.showResDialog(context, R.string.insure_your_network_have_open, dismissDialogListener);
         }
     }
 
@@ -179,7 +177,7 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
         String strEmail = emailEdit.getText().toString().trim();
         String strSex = sexText.getText().toString().trim();
         if(!TextUtils.isEmpty(strSex))
-            strSex = FormatUtils.getCode(strSex, context6);
+            strSex = FormatUtils.getCode(strSex, context);
         String strBirthday = birthdayText.getText().toString().trim();
 
         member.setDisplayName(strNickName);
@@ -223,7 +221,7 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
             logger.debug("Click on Birthday btn");
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.YEAR, -18);
-            DialogUtils.showDatePicker(activity, context6, birthdayText, null, calendar, null);
+            DialogUtils.showDatePicker(activity, context, birthdayText, null, calendar, null);
         }
     };
 
@@ -287,7 +285,7 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            LoadingUtils.show(context6, R.string.user_info_editor_info_modify);
+            LoadingUtils.show(context, R.string.user_info_editor_info_modify);
         }
 
         /**
@@ -329,17 +327,17 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
             // the request failed with an exception
             if (responseCode == null) {
                 if (dialog == null) {
-                    dialog = DialogUtils.showResDialog(context6, R.string.save_failure_hinit, submitDialogListener);
+                    dialog = DialogUtils.showResDialog(context, R.string.save_failure_hinit, submitDialogListener);
                 }
                 return;
             }
             if(responseCode==1){
-                Toast.makeText(context6, R.string.save_hinit, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.save_hinit, Toast.LENGTH_SHORT).show();
                 //保存数据
                 saveAndFinish();
             } else if (responseCode == 2) {
                 if (dialog == null) {
-                    dialog = DialogUtils.showResDialog(context6, R.string.save_failure_hinit, submitDialogListener);
+                    dialog = DialogUtils.showResDialog(context, R.string.save_failure_hinit, submitDialogListener);
                 }
             }
         }
@@ -350,7 +348,7 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
         }
     }
     /**
-     * requestWindowFeature must come before setContentView. context6 is set before init because
+     * requestWindowFeature must come before setContentView. context is set before init because
      * fillFields and the listeners use it.
      */
     @Override
@@ -359,7 +357,6 @@ public class EditPersonInfoActivity extends BaseActivity implements PairListener
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_editor_person_info);
         logger = LoggerProvider.getInstance().getLogger(EditPersonInfoActivity.class);
-        context6 = this;
         init();
     }
 
