@@ -542,9 +542,9 @@ public class RestaurantMemberCardDetailActivity extends FragmentActivity impleme
         tvInformation.setText(information);
 
         //eatpoints-计算:cost*disCount
-        int doubles = (int) (coupon.getCost() * double5);
-        // doubles truncates cost × discount toward zero: cost 99 and discount 0.7 give about 69.3,
-        // shown as 69.
+        int doubles = (int) new BigDecimal(coupon.getCost() * double5).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        // doubles rounds cost × discount to two places, then truncates toward zero: cost 99 and
+        // discount 0.7 give about 69.3, shown as 69.
         String dayEp = coupon.getExpireDay() + getString(R.string.day_ep) + doubles + " ";
 
         tvDayEp.setText(dayEp);
