@@ -409,13 +409,13 @@ public class OffPeakPassDetailActivity extends BaseActivity implements Restauran
         // off, in percent. For example, "0.9" gives 100 * (1 - 0.9) = 10.000000000000002, which
         // rounds half-up to 10.00 and casts to 10. Double.valueOf throws on text that is not a
         // number.
-        Double discount = 100 * (1 - Double.valueOf(coupon.getDiscount()));
-        BigDecimal discount2 = new BigDecimal(discount);
+        Double percentOff = 100 * (1 - Double.valueOf(coupon.getDiscount()));
+        BigDecimal percentOffDecimal = new BigDecimal(percentOff);
         // Rounding happens to two places before the int cast, so any fraction left over is
         // truncated. For example, "0.875" gives 12.50 and shows 12.
-        int discount3 = (int) (discount2.setScale(2, BigDecimal.ROUND_HALF_UP)).doubleValue();
-        String discount4 = discount3 + context.getResources().getString(R.string.discount);
-        discountText.setText(discount4);
+        int percent = (int) (percentOffDecimal.setScale(2, BigDecimal.ROUND_HALF_UP)).doubleValue();
+        String label = percent + context.getResources().getString(R.string.discount);
+        discountText.setText(label);
     }
 
     private void showLocation() {

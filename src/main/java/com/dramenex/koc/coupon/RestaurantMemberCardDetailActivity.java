@@ -521,15 +521,15 @@ public class RestaurantMemberCardDetailActivity extends FragmentActivity impleme
         tvName.setText(coupon.getDianName());
 
         //折扣
-        Double double5 = coupon.getDiscount();
+        Double discount = coupon.getDiscount();
         // The discount is shown as a percentage off. A discount of 0.7 gives 100 × 0.3 =
         // 30.000000000000004, which rounds to 30.00 and prints 30. About 32.5 (discount 0.675)
         // stays 32.50 after two-decimal rounding, and the int cast then truncates it to 32.
-        Double double6 = Double.valueOf(100 * (1 - double5));
-        BigDecimal decimal2 = new BigDecimal(double6.doubleValue());
-        int doubles2 = (int) decimal2.setScale(2, BigDecimal.ROUND_HALF_UP)
+        Double percentOff = Double.valueOf(100 * (1 - discount));
+        BigDecimal percentOffDecimal = new BigDecimal(percentOff.doubleValue());
+        int percent = (int) percentOffDecimal.setScale(2, BigDecimal.ROUND_HALF_UP)
                 .doubleValue();
-        String sellOff = doubles2 + getString(R.string.off_);
+        String sellOff = percent + getString(R.string.off_);
 
         tvSellOff.setText(sellOff);
 
@@ -542,16 +542,16 @@ public class RestaurantMemberCardDetailActivity extends FragmentActivity impleme
         tvInformation.setText(information);
 
         //eatpoints-计算:cost*disCount
-        int doubles = (int) new BigDecimal(coupon.getCost() * double5).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        // doubles rounds cost × discount to two places, then truncates toward zero: cost 99 and
+        int eatPoints = (int) new BigDecimal(coupon.getCost() * discount).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        // eatPoints rounds cost × discount to two places, then truncates toward zero: cost 99 and
         // discount 0.7 give about 69.3, shown as 69.
-        String dayEp = coupon.getExpireDay() + getString(R.string.day_ep) + doubles + " ";
+        String dayEp = coupon.getExpireDay() + getString(R.string.day_ep) + eatPoints + " ";
 
         tvDayEp.setText(dayEp);
         //cost
         String cost = coupon.getCost() + "";
         tvCost.setText(getString(R.string.dollar) + cost);
-        tvSellOffSecond.setText("  " + doubles2 + getString(R.string.off_));
+        tvSellOffSecond.setText("  " + percent + getString(R.string.off_));
 
         //收藏
         ivCollection.setSelected(coupon.isFavorite());
