@@ -526,11 +526,9 @@ public class BuyOffPeakPassActivity extends BaseActivity implements IndexListene
     private void waitAndAdvancePage() {
         int imageCount = this.indicatorImages.length;
         int current;
-        int next;
         do {
             current = this.pageIndex.get();
-            next = current + 1 > imageCount - 1 ? 0 : current + 1;
-        } while (!this.pageIndex.compareAndSet(current, next));
+        } while (!this.pageIndex.compareAndSet(current, (current + 1) % imageCount));
         // wait 5 seconds
         try {
             Thread.sleep(5000);

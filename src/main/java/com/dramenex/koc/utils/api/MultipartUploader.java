@@ -31,11 +31,7 @@ class MultipartUploader {
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + timestampHex);
             dos = new DataOutputStream(connection.getOutputStream());
-            try {
-                writeTextPart(dos, "CONTENT", jsonString, timestampHex);
-            } catch (IllegalStateException e) {
-                throw new IOException(e.getCause());
-            }
+            writeTextPart(dos, "CONTENT", jsonString, timestampHex);
             String filename = (new File(imagePath)).getName();
             dos.writeBytes("--" + timestampHex + "\r\n");
             dos.writeBytes("Content-Disposition: form-data; name=\"filename\";filename=\"" + filename + "\"\r\n");
@@ -95,16 +91,11 @@ class MultipartUploader {
         return response;
     }
 
-    private static void writeTextPart(DataOutputStream dos, String name, String value, String boundary) {
-        try {
-            dos.writeBytes("--" + boundary + "\r\n");
-            dos.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"\r\n");
-            dos.writeBytes("Content-Type: text/plain; charset=UTF-8\r\n");
-            dos.writeBytes("\r\n");
-            dos.write((value + "\r\n").getBytes("UTF-8"));
-        } catch (Exception e) {
-            e.printStackTrace();
-            throw new IllegalStateException(e);
-        }
+    private static void writeTextPart(DataOutputStream dos, String name, String value, String boundary) throws IOException {
+        dos.writeBytes("--" + boundary + "\r\n");
+        dos.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"\r\n");
+        dos.writeBytes("Content-Type: text/plain; charset=UTF-8\r\n");
+        dos.writeBytes("\r\n");
+        dos.write((value + "\r\n").getBytes("UTF-8"));
     }
 }
