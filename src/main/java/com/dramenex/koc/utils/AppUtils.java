@@ -89,8 +89,8 @@ public class AppUtils {
         return quota;
     }
 
-    public static String formatQuantity(int quantity) {
-        if (quantity == 0) {
+    public static String formatQuantity(Integer quantity) {
+        if (quantity == null) {
             throw new IllegalArgumentException("參數不能為空！");
         }
         DecimalFormat format = new DecimalFormat("#,##0");

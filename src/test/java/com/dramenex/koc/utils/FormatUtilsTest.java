@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Rules behind registration and password change (J07, J10, J39), the profile form (J38) and the
- * opening hours of the restaurant detail (J18).
+ * opening hours of the restaurant detail (J18), and the eat points of a coupon row (J12, J23).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormatUtilsTest {
@@ -29,6 +29,12 @@ public class FormatUtilsTest {
         assertTrue(FormatUtils.validateEmail("member.one@koc.example.com"));
         assertFalse(FormatUtils.validateEmail("member@koc"));
         assertFalse(FormatUtils.validateEmail("member one@koc.com"));
+    }
+
+    @Test
+    public void quantitiesAreGroupedByThousandsFromZero() {
+        assertEquals("0", AppUtils.formatQuantity(0));
+        assertEquals("12,345", AppUtils.formatQuantity(12345));
     }
 
     @Test

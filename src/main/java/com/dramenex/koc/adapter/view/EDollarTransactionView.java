@@ -152,10 +152,15 @@ public class EDollarTransactionView extends LinearLayout {
 
     public enum TransactionType {
         DD_0200_26, RB_0200_10, EX_0200_12,
-        DD_0200_13, DD_0200_15, RB_0200_20, DD_0300_15;
+        DD_0200_13, DD_0200_15, RB_0200_20, DD_0300_15, UNKNOWN;
 
         public static TransactionType parse(String id) {
-            return valueOf(id);
+            for (TransactionType type : values()) {
+                if (type.name().equals(id)) {
+                    return type;
+                }
+            }
+            return UNKNOWN;
         }
     }
 

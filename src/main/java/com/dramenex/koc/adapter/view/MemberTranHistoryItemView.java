@@ -87,8 +87,7 @@ public class MemberTranHistoryItemView extends LinearLayout implements
 
     /**
      * Requires transaction to be set. Any exception is logged and stops the update partway. A type
-     * string with no TransactionCode constant makes valueOf throw, so fields set before it are
-     * updated and amount and breakdown are left empty.
+     * string with no TransactionCode constant gets an empty label and shows its credit.
      */
     public void setView()
     {
@@ -123,7 +122,12 @@ public class MemberTranHistoryItemView extends LinearLayout implements
             String sUp;
             amountView.setText("");
             detailLayout.setVisibility(View.GONE);
-            TransactionCode transactionTypeCode = TransactionCode.valueOf(code);
+            TransactionCode transactionTypeCode = null;
+            for (TransactionCode typeCode : TransactionCode.values()) {
+                if (typeCode.toString().equals(code)) {
+                    transactionTypeCode = typeCode;
+                }
+            }
 
             // These five codes show the debit with a minus sign. Every other code shows the credit
             // with a plus sign.

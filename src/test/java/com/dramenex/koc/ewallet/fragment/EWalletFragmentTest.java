@@ -9,6 +9,7 @@ import static com.dramenex.koc.Await.openTab;
 import static com.dramenex.koc.Await.rowView;
 import static com.dramenex.koc.Await.rows;
 import static com.dramenex.koc.Await.text;
+import static com.dramenex.koc.Await.texts;
 import static com.dramenex.koc.Await.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,11 +29,17 @@ import android.widget.ListView;
 import com.dramenex.koc.Await;
 import com.dramenex.koc.MainActivity;
 import com.dramenex.koc.R;
+import com.dramenex.koc.adapter.view.EDollarTransactionView;
+import com.dramenex.koc.adapter.view.MemberTranHistoryItemView;
+import com.dramenex.koc.model.EPTransaction;
+import com.dramenex.koc.model.TPTransaction;
 import com.dramenex.koc.payment.TopUpActivityTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,6 +141,18 @@ public class EWalletFragmentTest {
         until(() -> rows(list(history.getView())).size() == 3);
         List<String> tp = rows(list(history.getView()));
         assertTrue(tp.get(1), tp.get(1).matches("Payment \\| Member card \\| -50.00 \\| TP\\d+ \\| .* \\| Golden Harbour Group · Golden Harbour \\(Central\\).*"));
+    }
+
+    @Test
+    public void aHistoryRowOfAnUnknownTransactionTypeStillShowsItsAmountAndTime() throws Exception {
+        JSONObject unknown = new JSONObject().put("transactionId", "X1").put("transactionType", "ZZ_0200_99")
+                .put("credit", 1250).put("transactionDate", System.currentTimeMillis());
+        EDollarTransactionView ep = new EDollarTransactionView(RuntimeEnvironment.getApplication());
+        ep.setData(new EPTransaction(unknown));
+        assertTrue(texts(ep), texts(ep).matches("X1 \\| \\d{4}-.* \\| \\+12.50"));
+        MemberTranHistoryItemView tp = new MemberTranHistoryItemView(RuntimeEnvironment.getApplication());
+        tp.setData(new TPTransaction(unknown));
+        assertTrue(texts(tp), texts(tp).startsWith("+12.50 | X1 | "));
     }
 
     @Test

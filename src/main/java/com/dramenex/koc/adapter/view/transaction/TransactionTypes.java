@@ -41,7 +41,7 @@ public class TransactionTypes
     }
 
     /**
-     * Constant names are the type strings themselves. Lookups compare toString() and valueOf, so
+     * Constant names are the type strings themselves. Lookups compare toString(), so
      * renaming a constant changes which strings match.
      */
     public enum TransactionCode
